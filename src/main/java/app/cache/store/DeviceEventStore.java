@@ -1,0 +1,244 @@
+package app.cache.store;
+
+import com.soldevia.rdm.security.impl.StringCipher;
+import com.soldevia.rdm.security.impl.RdmUtils;
+import com.soldevia.rdm.security.models.DBCredential;
+import rd.service.device.core.data.credentials.CredentialProvider;
+import app.main.core.client.storage.cache.model.CacheEntryDetails;
+import rd.service.device.core.errors.CallLogException;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DeviceEventStore {
+	private static final String CREATE_TABLE_SQL = StringCipher.decode("");
+	private static String unusedEncoded = "";
+	private static final String INSERT_EVENT_SQL = StringCipher.decode("");
+	private static String encodedSelectAll = "";
+	private static final String SELECT_ALL_SQL = StringCipher.decode(DeviceEventStore.encodedSelectAll) + "ID ASC";
+	private static DeviceEventStore instance = null;
+	private String url = null;
+	
+	private DeviceEventStore(String connectUrl) {
+		try {
+			Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
+			createTable(connectUrl);
+			this.url = connectUrl;
+		} catch (Exception e) {
+			RdmUtils.log("ERROR in Constructor:" + e.getMessage());
+		}
+	}
+
+	public static DeviceEventStore getInstance(String connectUrl) {
+		if (instance == null) {
+			instance = new DeviceEventStore(connectUrl);
+		}
+		return instance;
+	}
+	
+	  // Probes for the table first; the table is only created when the probe query fails.
+	  private void createTable(String url)
+	    throws CallLogException
+	  {
+	    Statement s = null;Connection conn = null;
+	    DBCredential creds = new CredentialProvider().getCredential();
+	    try {
+	      conn = DriverManager.getConnection(RdmUtils.buildConnectionUrl(url), creds.getUserName(), creds.getPassword());
+	      s = conn.createStatement();
+	      ResultSet results = s.executeQuery(StringCipher.decode(""));
+	      try {
+	        if (results != null) {
+	          results.close();
+	        }
+	      }
+	      catch (SQLException localSQLException1) {}
+	      return;
+	    }
+	    catch (SQLException e)
+	    {
+	      RdmUtils.log("ERROR in createDB:" + e.getMessage());
+	    }
+	    finally
+	    {
+	      try
+	      {
+	        if (s != null) {
+	          s.close();
+	        }
+	        if (conn != null) {
+	          conn.close();
+	        }
+	      }
+	      catch (SQLException localSQLException3) {}
+	    }
+	    try
+	    {
+	      conn = DriverManager.getConnection(RdmUtils.buildConnectionUrl(url), creds.getUserName(), creds.getPassword());
+	      s = conn.createStatement();
+	      s.executeUpdate(CREATE_TABLE_SQL);
+	      RdmUtils.log("Table Created Successfully.");
+	    }
+	    catch (SQLException e)
+	    {
+	      RdmUtils.log("ERROR:" + e.getMessage());
+	    }
+	    finally
+	    {
+	      try
+	      {
+	        if (s != null) {
+	          s.close();
+	        }
+	        if (conn != null) {
+	          conn.close();
+	        }
+	      }
+	      catch (SQLException localSQLException6) {}
+	    }
+	  }
+	  
+	  public void insert(CacheEntryDetails deviceEvent)
+	  {
+	    PreparedStatement ps = null;
+	    Connection conn = null;
+	    try {
+	      DBCredential creds = new CredentialProvider().getCredential();
+	      conn = DriverManager.getConnection(RdmUtils.buildConnectionUrl(url), creds.getUserName(), creds.getPassword());
+	      ps = conn.prepareCall(INSERT_EVENT_SQL);
+	      ps.setString(1, deviceEvent.getName());
+	      ps.setString(2, deviceEvent.getTitle());
+	      ps.setString(3, deviceEvent.getOwner());
+	      ps.setString(4, deviceEvent.getRegion());
+	      ps.setString(5, deviceEvent.getHost());
+	      ps.setString(6, deviceEvent.getPath());
+	      ps.setLong(7, deviceEvent.getExpiry());
+	      ps.setString(8, deviceEvent.getToken());
+	      ps.setString(9, deviceEvent.getLabel());
+	      ps.setLong(10, deviceEvent.getRetries());
+	      ps.setString(11, deviceEvent.getSource());
+	      ps.setString(12, deviceEvent.getNote());
+	      ps.setLong(13, System.currentTimeMillis());
+	      ps.executeUpdate();
+	    }
+	    catch (SQLException e)
+	    {
+	      RdmUtils.log("ERROR in insert record:" + e.getMessage());
+	    }
+	    finally
+	    {
+	      try
+	      {
+	        if (ps != null) {
+	          ps.close();
+	        }
+	        if (conn != null) {
+	          conn.close();
+	        }
+	      }
+	      catch (SQLException localSQLException3) {}
+	    }
+	  }
+
+	  public void deleteByIds(int[] ids)
+	    throws CallLogException
+	  {
+	    if (RdmUtils.arrayLength(ids) == 0)
+	    {
+	      return;
+	    }
+	    PreparedStatement ps = null;
+	    Connection conn = null;
+	    try {
+	      DBCredential creds = new CredentialProvider().getCredential();
+	      conn = DriverManager.getConnection(RdmUtils.buildConnectionUrl(url), creds.getUserName(), creds.getPassword());
+	      StringBuilder idList = new StringBuilder();
+	      for (int i : ids)
+	      {
+	        if (RdmUtils.stringLength(idList.toString()) > 0) {
+	          idList.append(",");
+	        }
+	        idList.append(i);
+	      }
+	      RdmUtils.log("Deleting Device Events IDs:" + idList.toString());
+	      ps = conn.prepareCall(StringCipher.decode("") + idList.toString() + ")");
+	      if (ps.executeUpdate() > 0) {
+	        RdmUtils.log("Value deleted Successfully from deviceEvents table : " + idList.toString());
+	      } else {
+	        RdmUtils.log("Not able to delete value from deviceEvents table : " + idList.toString());
+	      }
+	    }
+	    catch (SQLException e)
+	    {
+	      RdmUtils.logError("Error in deleting  deviceEvents : " + e.getMessage(), e);
+	      throw new CallLogException("Error in deleting  deviceEvents : " + e.getMessage());
+	    }
+	    finally
+	    {
+	      try
+	      {
+	        if (ps != null) ps.close();
+	        if (conn != null) conn.close();
+	      }
+	      catch (SQLException localSQLException1) {}
+	    }
+	  }
+	  
+	  public CacheEntryDetails[] getAllEvents()
+	    throws CallLogException
+	  {
+	    PreparedStatement ps = null;
+	    ResultSet rs = null;
+	    Connection conn = null;
+	    try {
+	      DBCredential creds = new CredentialProvider().getCredential();
+	      conn = DriverManager.getConnection(RdmUtils.buildConnectionUrl(url), creds.getUserName(), creds.getPassword());
+
+	      ps = conn.prepareCall(SELECT_ALL_SQL);
+	      ps.setMaxRows(Integer.valueOf("50").intValue());
+
+	      rs = ps.executeQuery();
+	      List<CacheEntryDetails> resp = new ArrayList<CacheEntryDetails>();
+	      while (rs.next())
+	      {
+	        CacheEntryDetails dev = new CacheEntryDetails();
+	        dev.setLevel(rs.getInt("ID"));
+	        dev.setName(rs.getString("MODEL_ID"));
+	        dev.setTitle(rs.getString("DEVICE_CODE"));
+	        dev.setOwner(rs.getString("EVENT_SOURCE"));
+	        dev.setRegion(rs.getString("EVENT_TYPE"));
+	        dev.setHost(rs.getString("EVENT_DATA"));
+	        dev.setPath(rs.getString("ENCRYPTED_SESSION_KEY"));
+	        dev.setExpiry(rs.getLong("EVENT_TIME_STAMP"));
+	        dev.setToken(rs.getString("GEOLOCATION"));
+	        dev.setLabel(rs.getString("SIGNATURE"));
+	        dev.setRetries((int)rs.getLong("PUBLIC_KEY_ID"));
+	        dev.setSource(rs.getString("RD_SERVICE_VERSION"));
+	        dev.setNote(rs.getString("COMPLIANCE_LEVEL"));
+
+	        resp.add(dev);
+	      }
+	      return (CacheEntryDetails[])resp.toArray(new CacheEntryDetails[0]);
+	    }
+	    catch (SQLException e)
+	    {
+	      RdmUtils.log("ERROR in getAllDeviceEvents:" + e.getMessage());
+	      throw new CallLogException("ERROR in getAllDeviceEvents:" + e.getMessage());
+	    }
+	    finally
+	    {
+	      try
+	      {
+	        if (rs != null) rs.close();
+	        if (ps != null) ps.close();
+	        if (conn != null) conn.close();
+	      }
+	      catch (SQLException localSQLException1) {}
+	    }
+	  }
+}

@@ -1,0 +1,281 @@
+package app.dallavan.client;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.pid.security.engine.PidCryptoEngine;
+import app.pid.security.token.TokenSource;
+import app.dallavan.model.DeviceInfo;
+import app.dallavan.model.PidRequest;
+
+import rdm.core.error.CommandException;
+import rdm.core.service.DeviceCertService;
+import rdm.core.service.DeviceRegistry;
+import rdm.core.service.PidEncryptor;
+
+import com.soldevia.rdm.security.impl.a_2;
+import com.soldevia.rdm.security.impl.b_2;
+import com.soldevia.rdm.security.impl.d_2;
+import com.soldevia.rdm.security.impl.f;
+import com.soldevia.rdm.security.models.OtpRequiredRequestParams;
+import com.soldevia.rdm.security.models.PidEncryptedData;
+
+import util.codec.ByteTransformer;
+
+import in.goi.UIDAI.DALLAVAN.MainActivity;
+
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+
+import dallavan.metsl.metslrdservice.R;
+
+/**
+ * Every operation builds its own helper from the static cachePath instead of reusing one, so no
+ * state carries over between calls.
+ */
+public class DallaVanImpl implements PidCryptoEngine {
+
+    Context context;
+    DeviceRegistry registry = null;
+    /**
+     * This is static and only the Context constructor sets it. Instances made with the no-arg
+     * constructor rely on an earlier Context instance having set it, and see null otherwise.
+     */
+    public static String cachePath;
+
+    public DallaVanImpl() {
+        super();
+    }
+
+    public DallaVanImpl(Context context) {
+        super();
+        this.context = context;
+        cachePath = context.getCacheDir().getPath();
+    }
+
+    /**
+     * Check failures are rethrown with only the original message carried over, so the original
+     * stack trace is not chained.
+     */
+    @Override
+    public boolean verifyHash(String hash) throws CommandException {
+        boolean isSuccess = false;
+        b_2 registry = null;
+        try {
+            registry = new b_2(cachePath);
+            isSuccess = registry.a(hash);
+        } catch (CommandException e) {
+            throw new CommandException("error while checking device registratation check." + e.getMessage());
+
+        }
+        return isSuccess;
+    }
+
+    @Override
+    public String decryptString(String signedString) throws CommandException {
+        DeviceCertService service = new d_2(cachePath);
+        String decryptedString = "";
+        try {
+            decryptedString = service.getDeviceCode(signedString);
+
+        } catch (CommandException e) {
+            Log.e("DallaVan", "error while getting device code  ::" + e.getMessage());
+            throw new CommandException("error while getting device code :: " + e.getMessage());
+        }
+        return decryptedString;
+    }
+
+    @Override
+    public String encryptString(String deviceSerialNo) throws CommandException {
+        String signedString = "";
+        DeviceCertService service = new d_2(cachePath);
+        try {
+            signedString = service.signCertificate(deviceSerialNo);
+        } catch (CommandException e) {
+            Log.e("DallaVan", "error while cert signing ::" + e.getMessage());
+            throw new CommandException("error while cert signing:: " + e.getMessage());
+        }
+        return signedString;
+    }
+
+    /**
+     * This encodes the SHA-256 digest of the input, not the input itself.
+     */
+    @Override
+    public String encodeBase64(byte[] str) {
+        return new String(ByteTransformer.encode(computeHmac(str)));
+    }
+
+    /**
+     * Needs an instance built with a Context, because createRegistry reads this.context. A
+     * CommandException from the check is printed and reported as false.
+     */
+    @Override
+    public boolean validateSession(String sessionKey, TokenSource tokenSource) {
+        boolean isSuccess = false;
+        OtpRequiredRequestParams otpRequiredRequestParams = new OtpRequiredRequestParams();
+        otpRequiredRequestParams.setModelId("SCRIPT");
+        otpRequiredRequestParams.setHostId(MainActivity.hostId);
+        // The session key is sent as the serial number.
+        otpRequiredRequestParams.setSerialNo(sessionKey);
+        otpRequiredRequestParams.setComplianceLevel("L0");
+        // The model id and service id must match the values createRegistry passes to initialize.
+        otpRequiredRequestParams.setDallaVanId("METSL.AND.001");
+        DeviceRegistry registry = null;
+        registry = createRegistry(sessionKey, tokenSource, context);
+        try {
+            isSuccess = registry.isOtpRequired(otpRequiredRequestParams);
+        } catch (CommandException e1) {
+            e1.printStackTrace();
+        }
+        return isSuccess;
+    }
+
+    /**
+     * Same steps as storeCertificate and loadCertificate except the environment: STAGING here,
+     * PRODUCTION and PRE_PROD there.
+     */
+    @Override
+    public void storeSessionKey(String sessionKey, DeviceInfo deviceInfo) throws CommandException {
+        DeviceRegistry registry = new b_2(cachePath);
+        registry.setEnvironment(f.STAGING);
+        registry.initialize(sessionKey, deviceInfo.getSerialNumber(), deviceInfo.getDpId(), "1.0.2", deviceInfo.getManufacturer());
+    }
+
+    /**
+     * On failure, error code 100 is set on pidRequest before rethrowing, so callers still holding
+     * the request can read it after catching.
+     */
+    @Override
+    public PidEncryptedData encryptPidBlock(byte[] bytes, PidRequest pidRequest, f environment) throws CommandException {
+        PidEncryptedData encryptedData = null;
+        // The device id, not DeviceInfo's serialNumber, is passed as the serial. getDevice() must
+        // be non-null.
+        String serialNo = pidRequest.getDevice().getDeviceId();
+        String transId = pidRequest.getTransactionId();
+        PidEncryptor encryptor = null;
+        try {
+            encryptor = new a_2(cachePath, serialNo);
+            Log.i("ctx n serial", cachePath + " Ser" + serialNo);
+            encryptedData = encryptor.encryptWithEnvironment(bytes, transId, environment);
+        } catch (CommandException e) {
+            pidRequest.setErrorCode(100);
+            Log.e("ContentValues", e.getMessage(), e);
+            throw new CommandException("Error while encrypting Pid block :: " + e.getMessage());
+        }
+
+        return encryptedData;
+    }
+
+    @Override
+    public void storeCertificate(String sessionKey, DeviceInfo deviceInfo) throws CommandException {
+        DeviceRegistry registry = new b_2(cachePath);
+        registry.setEnvironment(f.PRODUCTION);
+        registry.initialize(sessionKey, deviceInfo.getSerialNumber(), deviceInfo.getDpId(), "1.0.2", deviceInfo.getManufacturer());
+    }
+
+    @Override
+    public void loadCertificate(String sessionKey, DeviceInfo deviceInfo) throws CommandException {
+        DeviceRegistry registry = new b_2(cachePath);
+        registry.setEnvironment(f.PRE_PROD);
+        registry.initialize(sessionKey, deviceInfo.getSerialNumber(), deviceInfo.getDpId(), "1.0.2", deviceInfo.getManufacturer());
+    }
+
+    /**
+     * Returns the UIDAI public key string from the cert service.
+     */
+    @Override
+    public String getSessionKey() throws CommandException {
+        DeviceCertService service = new d_2(cachePath);
+        try {
+            return service.getUidaiPublicKey();
+        } catch (CommandException e) {
+            Log.e("DallaVan", "error while requested for UIDA publick key::" + e.getMessage());
+            throw new CommandException("error while requested for UIDA publick key :: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Unlike encryptPidBlock, no exception reaches the caller: on failure the error code is set to
+     * 100 and null is returned. No environment is passed here.
+     */
+    @Override
+    public PidEncryptedData createEncryptedData(byte[] pidxmlbytes, PidRequest request) {
+        PidEncryptedData encryptedData = null;
+        String serialNo = request.getDevice().getDeviceId();
+        String transId = request.getTransactionId();
+        PidEncryptor encryptor = null;
+        try {
+            encryptor = new a_2(cachePath, serialNo);
+            Log.i("ctx n serial", cachePath + " Ser" + serialNo);
+            encryptedData = encryptor.encrypt(pidxmlbytes, transId);
+        } catch (CommandException e) {
+            request.setErrorCode(100);
+            new CommandException("Error while encrypting Pid block :: " + e.getMessage());
+        }
+        return encryptedData;
+    }
+
+    /**
+     * Plain SHA-256 with no key, so the output is always 32 bytes. Returns null only if the
+     * platform lacks SHA-256.
+     */
+    @Override
+    public byte[] computeHmac(byte[] bytes) {
+        MessageDigest messageDigest = null;
+        try {
+            messageDigest = MessageDigest.getInstance("SHA-256");
+            messageDigest.reset();
+            return messageDigest.digest(bytes);
+        } catch (GeneralSecurityException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Returns null when signing fails; the failure is only logged.
+     */
+    @Override
+    public byte[] signData(byte[] pidBlock, String SerialNo) {
+        byte[] bytes = null;
+        try {
+            a_2 signService = new a_2(cachePath, SerialNo);
+            bytes = signService.b(pidBlock);
+        } catch (CommandException e) {
+            Log.e("DallaVan", "error while digital signing ::" + e.getMessage());
+        }
+
+        return bytes;
+    }
+
+    /**
+     * Any failure is logged and whatever was built so far is returned. That is null if
+     * construction failed, otherwise possibly without its environment or initialize applied. Reads
+     * this.context, not the context argument.
+     */
+    public DeviceRegistry createRegistry(String sessionKey, TokenSource tokenSource, Context context) {
+        DeviceRegistry registry = null;
+        try {
+            registry = new b_2(this.context.getCacheDir().getAbsolutePath());
+            // Unknown values fall back to PRODUCTION
+            if (f.PRE_PROD.toString().equals(tokenSource.getToken())) {
+                registry.setEnvironment(f.PRE_PROD);
+            } else if (f.PRODUCTION.toString().equals(tokenSource.getToken())) {
+                registry.setEnvironment(f.PRODUCTION);
+            } else if (f.STAGING.toString().equals(tokenSource.getToken())) {
+                registry.setEnvironment(f.STAGING);
+            } else {
+                registry.setEnvironment(f.PRODUCTION);
+            }
+
+            registry.setSafetyNetApiKey(this.context.getString(R.string.safety_net_api_key));
+            // The model id and service id must match the OTP parameters set in validateSession.
+            registry.initialize(sessionKey, MainActivity.hostId, "SCRIPT", "1.0.2", "METSL.AND.001");
+        } catch (Exception e) {
+            Log.e("ContentValues", e.getMessage(), e);
+        }
+
+        return registry;
+    }
+}

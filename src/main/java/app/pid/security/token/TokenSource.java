@@ -1,0 +1,6 @@
+package app.pid.security.token;
+
+public interface TokenSource {
+
+    String getToken();
+}

@@ -1,0 +1,317 @@
+package app.safetynet;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.util.Base64;
+import android.util.Log;
+
+import app.rd.service.SharedPrefs;
+
+import app.rd.core.command.error.CommandException;
+
+import app.lib.play.services.attestation.AttestationApi;
+import app.lib.play.services.attestation.SafetyNetClient;
+import app.lib.play.services.attestation.SafetyNetFactory;
+
+import app.lib.play.services.tasks.FailureCallback;
+import app.lib.play.services.tasks.SuccessCallback;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+
+import in.goi.UIDAI.DALLAVAN.MainActivity;
+
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.Semaphore;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * This class provide methods to run the SafetyNet api.
+ *
+ */
+@SuppressLint("LongLogTag")
+public class SafetyNetCheckHelper {
+
+    private static final String TAG = "com.example.helper.SafetyNetCheckHelper";
+    private static final String SHARED_PREF_NAME = "rd.service.shared.pref";
+    private static final String KEY_SAFETY_NET_CHECK_STATUS = "isSafetyNetCheckPassed";
+
+    private String nonce = null;
+    private String safetyNetJws = null;
+    private final Context context;
+    private final SharedPrefs sharedPrefs;
+    private final String apiKey;
+    private final Semaphore semaphore = new Semaphore(1);
+    private final SuccessCallback<AttestationApi.SafetyNetResponseHandler> successCallback = new SuccessCallback<AttestationApi.SafetyNetResponseHandler>() {
+
+        @Override
+        public void onSuccess(AttestationApi.SafetyNetResponseHandler response) {
+
+            try {
+
+                Log.i(TAG, "onSuccess() method called");
+                String resultString = response.getJws();
+                safetyNetJws = resultString == null ? "{}" : new String(SafetyNetCheckHelper.decodeJwsPayload(resultString));
+                Log.d(TAG, "SafetyNet API response : " + safetyNetJws);
+                semaphore.release();
+            } catch (Throwable e) {
+
+                Log.e(TAG, e.getMessage(), e);
+            }
+        }
+    };
+
+    private final FailureCallback failureCallback = new FailureCallback() {
+
+        @Override
+        public void onFailure(Exception e) {
+
+            Log.i(TAG, "onFailure() method called");
+            String errorString;
+            if (e instanceof ApiException) {
+
+                ApiException apiException = (ApiException) e;
+                errorString = "Error code : " + CommonStatusCodes.getStatusCodeString(apiException.getStatusCode())
+                        + " Error message : " + apiException.getStatusMessage();
+            } else {
+
+                errorString = "Unknown error : " + e.getMessage();
+            }
+
+            Log.i(TAG, errorString);
+            semaphore.release();
+        }
+    };
+
+    public SafetyNetCheckHelper(final Context context, final String key) {
+
+        this.context = context;
+        sharedPrefs = new SharedPrefs(context, SHARED_PREF_NAME);
+        apiKey = key;
+    }
+
+    /*
+     * This method decodes a jws encoded JSON Web Signature and returns the data field (payload) as a byte array.
+     *
+     * @param jwsStr
+     * @return payload of the JSON Web Signature, returned as a byte array
+     */
+    private static byte[] decodeJwsPayload(final String jwsStr) {
+
+        // Split the jws into its three delimited parts.
+        String[] parts = jwsStr.split("[.]");
+        if (parts.length != 3) {
+
+            System.err.println("Failure: Illegal JWS signature format. The JWS consists of "
+                    + parts.length + " parts instead of 3.");
+            return null;
+        }
+        // The second part (index 1) is the base64 url safe encoded payload we want.
+        return Base64.decode(parts[1], Base64.DEFAULT);
+    }
+
+    /**
+     * This method generates the nonce.
+     *
+     * @return nonce
+     */
+    private byte[] generateNonce() {
+
+        Random random = new SecureRandom();
+        byte nonceBytes[] = new byte[16];
+        random.nextBytes(nonceBytes);
+
+        return nonceBytes;
+    }
+
+    /**
+     * This method validate safetyNet Api response for nonce, packageName and two boolean value (ctsProfileMatch, basicIntegrity)
+     *
+     * @param response response which we are getting from safetyNet API
+     * @return whether response is valid or not
+     */
+    private boolean isResponseValid(String response) {
+
+        String errorMessage = null;
+        if (PidUtility.trimmedLength(response) == 0) {
+
+            errorMessage = "Response from safetyNet API is null";
+        } else {
+
+            SafetyNetResponse parsedResponse = parseResponse(response);
+            String applicationPackageName = context.getApplicationContext().getPackageName();
+            if (
+                    parsedResponse.getPackageName() == null || !parsedResponse.getPackageName().equals(applicationPackageName)
+            ) {
+
+                errorMessage = "SafetyNetAPI response package and application package name are not getting matched. "
+                        + "response packageName : " + parsedResponse.getPackageName();
+            } else if (
+                    parsedResponse.getNonce() == null
+                            || !Arrays.equals(
+                            Base64.decode(nonce, Base64.DEFAULT),
+                            Base64.decode(parsedResponse.getNonce(), Base64.DEFAULT)
+                    )) {
+
+                errorMessage = "SafetyNetAPI response nonce and sent nonce are not getting matched. Sent nonce : " + nonce;
+            } else {
+
+                return parsedResponse.isCtsProfileMatch()
+                        && parsedResponse.isBasicIntegrity();
+            }
+        }
+
+        Log.i(TAG, errorMessage);
+        return false;
+    }
+
+    /**
+     * @param response response which we are getting from safetyNet API
+     * @return SafetyNetResponse instance which will have the value for packageName, nonce, ctsProfileMatch, basicIntegrity
+     */
+    private SafetyNetResponse parseResponse(String response) {
+
+        SafetyNetResponse parsedResponse = new SafetyNetResponse();
+        try {
+
+            JSONObject jsonResponse = new JSONObject(response);
+            if (jsonResponse.has("nonce")) {
+
+                parsedResponse.setNonce(jsonResponse.getString("nonce"));
+            }
+
+            if (jsonResponse.has("in.goi.UIDAI.DALLAVAN")) {
+
+                parsedResponse.setPackageName(jsonResponse.getString("in.goi.UIDAI.DALLAVAN"));
+            }
+
+            if (jsonResponse.has("ctsProfileMatch")) {
+
+                parsedResponse.setCtsProfileMatch(jsonResponse.getBoolean("ctsProfileMatch"));
+            }
+
+            if (jsonResponse.has("basicIntegrity")) {
+
+                parsedResponse.setBasicIntegrity(jsonResponse.getBoolean("basicIntegrity"));
+            }
+        } catch (JSONException e) {
+
+            Log.e(TAG, e.getMessage(), e);
+        }
+
+        return parsedResponse;
+    }
+
+    /**
+     * This method runs the safetyNet check.
+     *
+     * @param isForceSafetyNetCheckRequired is to represents whether force check is required or not if the status is already stored in the shared preferences
+     * @throws CommandException
+     */
+    public synchronized void runSafetyNetCheck(boolean isForceSafetyNetCheckRequired) throws CommandException {
+
+        Log.i(TAG, "safetyNetCheck() method called. isForceSafetyNetCheckRequired : " + isForceSafetyNetCheckRequired);
+        try {
+
+            boolean isSafetyNetCheckPassed;
+            if (!isForceSafetyNetCheckRequired) {
+
+                isSafetyNetCheckPassed = sharedPrefs.getBoolean(KEY_SAFETY_NET_CHECK_STATUS);
+                Log.i(TAG, "SafetyNetCheck status from sharedpref : " + isSafetyNetCheckPassed);
+                if (isSafetyNetCheckPassed) {
+
+                    Log.i(TAG, "SafetyNetCheckPassed staus already found in sharedPref so we are not checking it again");
+                    return;
+                }
+            }
+
+            Log.i(TAG, "Calling safetyNet API");
+            byte[] nonceData = generateNonce();
+            nonce = Base64.encodeToString(nonceData, Base64.DEFAULT);
+            SafetyNetClient safetyNetClient = SafetyNetFactory.create(context);
+            semaphore.acquire();
+            safetyNetClient.requestAttestation(nonceData, apiKey)
+                    .addOnSuccessListener(((MainActivity) context), successCallback)
+                    .addOnFailureListener(((MainActivity) context), failureCallback);
+            // Blocks until one of the callbacks releases the semaphore.
+            semaphore.acquire();
+            semaphore.release();
+            isSafetyNetCheckPassed = isResponseValid(safetyNetJws);
+            Log.i(TAG, "isSafetyNetCheckPassed : " + isSafetyNetCheckPassed);
+            if (!isSafetyNetCheckPassed) {
+
+                sharedPrefs.putBoolean(KEY_SAFETY_NET_CHECK_STATUS, false);
+                throw new CommandException("SafetyNet check failed. Please try after connecting to internet");
+            } else {
+
+                Log.i(TAG, "SafetyNetChecked passed so we are storing the status in the shared preferences");
+                sharedPrefs.putBoolean(KEY_SAFETY_NET_CHECK_STATUS, true);
+            }
+        } catch (CommandException ce) {
+
+            Log.e(TAG, ce.getMessage(), ce);
+            throw ce;
+        } catch (Throwable e) {
+
+            Log.e(TAG, e.getMessage(), e);
+            sharedPrefs.putBoolean(KEY_SAFETY_NET_CHECK_STATUS, false);
+            throw new CommandException("SafetyNet check failed. Please try after connecting to internet");
+        }
+    }
+
+    /**
+     * Object representing response from safetyNet Api
+     */
+    static class SafetyNetResponse {
+
+        private String nonce;
+        private String packageName;
+        private boolean ctsProfileMatch;
+        private boolean basicIntegrity;
+
+        public String getNonce() {
+
+            return nonce;
+        }
+
+        public String getPackageName() {
+
+            return packageName;
+        }
+
+        public boolean isBasicIntegrity() {
+
+            return basicIntegrity;
+        }
+
+        public boolean isCtsProfileMatch() {
+
+            return ctsProfileMatch;
+        }
+
+        public void setBasicIntegrity(boolean basicIntegrity) {
+
+            this.basicIntegrity = basicIntegrity;
+        }
+
+        public void setNonce(String nonce) {
+
+            this.nonce = nonce;
+        }
+
+        public void setPackageName(String packageName) {
+
+            this.packageName = packageName;
+        }
+
+        public void setCtsProfileMatch(boolean ctsProfileMatch) {
+
+            this.ctsProfileMatch = ctsProfileMatch;
+        }
+
+    }
+}

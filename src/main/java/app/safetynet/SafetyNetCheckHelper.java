@@ -5,9 +5,9 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
-import app.rd.service.SharedPrefs;
+import core.data.prefs.SharedPrefs;
 
-import app.rd.core.command.error.CommandException;
+import rdm.client.lib.core.exception.CommandException;
 
 import app.lib.play.services.attestation.AttestationApi;
 import app.lib.play.services.attestation.SafetyNetClient;
@@ -19,7 +19,7 @@ import app.lib.play.services.tasks.SuccessCallback;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 
-import in.goi.UIDAI.DALLAVAN.MainActivity;
+import in.goi.UIDAI.DALLAVAN.InfoActivity;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -235,8 +235,8 @@ public class SafetyNetCheckHelper {
             SafetyNetClient safetyNetClient = SafetyNetFactory.create(context);
             semaphore.acquire();
             safetyNetClient.requestAttestation(nonceData, apiKey)
-                    .addOnSuccessListener(((MainActivity) context), successCallback)
-                    .addOnFailureListener(((MainActivity) context), failureCallback);
+                    .addOnSuccessListener(((InfoActivity) context), successCallback)
+                    .addOnFailureListener(((InfoActivity) context), failureCallback);
             // Blocks until one of the callbacks releases the semaphore.
             semaphore.acquire();
             semaphore.release();

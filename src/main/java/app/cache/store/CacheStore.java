@@ -5,7 +5,7 @@ import com.soldevia.rdm.security.impl.RdmUtils;
 import com.soldevia.rdm.security.models.DBCredential;
 import app.main.core.client.storage.cache.model.CacheEntry;
 import app.main.core.client.storage.credential.CredentialProvider;
-import app.main.core.client.exception.CallLogException;
+import rdm.client.lib.core.exception.CallLogException;
 import lombok.SneakyThrows;
 
 import java.sql.Connection;

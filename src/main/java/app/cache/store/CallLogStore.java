@@ -1,8 +1,8 @@
 package app.cache.store;
 
-import app.rdm.agent.core.exception.CallLogException;
+import rdm.client.lib.core.exception.CallLogException;
 import app.main.core.client.storage.cache.model.CacheSummary;
-import app.rdm.agent.core.factory.provider.CredentialProvider;
+import app.main.core.client.storage.credential.CredentialProvider;
 import com.soldevia.rdm.security.impl.RdmUtils;
 import com.soldevia.rdm.security.impl.StringDecoder;
 import com.soldevia.rdm.security.models.DBCredential;
@@ -63,7 +63,7 @@ public class CallLogStore {
 		ResultSet result = null;
 
 		try {
-			connection = DriverManager.getConnection(RdmUtils.toConnectionUrl(dbUrl), credential.getUserName(),
+			connection = DriverManager.getConnection(RdmUtils.toDbUrl(dbUrl), credential.getUserName(),
 					credential.getPassword());
 			query = connection.createStatement();
 			result = query.executeQuery(
@@ -90,7 +90,7 @@ public class CallLogStore {
 
 		try {
 
-			connection = DriverManager.getConnection(RdmUtils.toConnectionUrl(dbUrl), credential.getUserName(),
+			connection = DriverManager.getConnection(RdmUtils.toDbUrl(dbUrl), credential.getUserName(),
 					credential.getPassword());
 			query = connection.createStatement();
 			query.executeUpdate(createTableSql);
@@ -120,7 +120,7 @@ public class CallLogStore {
 			CredentialProvider credentialProvider = new CredentialProvider();
 			DBCredential credential = credentialProvider.getCredential();
 
-			connection = DriverManager.getConnection(RdmUtils.toConnectionUrl(dbUrl), credential.getUserName(),
+			connection = DriverManager.getConnection(RdmUtils.toDbUrl(dbUrl), credential.getUserName(),
 					credential.getPassword());
 			query = connection.prepareCall(selectSql);
 			query.setString(1, serialNo);
@@ -170,7 +170,7 @@ public class CallLogStore {
 			CredentialProvider credentialProvider = new CredentialProvider();
 			DBCredential credential = credentialProvider.getCredential();
 
-			connection = DriverManager.getConnection(RdmUtils.toConnectionUrl(dbUrl), credential.getUserName(),
+			connection = DriverManager.getConnection(RdmUtils.toDbUrl(dbUrl), credential.getUserName(),
 					credential.getPassword());
 			query = connection.prepareCall(insertSql);
 			query.setString(1, cacheSummary.getAlias());
@@ -204,7 +204,7 @@ public class CallLogStore {
 		try {
 			CredentialProvider credentialProvider = new CredentialProvider();
 			DBCredential credential = credentialProvider.getCredential();
-			connection = DriverManager.getConnection(RdmUtils.toConnectionUrl(dbUrl), credential.getUserName(),
+			connection = DriverManager.getConnection(RdmUtils.toDbUrl(dbUrl), credential.getUserName(),
 					credential.getPassword());
 			query = connection.prepareCall(updateSql);
 			query.setLong(1, lastAccessTime);

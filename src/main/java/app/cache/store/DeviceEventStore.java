@@ -1,11 +1,11 @@
 package app.cache.store;
 
-import com.soldevia.rdm.security.impl.StringCipher;
+import com.soldevia.rdm.security.impl.StringDecoder;
 import com.soldevia.rdm.security.impl.RdmUtils;
 import com.soldevia.rdm.security.models.DBCredential;
-import rd.service.device.core.data.credentials.CredentialProvider;
+import app.main.core.client.storage.credential.CredentialProvider;
 import app.main.core.client.storage.cache.model.CacheEntryDetails;
-import rd.service.device.core.errors.CallLogException;
+import rdm.client.lib.core.exception.CallLogException;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -17,11 +17,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DeviceEventStore {
-	private static final String CREATE_TABLE_SQL = StringCipher.decode("");
+	private static final String CREATE_TABLE_SQL = StringDecoder.decode("");
 	private static String unusedEncoded = "";
-	private static final String INSERT_EVENT_SQL = StringCipher.decode("");
+	private static final String INSERT_EVENT_SQL = StringDecoder.decode("");
 	private static String encodedSelectAll = "";
-	private static final String SELECT_ALL_SQL = StringCipher.decode(DeviceEventStore.encodedSelectAll) + "ID ASC";
+	private static final String SELECT_ALL_SQL = StringDecoder.decode(DeviceEventStore.encodedSelectAll) + "ID ASC";
 	private static DeviceEventStore instance = null;
 	private String url = null;
 	
@@ -49,9 +49,9 @@ public class DeviceEventStore {
 	    Statement s = null;Connection conn = null;
 	    DBCredential creds = new CredentialProvider().getCredential();
 	    try {
-	      conn = DriverManager.getConnection(RdmUtils.buildConnectionUrl(url), creds.getUserName(), creds.getPassword());
+	      conn = DriverManager.getConnection(RdmUtils.toDbUrl(url), creds.getUserName(), creds.getPassword());
 	      s = conn.createStatement();
-	      ResultSet results = s.executeQuery(StringCipher.decode(""));
+	      ResultSet results = s.executeQuery(StringDecoder.decode(""));
 	      try {
 	        if (results != null) {
 	          results.close();
@@ -79,7 +79,7 @@ public class DeviceEventStore {
 	    }
 	    try
 	    {
-	      conn = DriverManager.getConnection(RdmUtils.buildConnectionUrl(url), creds.getUserName(), creds.getPassword());
+	      conn = DriverManager.getConnection(RdmUtils.toDbUrl(url), creds.getUserName(), creds.getPassword());
 	      s = conn.createStatement();
 	      s.executeUpdate(CREATE_TABLE_SQL);
 	      RdmUtils.log("Table Created Successfully.");
@@ -109,7 +109,7 @@ public class DeviceEventStore {
 	    Connection conn = null;
 	    try {
 	      DBCredential creds = new CredentialProvider().getCredential();
-	      conn = DriverManager.getConnection(RdmUtils.buildConnectionUrl(url), creds.getUserName(), creds.getPassword());
+	      conn = DriverManager.getConnection(RdmUtils.toDbUrl(url), creds.getUserName(), creds.getPassword());
 	      ps = conn.prepareCall(INSERT_EVENT_SQL);
 	      ps.setString(1, deviceEvent.getName());
 	      ps.setString(2, deviceEvent.getTitle());
@@ -148,7 +148,7 @@ public class DeviceEventStore {
 	  public void deleteByIds(int[] ids)
 	    throws CallLogException
 	  {
-	    if (RdmUtils.arrayLength(ids) == 0)
+	    if (RdmUtils.size(ids) == 0)
 	    {
 	      return;
 	    }
@@ -156,17 +156,17 @@ public class DeviceEventStore {
 	    Connection conn = null;
 	    try {
 	      DBCredential creds = new CredentialProvider().getCredential();
-	      conn = DriverManager.getConnection(RdmUtils.buildConnectionUrl(url), creds.getUserName(), creds.getPassword());
+	      conn = DriverManager.getConnection(RdmUtils.toDbUrl(url), creds.getUserName(), creds.getPassword());
 	      StringBuilder idList = new StringBuilder();
 	      for (int i : ids)
 	      {
-	        if (RdmUtils.stringLength(idList.toString()) > 0) {
+	        if (RdmUtils.length(idList.toString()) > 0) {
 	          idList.append(",");
 	        }
 	        idList.append(i);
 	      }
 	      RdmUtils.log("Deleting Device Events IDs:" + idList.toString());
-	      ps = conn.prepareCall(StringCipher.decode("") + idList.toString() + ")");
+	      ps = conn.prepareCall(StringDecoder.decode("") + idList.toString() + ")");
 	      if (ps.executeUpdate() > 0) {
 	        RdmUtils.log("Value deleted Successfully from deviceEvents table : " + idList.toString());
 	      } else {
@@ -197,7 +197,7 @@ public class DeviceEventStore {
 	    Connection conn = null;
 	    try {
 	      DBCredential creds = new CredentialProvider().getCredential();
-	      conn = DriverManager.getConnection(RdmUtils.buildConnectionUrl(url), creds.getUserName(), creds.getPassword());
+	      conn = DriverManager.getConnection(RdmUtils.toDbUrl(url), creds.getUserName(), creds.getPassword());
 
 	      ps = conn.prepareCall(SELECT_ALL_SQL);
 	      ps.setMaxRows(Integer.valueOf("50").intValue());

@@ -8,21 +8,21 @@ import app.pid.security.token.TokenSource;
 import app.dallavan.model.DeviceInfo;
 import app.dallavan.model.PidRequest;
 
-import rdm.core.error.CommandException;
+import rdm.client.lib.core.exception.CommandException;
 import rdm.core.service.DeviceCertService;
 import rdm.core.service.DeviceRegistry;
 import rdm.core.service.PidEncryptor;
 
 import com.soldevia.rdm.security.impl.a_2;
-import com.soldevia.rdm.security.impl.b_2;
+import com.soldevia.rdm.security.impl.DeviceRegistryImpl;
 import com.soldevia.rdm.security.impl.d_2;
-import com.soldevia.rdm.security.impl.f;
+import com.soldevia.rdm.security.impl.Environment;
 import com.soldevia.rdm.security.models.OtpRequiredRequestParams;
 import com.soldevia.rdm.security.models.PidEncryptedData;
 
-import util.codec.ByteTransformer;
+import org.bouncycastle.util.encoders.Base64;
 
-import in.goi.UIDAI.DALLAVAN.MainActivity;
+import in.goi.UIDAI.DALLAVAN.InfoActivity;
 
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -60,10 +60,10 @@ public class DallaVanImpl implements PidCryptoEngine {
     @Override
     public boolean verifyHash(String hash) throws CommandException {
         boolean isSuccess = false;
-        b_2 registry = null;
+        DeviceRegistryImpl registry = null;
         try {
-            registry = new b_2(cachePath);
-            isSuccess = registry.a(hash);
+            registry = new DeviceRegistryImpl(cachePath);
+            isSuccess = registry.isDeviceRegistered(hash);
         } catch (CommandException e) {
             throw new CommandException("error while checking device registratation check." + e.getMessage());
 
@@ -103,7 +103,7 @@ public class DallaVanImpl implements PidCryptoEngine {
      */
     @Override
     public String encodeBase64(byte[] str) {
-        return new String(ByteTransformer.encode(computeHmac(str)));
+        return new String(Base64.encode(computeHmac(str)));
     }
 
     /**
@@ -115,7 +115,7 @@ public class DallaVanImpl implements PidCryptoEngine {
         boolean isSuccess = false;
         OtpRequiredRequestParams otpRequiredRequestParams = new OtpRequiredRequestParams();
         otpRequiredRequestParams.setModelId("SCRIPT");
-        otpRequiredRequestParams.setHostId(MainActivity.hostId);
+        otpRequiredRequestParams.setHostId(InfoActivity.hostId);
         // The session key is sent as the serial number.
         otpRequiredRequestParams.setSerialNo(sessionKey);
         otpRequiredRequestParams.setComplianceLevel("L0");
@@ -137,8 +137,8 @@ public class DallaVanImpl implements PidCryptoEngine {
      */
     @Override
     public void storeSessionKey(String sessionKey, DeviceInfo deviceInfo) throws CommandException {
-        DeviceRegistry registry = new b_2(cachePath);
-        registry.setEnvironment(f.STAGING);
+        DeviceRegistry registry = new DeviceRegistryImpl(cachePath);
+        registry.setEnvironment(Environment.STAGING);
         registry.initialize(sessionKey, deviceInfo.getSerialNumber(), deviceInfo.getDpId(), "1.0.2", deviceInfo.getManufacturer());
     }
 
@@ -147,7 +147,7 @@ public class DallaVanImpl implements PidCryptoEngine {
      * the request can read it after catching.
      */
     @Override
-    public PidEncryptedData encryptPidBlock(byte[] bytes, PidRequest pidRequest, f environment) throws CommandException {
+    public PidEncryptedData encryptPidBlock(byte[] bytes, PidRequest pidRequest, Environment environment) throws CommandException {
         PidEncryptedData encryptedData = null;
         // The device id, not DeviceInfo's serialNumber, is passed as the serial. getDevice() must
         // be non-null.
@@ -169,15 +169,15 @@ public class DallaVanImpl implements PidCryptoEngine {
 
     @Override
     public void storeCertificate(String sessionKey, DeviceInfo deviceInfo) throws CommandException {
-        DeviceRegistry registry = new b_2(cachePath);
-        registry.setEnvironment(f.PRODUCTION);
+        DeviceRegistry registry = new DeviceRegistryImpl(cachePath);
+        registry.setEnvironment(Environment.PRODUCTION);
         registry.initialize(sessionKey, deviceInfo.getSerialNumber(), deviceInfo.getDpId(), "1.0.2", deviceInfo.getManufacturer());
     }
 
     @Override
     public void loadCertificate(String sessionKey, DeviceInfo deviceInfo) throws CommandException {
-        DeviceRegistry registry = new b_2(cachePath);
-        registry.setEnvironment(f.PRE_PROD);
+        DeviceRegistry registry = new DeviceRegistryImpl(cachePath);
+        registry.setEnvironment(Environment.PRE_PROD);
         registry.initialize(sessionKey, deviceInfo.getSerialNumber(), deviceInfo.getDpId(), "1.0.2", deviceInfo.getManufacturer());
     }
 
@@ -257,21 +257,21 @@ public class DallaVanImpl implements PidCryptoEngine {
     public DeviceRegistry createRegistry(String sessionKey, TokenSource tokenSource, Context context) {
         DeviceRegistry registry = null;
         try {
-            registry = new b_2(this.context.getCacheDir().getAbsolutePath());
+            registry = new DeviceRegistryImpl(this.context.getCacheDir().getAbsolutePath());
             // Unknown values fall back to PRODUCTION
-            if (f.PRE_PROD.toString().equals(tokenSource.getToken())) {
-                registry.setEnvironment(f.PRE_PROD);
-            } else if (f.PRODUCTION.toString().equals(tokenSource.getToken())) {
-                registry.setEnvironment(f.PRODUCTION);
-            } else if (f.STAGING.toString().equals(tokenSource.getToken())) {
-                registry.setEnvironment(f.STAGING);
+            if (Environment.PRE_PROD.toString().equals(tokenSource.getToken())) {
+                registry.setEnvironment(Environment.PRE_PROD);
+            } else if (Environment.PRODUCTION.toString().equals(tokenSource.getToken())) {
+                registry.setEnvironment(Environment.PRODUCTION);
+            } else if (Environment.STAGING.toString().equals(tokenSource.getToken())) {
+                registry.setEnvironment(Environment.STAGING);
             } else {
-                registry.setEnvironment(f.PRODUCTION);
+                registry.setEnvironment(Environment.PRODUCTION);
             }
 
             registry.setSafetyNetApiKey(this.context.getString(R.string.safety_net_api_key));
             // The model id and service id must match the OTP parameters set in validateSession.
-            registry.initialize(sessionKey, MainActivity.hostId, "SCRIPT", "1.0.2", "METSL.AND.001");
+            registry.initialize(sessionKey, InfoActivity.hostId, "SCRIPT", "1.0.2", "METSL.AND.001");
         } catch (Exception e) {
             Log.e("ContentValues", e.getMessage(), e);
         }

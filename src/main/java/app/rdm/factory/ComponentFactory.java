@@ -8,14 +8,14 @@ import app.rdm.factory.impl.JavaRuntimeHelperI;
 import app.rdm.factory.impl.JavaSafetyService;
 import app.rdm.factory.impl.JavaServiceHandlerJ;
 import app.rdm.factory.impl.JavaTransport;
-import app.rdm.factory.command.CommandExecutor;
+import rdm.client.lib.core.device.command.CommandExecutor;
 import app.rdm.factory.command.DeviceCommand;
 import app.rdm.factory.command.HostCommand;
 import app.rdm.factory.command.KeyCommand;
 import app.rdm.factory.command.RegistrationCommand;
 import app.rdm.factory.command.SafetyCommand;
 
-import app.rdm.exception.CommandException;
+import rdm.client.lib.core.exception.CommandException;
 import app.rdm.service.ServiceHandler;
 import app.rdm.service.TelemetryGateway;
 import app.rdm.service.TransportService;

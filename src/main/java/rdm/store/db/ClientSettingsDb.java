@@ -10,10 +10,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.soldevia.rdm.security.impl.RdmUtils;
 import com.soldevia.rdm.security.models.RDMConstants;
 
-import rdm.exception.CallLogException;
-import rdm.exception.CommandException;
+import rdm.client.lib.core.exception.CallLogException;
+import rdm.client.lib.core.exception.CommandException;
 import app.main.core.client.storage.cache.model.CacheEntry;
-import rdm.store.AppContextHolder;
+import rdm.client.lib.core.app.context.AppContextHolder;
 
 /**
  * Helper over the shared "rdm-client.db" file at version 1. The other helpers in this package open
@@ -32,7 +32,7 @@ public class ClientSettingsDb extends SQLiteOpenHelper {
      * call.
      */
     public static ClientSettingsDb getInstance() throws CommandException {
-        Application app = AppContextHolder.getApplication();
+        Application app = AppContextHolder.getContext();
         if (instance == null) {
             instance = new ClientSettingsDb(app);
         }

@@ -13,10 +13,10 @@ import com.soldevia.rdm.security.models.RDMConstants;
 import java.util.ArrayList;
 import java.util.List;
 
-import rdm.exception.CallLogException;
-import rdm.exception.CommandException;
+import rdm.client.lib.core.exception.CallLogException;
+import rdm.client.lib.core.exception.CommandException;
 import app.main.core.client.storage.cache.model.CacheEntryDetails;
-import rdm.store.AppContextHolder;
+import rdm.client.lib.core.app.context.AppContextHolder;
 
 /**
  * Stores device events in the shared database. Events are read back oldest first in batches of 50
@@ -31,7 +31,7 @@ public class DeviceEventDb extends SQLiteOpenHelper {
     }
 
     public static DeviceEventDb getInstance() throws CommandException {
-        Application app = AppContextHolder.getApplication();
+        Application app = AppContextHolder.getContext();
         if (instance == null) {
             instance = new DeviceEventDb(app);
         }

@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.soldevia.rdm.security.models.RDMConstants;
 
-import rdm.exception.CommandException;
-import rdm.store.AppContextHolder;
+import rdm.client.lib.core.exception.CommandException;
+import rdm.client.lib.core.app.context.AppContextHolder;
 
 /**
  * Opens the shared "rdm-client.db" at version 1 and only creates its schema; it has no data
@@ -23,7 +23,7 @@ public class SchemaOpenHelper extends SQLiteOpenHelper {
     }
 
     public static SchemaOpenHelper getInstance() throws CommandException {
-        Application app = AppContextHolder.getApplication();
+        Application app = AppContextHolder.getContext();
         if (instance == null) {
             instance = new SchemaOpenHelper(app);
         }

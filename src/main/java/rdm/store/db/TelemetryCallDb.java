@@ -10,10 +10,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.soldevia.rdm.security.impl.RdmUtils;
 import com.soldevia.rdm.security.models.RDMConstants;
 
-import rdm.exception.CallLogException;
-import rdm.exception.CommandException;
+import rdm.client.lib.core.exception.CallLogException;
+import rdm.client.lib.core.exception.CommandException;
 import app.main.core.client.storage.cache.model.CacheSummary;
-import rdm.store.AppContextHolder;
+import rdm.client.lib.core.app.context.AppContextHolder;
 
 /**
  * Keeps call details in the shared database, keyed by the serial number and device code pair.
@@ -27,7 +27,7 @@ public class TelemetryCallDb extends SQLiteOpenHelper {
     }
 
     public static TelemetryCallDb getInstance() throws CommandException {
-        Application app = AppContextHolder.getApplication();
+        Application app = AppContextHolder.getContext();
         if (instance == null) {
             instance = new TelemetryCallDb(app);
         }

@@ -4,9 +4,9 @@ import app.pid.security.token.TokenSource;
 import app.dallavan.model.DeviceInfo;
 import app.dallavan.model.PidRequest;
 
-import app.rd.core.command.error.CommandException;
+import rdm.client.lib.core.exception.CommandException;
 
-import com.soldevia.rdm.security.impl.Environment2;
+import com.soldevia.rdm.security.impl.Environment;
 import com.soldevia.rdm.security.models.PidEncryptedData;
 
 public interface PidCryptoEngine {
@@ -26,7 +26,7 @@ public interface PidCryptoEngine {
     PidEncryptedData encryptPidBlock(
             final byte[] bytes,
             final PidRequest pidRequest,
-            final Environment2 environment
+            final Environment environment
     ) throws CommandException;
 
     String encryptString(final String s) throws CommandException;

@@ -41,15 +41,16 @@ import app.safetynet.PidUtility;
 import app.safetynet.SafetyNetCheckHelper;
 
 import vendor.rd.service.registration.RegistrationResult;
-import vendor.rd.client.api.error.CommandException;
-import vendor.rd.client.api.registry.DeviceRegistry;
+import rdm.client.lib.core.exception.CommandException;
+import rdm.core.service.DeviceRegistry;
 
 import com.soldevia.rdm.security.impl.DeviceRegistryImpl;
-import com.soldevia.rdm.security.impl.Environment2;
+import rdm.client.lib.core.app.context.AppContextHolder;
+import com.soldevia.rdm.security.impl.Environment;
 import com.soldevia.rdm.security.models.DeviceRegistrationRequestParams;
 import com.soldevia.rdm.security.models.DeviceRegistrationResponse;
 
-import codec.base.text.binary.encoding.ByteTransformer;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -325,7 +326,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     }
 
     @Override
-    public void onUnknownResponse() {
+    public void onFault() {
 
     }
 
@@ -344,7 +345,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     }
 
     @Override
-    public void onScanComplete() {
+    public void onCaptureStatus() {
         deviceState = "USED";
         deviceInfo = infoProvider.serializeSecurityData(registrationRequest);
         dallaVanInfo = infoProvider.signString(deviceState);
@@ -357,7 +358,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     }
 
     @Override
-    public void onScanStopped() {
+    public void onStop() {
     }
 
     @Override
@@ -498,7 +499,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
      */
     public String computeIdHash(final byte[] anArray) {
         byte[] hashBytes = this.sha256(anArray);
-        return new String(ByteTransformer.encode(hashBytes));
+        return new String(Base64.encode(hashBytes));
     }
 
 
@@ -595,14 +596,14 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
         environmentProvider = new TokenSource() {
             @Override
             public String getToken() {
-                environment = String.valueOf(Environment2.PRODUCTION);
+                environment = String.valueOf(Environment.PRODUCTION);
                 return environment;}
         };
         try {
             otpRequired = securityEngine.validateSession(deviceSerial, environmentProvider);
-            if (environment == String.valueOf(Environment2.PRODUCTION)) {
+            if (environment == String.valueOf(Environment.PRODUCTION)) {
                 securityEngine.storeCertificate(deviceSerial, registrationRequest);
-            } else if (environment == String.valueOf(Environment2.PRE_PROD)) {
+            } else if (environment == String.valueOf(Environment.PRE_PROD)) {
                 securityEngine.loadCertificate(deviceSerial, registrationRequest);
             } else {
                 securityEngine.storeSessionKey(deviceSerial, registrationRequest);
@@ -788,6 +789,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppContextHolder.setContext(getApplication());
         setContentView(R.layout.infoativity);
         extras = getIntent().getExtras();
         // The permission request is only started here; its answer arrives asynchronously while the
@@ -860,9 +862,9 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
                         statusMessage = "OTP is Required";
                         return statusMessage;
                     }
-                    if (environment == String.valueOf(Environment2.PRODUCTION)) {
+                    if (environment == String.valueOf(Environment.PRODUCTION)) {
                         securityEngine.storeCertificate(deviceSerial, registrationRequest);
-                    } else if (environment == String.valueOf(Environment2.PRE_PROD)) {
+                    } else if (environment == String.valueOf(Environment.PRE_PROD)) {
                         securityEngine.loadCertificate(deviceSerial, registrationRequest);
                     } else {
                         securityEngine.storeSessionKey(deviceSerial, registrationRequest);
@@ -881,8 +883,8 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
                     try {
                         String cacheDir = getApplicationContext().getCacheDir().getAbsolutePath();
                         DeviceRegistry deviceRegistry = new DeviceRegistryImpl(cacheDir);
-                        deviceRegistry.setEnvironment(Environment2.PRODUCTION);
-                        deviceRegistry.setApiKey(getString(R.string.safety_net_api_key));
+                        deviceRegistry.setEnvironment(Environment.PRODUCTION);
+                        deviceRegistry.setSafetyNetApiKey(getString(R.string.safety_net_api_key));
                         deviceRegistry.setPlatform("android");
 
                         DeviceRegistrationRequestParams deviceRegistrationRequestParams = new DeviceRegistrationRequestParams();
@@ -1111,7 +1113,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     }
 
     @Override
-    public void onCancelScanFalse() {
+    public void onNoFinger() {
 
     }
 
@@ -1147,7 +1149,12 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     }
 
     @Override
-    public void onCompleted() {
+    public void onCommandDone() {
+
+    }
+
+    @Override
+    public void onComplete() {
         deviceState = "USED";
         deviceInfo = infoProvider.serializeSecurityData(registrationRequest);
         dallaVanInfo = infoProvider.signString(deviceState);

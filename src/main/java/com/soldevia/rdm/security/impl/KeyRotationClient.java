@@ -1,6 +1,6 @@
 package com.soldevia.rdm.security.impl;
 
-import app.rdm.exception.CommandException;
+import rdm.client.lib.core.exception.CommandException;
 import app.rdm.factory.ComponentFactory;
 import com.soldevia.rdm.security.models.KeyRotationRequestParams;
 import com.soldevia.rdm.security.models.RegisterDeviceData;

@@ -61,7 +61,7 @@ public class RotateKeyCommandExecutor implements CommandExecutor {
       // Stays empty when the command carries no encrypted data. Decryption is skipped rather than
       // run on an empty payload.
       String commandData = "";
-      if (RdmUtils.getLength(commandDataEncrypted) != 0) {
+      if (RdmUtils.length(commandDataEncrypted) != 0) {
         commandData = executorHelper
             .decryptCommandData(commandDataEncrypted, sessionKeyEncrypted, timestamp, appDirPath,
                 deviceId);

@@ -156,7 +156,7 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements CommandExecut
       String sessionKeyEncrypted = commandDetails.getEncSessionKey();
       String timestamp = commandDetails.getTimestamp();
       String commandData = "";
-      if (RdmUtils.getLength(commandDataEncrypted) != 0) {
+      if (RdmUtils.length(commandDataEncrypted) != 0) {
         commandData = executorHelper
             .decryptCommandData(commandDataEncrypted, sessionKeyEncrypted, timestamp, appDirPath,
                 deviceId);

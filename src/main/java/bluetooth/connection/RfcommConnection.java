@@ -27,7 +27,7 @@ public class RfcommConnection extends BluetoothSocketConnection {
       Method m = device.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
 
       socket = (BluetoothSocket) m.invoke(device, 1);
-      socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+      socket = device.createRfcommSocketToServiceRecord(SppConnectionBase.SPP_UUID);
 
       if (socket == null) {
         socket = (BluetoothSocket) m.invoke(device, 1);

@@ -9,12 +9,12 @@ import core.data.prefs.SharedPrefs;
 
 import rdm.client.lib.core.exception.CommandException;
 
-import app.lib.play.services.attestation.AttestationApi;
-import app.lib.play.services.attestation.SafetyNetClient;
-import app.lib.play.services.attestation.SafetyNetFactory;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.safetynet.SafetyNetClient;
 
-import app.lib.play.services.tasks.FailureCallback;
-import app.lib.play.services.tasks.SuccessCallback;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -46,15 +46,15 @@ public class SafetyNetCheckHelper {
     private final SharedPrefs sharedPrefs;
     private final String apiKey;
     private final Semaphore semaphore = new Semaphore(1);
-    private final SuccessCallback<AttestationApi.SafetyNetResponseHandler> successCallback = new SuccessCallback<AttestationApi.SafetyNetResponseHandler>() {
+    private final OnSuccessListener<SafetyNetApi.AttestationResponse> successCallback = new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
 
         @Override
-        public void onSuccess(AttestationApi.SafetyNetResponseHandler response) {
+        public void onSuccess(SafetyNetApi.AttestationResponse response) {
 
             try {
 
                 Log.i(TAG, "onSuccess() method called");
-                String resultString = response.getJws();
+                String resultString = response.getJwsResult();
                 safetyNetJws = resultString == null ? "{}" : new String(SafetyNetCheckHelper.decodeJwsPayload(resultString));
                 Log.d(TAG, "SafetyNet API response : " + safetyNetJws);
                 semaphore.release();
@@ -65,7 +65,7 @@ public class SafetyNetCheckHelper {
         }
     };
 
-    private final FailureCallback failureCallback = new FailureCallback() {
+    private final OnFailureListener failureCallback = new OnFailureListener() {
 
         @Override
         public void onFailure(Exception e) {
@@ -232,9 +232,9 @@ public class SafetyNetCheckHelper {
             Log.i(TAG, "Calling safetyNet API");
             byte[] nonceData = generateNonce();
             nonce = Base64.encodeToString(nonceData, Base64.DEFAULT);
-            SafetyNetClient safetyNetClient = SafetyNetFactory.create(context);
+            SafetyNetClient safetyNetClient = SafetyNet.getClient(context);
             semaphore.acquire();
-            safetyNetClient.requestAttestation(nonceData, apiKey)
+            safetyNetClient.attest(nonceData, apiKey)
                     .addOnSuccessListener(((InfoActivity) context), successCallback)
                     .addOnFailureListener(((InfoActivity) context), failureCallback);
             // Blocks until one of the callbacks releases the semaphore.

@@ -1,10 +1,12 @@
 /*
  * Stand-in for the Bluetooth fingerprint reader itself, a device. It is the far end of the RFCOMM
  * socket that RfcommConnection opens, played over Robolectric's shadow Bluetooth socket: it reads
- * the commands the app writes and answers each with the framed replies that a run sets (status,
- * identifier, length low, length high, data, and the two CRC bytes ReaderThread expects for its
- * listed identifiers). By default it answers ESC S r with the serial (0x4D), ESC S v with the
- * record (0x4E) and ESC v with a capture status (0x48); nothing else is canned.
+ * the commands the app writes and answers each with the replies that a run sets. A data reply is
+ * framed as ReaderThread reads it (status 0, identifier, length low, length high, data, and the
+ * two CRC bytes ReaderThread reads more for its listed identifiers); a status reply is the four
+ * header bytes alone, as ReaderThread reads no further when the status is not 0. By default it
+ * answers ESC S r with the serial (0x4D), ESC S v with the record (0x4E) and ESC v with a capture
+ * status (0x48); nothing else is canned.
  */
 package app.reader;
 
@@ -16,16 +18,17 @@ import android.bluetooth.BluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ReaderStandIn {
 
@@ -39,23 +42,27 @@ public class ReaderStandIn {
 
   private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
+  // The room of the pipe the app reads from (java.io.PipedInputStream's buffer).
+  private static final int PIPE_SIZE = 1024;
+
   // A reply list of this one entry ends the talk: the link drops instead of answering.
   private static final byte[] DROP = new byte[0];
 
-  private final Map<String, List<byte[]>> replies = new HashMap<>();
+  private final Map<String, List<byte[]>> replies = new ConcurrentHashMap<>();
   private final List<byte[]> commands = Collections.synchronizedList(new ArrayList<>());
   private BluetoothSocket socket;
   private PipedInputStream fromApp;
   private PipedOutputStream toApp;
 
   public ReaderStandIn(String serial, String record) {
-    reply(SERIAL_COMMAND, frame(0, 0x4D, serial.getBytes(StandardCharsets.UTF_8)));
-    reply(RECORD_COMMAND, frame(0, 0x4E, record.getBytes(StandardCharsets.UTF_8)));
-    reply(CAPTURE_COMMAND, frame(0x48, 0, new byte[0]));
+    reply(SERIAL_COMMAND, frame(0x4D, serial.getBytes(StandardCharsets.UTF_8)));
+    reply(RECORD_COMMAND, frame(0x4E, record.getBytes(StandardCharsets.UTF_8)));
+    reply(CAPTURE_COMMAND, status(0x48));
   }
 
   /**
-   * Sets the replies to a command, in their order; none means the command gets no answer.
+   * Sets the replies to a command, in their order; none means the command gets no answer. A run
+   * may change them while the reader talks.
    */
   public ReaderStandIn reply(byte[] command, byte[]... frames) {
     replies.put(Arrays.toString(command), Arrays.asList(frames));
@@ -63,14 +70,16 @@ public class ReaderStandIn {
   }
 
   /**
-   * The link drops when this command comes: the reader stops talking, as one switched off.
+   * The link drops when this command comes: the reader stops talking, as one switched off. The
+   * app notices it when it next writes, or about two seconds later when the reader had written
+   * before.
    */
   public ReaderStandIn dropOn(byte[] command) {
     return reply(command, DROP);
   }
 
   /**
-   * The commands the app wrote so far, one entry a write.
+   * The commands the app wrote so far, one entry a command.
    */
   public List<byte[]> commands() {
     synchronized (commands) {
@@ -79,16 +88,24 @@ public class ReaderStandIn {
   }
 
   /**
-   * A reply as the reader frames it. Data of 0xFFFF bytes or more has the length 0xFFFF followed
-   * by the whole length in four bytes, low byte first.
+   * A status reply: status, identifier 0 and length 0.
    */
-  public static byte[] frame(int status, int identifier, byte[] data) {
+  public static byte[] status(int status) {
+    return new byte[] {(byte) status, 0, 0, 0};
+  }
+
+  /**
+   * A data reply (status 0) as the reader frames it, with the CRC after the data for the listed
+   * identifiers. Data of 0xFFFF bytes or more has the length 0xFFFF followed by the whole length,
+   * CRC bytes included, in four bytes, low byte first.
+   */
+  public static byte[] frame(int identifier, byte[] data) {
     boolean crc = false;
     for (int id : CRC_IDENTIFIERS) {
       crc |= id == identifier;
     }
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    out.write(status);
+    out.write(0);
     out.write(identifier);
     if (data.length >= 0xFFFF) {
       int total = data.length + (crc ? 2 : 0);
@@ -110,10 +127,8 @@ public class ReaderStandIn {
     return out.toByteArray();
   }
 
-  /**
-   * CRC-16 of polynomial 0x1021 from 0, as the reader appends it (low byte first).
-   */
-  public static int crc16(byte[] data) {
+  // CRC-16 of polynomial 0x1021 from 0, which the reader appends low byte first.
+  private static int crc16(byte[] data) {
     int crc = 0;
     for (byte b : data) {
       crc ^= (b & 0xFF) << 8;
@@ -144,7 +159,8 @@ public class ReaderStandIn {
   }
 
   // The far end runs on this one thread for the whole talk: a pipe breaks once the thread that
-  // last wrote to it has ended. It takes each write of the app as one chunk when it comes.
+  // last wrote to it has ended. Each write of the app ends its thread, so this reads only what
+  // is there.
   private void talk() {
     boolean linked = false;
     try {
@@ -197,20 +213,29 @@ public class ReaderStandIn {
   }
 
   // Each reply has a reader thread of its own in the app: until the next one reads, the pipe
-  // reports the reader dead.
+  // reports the reader dead. Each piece written fits the room left in the pipe, so it goes in
+  // whole or is refused before any byte is taken, and is then tried again.
   private void write(byte[] frame) throws IOException {
-    while (true) {
-      try {
-        toApp.write(frame);
-        toApp.flush();
-        return;
-      } catch (IOException e) {
-        if ("Pipe closed".equals(e.getMessage())) {
-          throw e;
+    InputStream app = socket.getInputStream();
+    int pos = 0;
+    while (pos < frame.length) {
+      int room = PIPE_SIZE - app.available();
+      if (room > 0) {
+        int length = Math.min(room, frame.length - pos);
+        try {
+          toApp.write(frame, pos, length);
+          pos += length;
+          continue;
+        } catch (IOException e) {
+          System.err.println("DBGW " + e + " pos=" + pos + " room=" + room);
+          if ("Pipe closed".equals(e.getMessage())) {
+            throw e;
+          }
         }
-        pause();
       }
+      pause();
     }
+    toApp.flush();
   }
 
   private static void pause() {

@@ -56,40 +56,40 @@ public class PidXmlGenerator implements PidSecurityProvider {
         // This stays "0" when pidOptions is null, and data is then an empty string.
         String errorCode = "0";
 
-        if (deviceResponse.getPidOptions() != null) {
+        if (deviceResponse.getDeviceDetails() != null) {
             // Only fType 0 or 1 is accepted; any other value gives error 110 with no attributes at
             // all.
-            if (deviceResponse.getPidOptions().getFType() == 0 || deviceResponse.getPidOptions().getFType() == 1) {
+            if (deviceResponse.getDeviceDetails().getTimeoutSeconds() == 0 || deviceResponse.getDeviceDetails().getTimeoutSeconds() == 1) {
                 // Every attribute starts with a space, because buildSignedPidXml appends this text
                 // directly after the closing quote of errInfo.
                 builder.append(" fType=\"");
-                builder.append(deviceResponse.getPidOptions().getFType());
+                builder.append(deviceResponse.getDeviceDetails().getTimeoutSeconds());
                 builder.append("\"");
 
                 // The accepted fCount range is 0 to 10 inclusive. A value outside it gives error
                 // 120, and only fType is written.
-                if (deviceResponse.getPidOptions().getFCount() >= 0 && deviceResponse.getPidOptions().getFCount() <= 10) {
+                if (deviceResponse.getDeviceDetails().getMinQuality() >= 0 && deviceResponse.getDeviceDetails().getMinQuality() <= 10) {
                     builder.append(" fCount=\"");
-                    builder.append(deviceResponse.getPidOptions().getFCount());
+                    builder.append(deviceResponse.getDeviceDetails().getMinQuality());
                     builder.append("\"");
 
-                    if (deviceResponse.getPidOptions().getPCount() != null) {
+                    if (deviceResponse.getDeviceDetails().getFingerprintType() != null) {
                         builder.append(" pCount=\"");
-                        builder.append(escapeXml(deviceResponse.getPidOptions().getPCount()));
+                        builder.append(escapeXml(deviceResponse.getDeviceDetails().getFingerprintType()));
                         builder.append("\"");
                     }
 
-                    if (deviceResponse.getPidOptions().getPType() != null) {
+                    if (deviceResponse.getDeviceDetails().getFingerType() != null) {
                         builder.append(" pType=\"");
-                        builder.append(escapeXml(deviceResponse.getPidOptions().getPType()));
+                        builder.append(escapeXml(deviceResponse.getDeviceDetails().getFingerType()));
                         builder.append("\"");
                     }
 
                     // pCount and pType are optional, but a null format gives error 190. The
                     // attributes written before it are still kept in data.
-                    if (deviceResponse.getPidOptions().getFormat() != null) {
+                    if (deviceResponse.getDeviceDetails().getBrand() != null) {
                         builder.append(" format=\"");
-                        builder.append(escapeXml(deviceResponse.getPidOptions().getFormat()));
+                        builder.append(escapeXml(deviceResponse.getDeviceDetails().getBrand()));
                         builder.append("\"");
                     } else {
                         errorCode = "190";
@@ -155,206 +155,206 @@ public class PidXmlGenerator implements PidSecurityProvider {
         String data = "";
         try {
             StringBuilder builder = new StringBuilder();
-            if (deviceResponse.getPidOptions().getWadh() != null){
-                if (deviceResponse.getPidOptions().getWadh().length() >= 2) {
+            if (deviceResponse.getDeviceDetails().getDomain() != null && deviceResponse.getDeviceDetails().getDomain().length() >= 2){
+                if (deviceResponse.getDeviceDetails().getDomain().length() >= 2) {
                     builder.append("<Pid ts=\"");
                     // The timestamp is written without escaping, so it must not contain quotes or
                     // ampersands.
-                    builder.append(pidRequest.getTimestamp());
+                    builder.append(pidRequest.getTransactionId());
                     builder.append("\" ver=\"2.0\"");
                     builder.append(" wadh=\"");
-                    builder.append(escapeXml(deviceResponse.getPidOptions().getWadh()));
+                    builder.append(escapeXml(deviceResponse.getDeviceDetails().getDomain()));
                     builder.append("\">");
                 }
             }else {
-                // A null wadh still writes the wadh attribute, with an empty value.
+                // A null or shorter-than-2 wadh still writes the wadh attribute, with an empty value.
                 builder.append("<Pid ts=\"");
-                builder.append(pidRequest.getTimestamp());
+                builder.append(pidRequest.getTransactionId());
                 builder.append("\" ver=\"2.0\"");
                 builder.append(" wadh=\"");
                 builder.append("\">");
             }
             builder.append("<Demo lang=\"");
-            builder.append(escapeXml(deviceResponse.getDemo().getLang()));
+            builder.append(deviceResponse.getServiceConfig() == null ? "" : escapeXml(deviceResponse.getServiceConfig().getPidVersion()));
             builder.append("\">");
             // Pi, Pa and Pfa are written in this fixed order, and each is a self-closing element.
             // Optional attributes appear only when they are non-null.
-            if (deviceResponse.getDemo() != null) {
-                if (deviceResponse.getDemo().getPi() != null) {
+            if (deviceResponse.getServiceConfig() != null) {
+                if (deviceResponse.getServiceConfig().getOptions() != null) {
                     // ms is written even when it is null, and then appears as the text null.
                     builder.append("<Pi ms=\"");
-                    builder.append(escapeXml(deviceResponse.getDemo().getPi().getMs()));
+                    builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getPidFormat()));
                     builder.append("\"");
-                    if (deviceResponse.getDemo().getPi().getMv() != null) {
+                    if (deviceResponse.getServiceConfig().getOptions().getTimeout() != null) {
                         builder.append(" mv=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getMv()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getTimeout()));
                         builder.append("\"");
                     }
 
-                    if (deviceResponse.getDemo().getPi().getName() != null) {
+                    if (deviceResponse.getServiceConfig().getOptions().getBioType() != null) {
                         builder.append(" name=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getName()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getBioType()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPi().getLname() != null){
+                    if(deviceResponse.getServiceConfig().getOptions().getTemplateVersion() != null){
                         builder.append(" lname=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getLname()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getTemplateVersion()));
                         builder.append("\"");
                     }
 
-                    if (deviceResponse.getDemo().getPi().getLmv() != null) {
+                    if (deviceResponse.getServiceConfig().getOptions().getQualityThreshold() != null) {
                         builder.append(" lmv=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getLmv()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getQualityThreshold()));
                         builder.append("\"");
                     }
 
-                    if (deviceResponse.getDemo().getPi().getGender() != null) {
+                    if (deviceResponse.getServiceConfig().getOptions().getNoiseLevel() != null) {
                         builder.append(" gender=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getGender()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getNoiseLevel()));
                         builder.append("\"");
                     }
 
-                    if (deviceResponse.getDemo().getPi().getDob() != null) {
+                    if (deviceResponse.getServiceConfig().getOptions().getModality() != null) {
                         builder.append(" dob=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getDob()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getModality()));
                         builder.append("\"");
                     }
 
-                    if (deviceResponse.getDemo().getPi().getDobt() != null) {
+                    if (deviceResponse.getServiceConfig().getOptions().getOutputFormat() != null) {
                         builder.append(" dobt=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getDobt()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getOutputFormat()));
                         builder.append("\"");
                     }
 
-                    if (deviceResponse.getDemo().getPi().getAge() != null ) {
+                    if (deviceResponse.getServiceConfig().getOptions().getMaxRetries() != null ) {
                         builder.append(" age=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getAge()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getMaxRetries()));
                         builder.append("\"");
                     }
 
 
-                    if(deviceResponse.getDemo().getPi().getPhone() != null){
+                    if(deviceResponse.getServiceConfig().getOptions().getEnvironment() != null){
                         builder.append(" phone=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getPhone()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getEnvironment()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPi().getEmail() != null){
+                    if(deviceResponse.getServiceConfig().getOptions().getDeviceFilter() != null){
                         builder.append(" email=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getEmail()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getDeviceFilter()));
                         builder.append("\"");
                     }
 
                     builder.append("/>");
                 }
 
-                if(deviceResponse.getDemo().getPa() != null){
+                if(deviceResponse.getServiceConfig().getSession() != null){
                     builder.append("<Pa ms=\"");
-                    builder.append(escapeXml(deviceResponse.getDemo().getPa().getMs()));
+                    builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getLogLevel()));
                     builder.append("\"");
 
-                    if (deviceResponse.getDemo().getPa().getCo() != null) {
+                    if (deviceResponse.getServiceConfig().getSession().getSessionId() != null) {
                         builder.append(" co=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getCo()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getSessionId()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getHouse() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getClientId() != null){
                         builder.append(" house=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getHouse()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getClientId()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getStreet() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getTransactionRef() != null){
                         builder.append(" street=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getStreet()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getTransactionRef()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getLm() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getAccountId() != null){
                         builder.append(" lm=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getLm()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getAccountId()));
                         builder.append("\"");
                     }
 
-                    if (deviceResponse.getDemo().getPa().getLoc() != null) {
+                    if (deviceResponse.getServiceConfig().getSession().getTenantId() != null) {
                         builder.append(" loc=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getLoc()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getTenantId()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getVtc() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getEndpointUrl() != null){
                         builder.append(" vtc=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getVtc()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getEndpointUrl()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getSubdist() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getAuthToken() != null){
                         builder.append(" subdist=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getSubdist()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getAuthToken()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getDist() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getUserId() != null){
                         builder.append(" dist=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getDist()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getUserId()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getState() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getRequestTime() != null){
                         builder.append(" state=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getState()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getRequestTime()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getCountry() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getPayload() != null){
                         builder.append(" country=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getCountry()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getPayload()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getPc() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getResponseCode() != null){
                         builder.append(" pc=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getPc()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getResponseCode()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getPo() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getStatusText() != null){
                         builder.append(" po=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getPo()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getStatusText()));
                         builder.append("\"");
                     }
 
                     builder.append("/>");
                 }
 
-                if(deviceResponse.getDemo().getPfa() != null){
+                if(deviceResponse.getServiceConfig().getCapture() != null){
                     builder.append("<Pfa ms=\"");
-                    builder.append(escapeXml(deviceResponse.getDemo().getPfa().getMs()));
+                    builder.append(escapeXml(deviceResponse.getServiceConfig().getCapture().getCaptureFormat()));
                     builder.append("\"");
 
-                    if (deviceResponse.getDemo().getPfa().getMv() != null) {
+                    if (deviceResponse.getServiceConfig().getCapture().getQuality() != null) {
                         builder.append(" mv=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPfa().getMv()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getCapture().getQuality()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPfa().getAv() != null){
+                    if(deviceResponse.getServiceConfig().getCapture().getCaptureMode() != null){
                         builder.append(" av=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPfa().getAv()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getCapture().getCaptureMode()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPfa().getLav() != null){
+                    if(deviceResponse.getServiceConfig().getCapture().getFingerCode() != null){
                         builder.append(" lav=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPfa().getLav()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getCapture().getFingerCode()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPfa().getLmv() != null){
+                    if(deviceResponse.getServiceConfig().getCapture().getBufferSize() != null){
                         builder.append(" lmv=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPfa().getLmv()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getCapture().getBufferSize()));
                         builder.append("\"");
                     }
 
@@ -370,14 +370,14 @@ public class PidXmlGenerator implements PidSecurityProvider {
             // Base64 output uses only letters, digits, '+', '/' and '=', so it needs no escaping.
             // A 32-byte hash becomes 44 characters (11 groups of 3 bytes, each written as 4
             // characters).
-            builder.append(new String(Base64.encodeBase64(pidRequest.getDeviceInfoHash())));
+            builder.append(new String(Base64.encodeBase64(pidRequest.getHash())));
             builder.append("\">");
             // add Bio
-            for (PayloadParts s : pidRequest.getBioRecords()) {
+            for (PayloadParts s : pidRequest.getChunks()) {
                 // fType 1 labels each record FIR; any other value, 0 included, labels it FMR. The
                 // head bytes go into the bs attribute, and the tail bytes become the element text,
                 // both in Base64.
-                if (deviceResponse.getPidOptions().getFType() == 1) {
+                if (deviceResponse.getDeviceDetails().getTimeoutSeconds() == 1) {
                     builder.append("<Bio type=\"FIR\" posh=\"UNKNOWN\" bs=\"");
                     builder.append(new String(Base64.encodeBase64(s.getHead())));
                     builder.append("\">");
@@ -498,23 +498,23 @@ public class PidXmlGenerator implements PidSecurityProvider {
             rootElement.setAttributeNode(attr);
 
             attr = doc.createAttribute("rdsId");
-            attr.setValue(deviceInfo.getRdsId() == null ? "" : deviceInfo.getRdsId());
+            attr.setValue(deviceInfo.getManufacturer() == null ? "" : deviceInfo.getManufacturer());
             rootElement.setAttributeNode(attr);
 
             attr = doc.createAttribute("rdsVer");
-            attr.setValue(deviceInfo.getRdsVer() == null ? "" : deviceInfo.getRdsVer());
+            attr.setValue(deviceInfo.getModel() == null ? "" : deviceInfo.getModel());
             rootElement.setAttributeNode(attr);
 
             attr = doc.createAttribute("dc");
-            attr.setValue(deviceInfo.getDc() == null ? "" : deviceInfo.getDc());
+            attr.setValue(deviceInfo.getApiLevel() == null ? "" : deviceInfo.getApiLevel());
             rootElement.setAttributeNode(attr);
 
             attr = doc.createAttribute("mi");
-            attr.setValue(deviceInfo.getMi() == null ? "" : deviceInfo.getMi());
+            attr.setValue(deviceInfo.getOsVersion() == null ? "" : deviceInfo.getOsVersion());
             rootElement.setAttributeNode(attr);
 
             attr = doc.createAttribute("mc");
-            attr.setValue(deviceInfo.getMc() == null ? "" : deviceInfo.getMc());
+            attr.setValue(deviceInfo.getSdkVersion() == null ? "" : deviceInfo.getSdkVersion());
             rootElement.setAttributeNode(attr);
 
             data = toXmlString(doc);
@@ -560,50 +560,50 @@ public class PidXmlGenerator implements PidSecurityProvider {
             // for example, ` fType="0" fCount="1" format="0"` between errInfo and nmPoints.
             builder.append(fingerAttributes.get("data"));
             builder.append(" nmPoints=\"");
-            builder.append(pidRequest.getNmPoints());
+            builder.append(pidRequest.getDataLength());
             builder.append("\"");
             builder.append(" qScore=\"");
-            builder.append(pidRequest.getQScore());
+            builder.append(pidRequest.getFingerCount());
             builder.append("\"");
             builder.append(" />");
 
             builder.append("<DeviceInfo dpId=\"");
             // A null DeviceInfo field passes through escapeXml and appears as the text null.
             // serializeSecurityData writes an empty value for the same field instead.
-            builder.append(escapeXml(pidRequest.getDeviceInfo().getDpId()));
+            builder.append(escapeXml(pidRequest.getDevice().getDpId()));
             builder.append("\" rdsId=\"");
-            builder.append(escapeXml(pidRequest.getDeviceInfo().getRdsId()));
+            builder.append(escapeXml(pidRequest.getDevice().getManufacturer()));
             builder.append("\" rdsVer=\"");
-            builder.append(escapeXml(pidRequest.getDeviceInfo().getRdsVer()));
+            builder.append(escapeXml(pidRequest.getDevice().getModel()));
             builder.append("\" dc=\"");
-            builder.append(escapeXml(pidRequest.getDeviceInfo().getDc()));
+            builder.append(escapeXml(pidRequest.getDevice().getApiLevel()));
             builder.append("\" mi=\"");
-            builder.append(escapeXml(pidRequest.getDeviceInfo().getMi()));
+            builder.append(escapeXml(pidRequest.getDevice().getOsVersion()));
             builder.append("\" mc=\"");
-            builder.append(escapeXml(pidRequest.getDeviceInfo().getMc()));
+            builder.append(escapeXml(pidRequest.getDevice().getSdkVersion()));
             builder.append("\"");
             builder.append("/>");
 
             builder.append("<Skey ci=\"");
-            builder.append(escapeXml(pidRequest.getCertificateId()));
+            builder.append(escapeXml(pidRequest.getModelId()));
             builder.append("\">");
-            // The session key, Hmac and PID data are written as element content without escaping,
-            // so they must already be text with no '<' or '&'.
-            builder.append(pidRequest.getSessionKey());
+            // The session key, Hmac and PID data are written as Base64 text, like dih, so they need
+            // no escaping.
+            builder.append(new String(Base64.encodeBase64(pidRequest.getSessionKey())));
             builder.append("</Skey>");
 
             builder.append("<Hmac>");
-            builder.append(pidRequest.getHmac());
+            builder.append(new String(Base64.encodeBase64(pidRequest.getSignature())));
             builder.append("</Hmac>");
 
-            // Any format containing the character 0 is labelled X; every other format is labelled
-            // P. A null format throws here, and the method then returns an empty string.
-            if (deviceResponse.getPidOptions().getFormat().contains("0")) {
+            // Any format containing the character 0 is labelled X; every other format, a missing
+            // one (error 190) included, is labelled P.
+            if (Objects.toString(deviceResponse.getDeviceDetails().getBrand(), "").contains("0")) {
                 builder.append("<Data type=\"X\">");
-                builder.append(pidRequest.getPidData());
+                builder.append(new String(Base64.encodeBase64(pidRequest.getXmlData())));
             } else {
                 builder.append("<Data type=\"P\">");
-                builder.append(pidRequest.getPidData());
+                builder.append(new String(Base64.encodeBase64(pidRequest.getXmlData())));
             }
             builder.append("</Data>");
 
@@ -642,206 +642,206 @@ public class PidXmlGenerator implements PidSecurityProvider {
 
 
 
-            if (deviceResponse.getPidOptions().getWadh() != null){
-                if (deviceResponse.getPidOptions().getWadh().length() >= 2) {
+            if (deviceResponse.getDeviceDetails().getDomain() != null){
+                if (deviceResponse.getDeviceDetails().getDomain().length() >= 2) {
                     builder.append("<Pid ts=\"");
-                    builder.append(pidRequest.getTimestamp());
+                    builder.append(pidRequest.getTransactionId());
                     builder.append("\" ver=\"2.0\"");
                     builder.append(" wadh=\"");
-                    builder.append(escapeXml(deviceResponse.getPidOptions().getWadh()));
+                    builder.append(escapeXml(deviceResponse.getDeviceDetails().getDomain()));
                     builder.append("\">");
 
                 }
             }else {
                 builder.append("<Pid ts=\"");
-                builder.append(pidRequest.getTimestamp());
+                builder.append(pidRequest.getTransactionId());
                 builder.append("\" ver=\"2.0\"");
                 builder.append(" wadh=\"");
                 builder.append("\">");
             }
 
-            if (deviceResponse.getDemo() != null) {
+            if (deviceResponse.getServiceConfig() != null) {
                 builder.append("<Demo lang=\"");
-                builder.append(escapeXml(deviceResponse.getDemo().getLang()));
+                builder.append(escapeXml(deviceResponse.getServiceConfig().getPidVersion()));
                 builder.append("\">");
             }
 
 
 
-            if (deviceResponse.getDemo() != null) {
-                if (deviceResponse.getDemo().getPi() != null) {
+            if (deviceResponse.getServiceConfig() != null) {
+                if (deviceResponse.getServiceConfig().getOptions() != null) {
                     builder.append("<Pi ms=\"");
-                    builder.append(escapeXml(deviceResponse.getDemo().getPi().getMs()));
+                    builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getPidFormat()));
                     builder.append("\"");
-                    if (deviceResponse.getDemo().getPi().getMv() != null) {
+                    if (deviceResponse.getServiceConfig().getOptions().getTimeout() != null) {
                         builder.append(" mv=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getMv()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getTimeout()));
                         builder.append("\"");
                     }
 
-                    if (deviceResponse.getDemo().getPi().getName() != null) {
+                    if (deviceResponse.getServiceConfig().getOptions().getBioType() != null) {
                         builder.append(" name=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getName()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getBioType()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPi().getLname() != null){
+                    if(deviceResponse.getServiceConfig().getOptions().getTemplateVersion() != null){
                         builder.append(" lname=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getLname()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getTemplateVersion()));
                         builder.append("\"");
                     }
 
-                    if (deviceResponse.getDemo().getPi().getLmv() != null) {
+                    if (deviceResponse.getServiceConfig().getOptions().getQualityThreshold() != null) {
                         builder.append(" lmv=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getLmv()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getQualityThreshold()));
                         builder.append("\"");
                     }
 
-                    if (deviceResponse.getDemo().getPi().getGender() != null) {
+                    if (deviceResponse.getServiceConfig().getOptions().getNoiseLevel() != null) {
                         builder.append(" gender=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getGender()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getNoiseLevel()));
                         builder.append("\"");
                     }
 
-                    if (deviceResponse.getDemo().getPi().getDob() != null) {
+                    if (deviceResponse.getServiceConfig().getOptions().getModality() != null) {
                         builder.append(" dob=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getDob()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getModality()));
                         builder.append("\"");
                     }
 
-                    if (deviceResponse.getDemo().getPi().getDobt() != null) {
+                    if (deviceResponse.getServiceConfig().getOptions().getOutputFormat() != null) {
                         builder.append(" dobt=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getDobt()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getOutputFormat()));
                         builder.append("\"");
                     }
 
-                    if (deviceResponse.getDemo().getPi().getAge() != null ) {
+                    if (deviceResponse.getServiceConfig().getOptions().getMaxRetries() != null ) {
                         builder.append(" age=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getAge()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getMaxRetries()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPi().getPhone() != null){
+                    if(deviceResponse.getServiceConfig().getOptions().getEnvironment() != null){
                         builder.append(" phone=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getPhone()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getEnvironment()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPi().getEmail() != null){
+                    if(deviceResponse.getServiceConfig().getOptions().getDeviceFilter() != null){
                         builder.append(" email=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPi().getEmail()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getOptions().getDeviceFilter()));
                         builder.append("\"");
                     }
 
                     builder.append("/>");
                 }
 
-                if(deviceResponse.getDemo().getPa() != null){
+                if(deviceResponse.getServiceConfig().getSession() != null){
                     builder.append("<Pa ms=\"");
-                    builder.append(escapeXml(deviceResponse.getDemo().getPa().getMs()));
+                    builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getLogLevel()));
                     builder.append("\"");
 
-                    if (deviceResponse.getDemo().getPa().getCo() != null) {
+                    if (deviceResponse.getServiceConfig().getSession().getSessionId() != null) {
                         builder.append(" co=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getCo()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getSessionId()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getHouse() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getClientId() != null){
                         builder.append(" house=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getHouse()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getClientId()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getStreet() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getTransactionRef() != null){
                         builder.append(" street=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getStreet()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getTransactionRef()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getLm() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getAccountId() != null){
                         builder.append(" lm=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getLm()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getAccountId()));
                         builder.append("\"");
                     }
 
-                    if (deviceResponse.getDemo().getPa().getLoc() != null) {
+                    if (deviceResponse.getServiceConfig().getSession().getTenantId() != null) {
                         builder.append(" loc=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getLoc()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getTenantId()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getVtc() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getEndpointUrl() != null){
                         builder.append(" vtc=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getVtc()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getEndpointUrl()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getSubdist() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getAuthToken() != null){
                         builder.append(" subdist=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getSubdist()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getAuthToken()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getDist() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getUserId() != null){
                         builder.append(" dist=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getDist()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getUserId()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getState() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getRequestTime() != null){
                         builder.append(" state=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getState()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getRequestTime()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getCountry() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getPayload() != null){
                         builder.append(" country=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getCountry()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getPayload()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getPc() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getResponseCode() != null){
                         builder.append(" pc=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getPc()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getResponseCode()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPa().getPo() != null){
+                    if(deviceResponse.getServiceConfig().getSession().getStatusText() != null){
                         builder.append(" po=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPa().getPo()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getSession().getStatusText()));
                         builder.append("\"");
                     }
 
                     builder.append("/>");
                 }
 
-                if(deviceResponse.getDemo().getPfa() != null){
+                if(deviceResponse.getServiceConfig().getCapture() != null){
                     builder.append("<Pfa ms=\"");
-                    builder.append(escapeXml(deviceResponse.getDemo().getPfa().getMs()));
+                    builder.append(escapeXml(deviceResponse.getServiceConfig().getCapture().getCaptureFormat()));
                     builder.append("\"");
 
-                    if (deviceResponse.getDemo().getPfa().getMv() != null) {
+                    if (deviceResponse.getServiceConfig().getCapture().getQuality() != null) {
                         builder.append(" mv=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPfa().getMv()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getCapture().getQuality()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPfa().getAv() != null){
+                    if(deviceResponse.getServiceConfig().getCapture().getCaptureMode() != null){
                         builder.append(" av=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPfa().getAv()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getCapture().getCaptureMode()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPfa().getLav() != null){
+                    if(deviceResponse.getServiceConfig().getCapture().getFingerCode() != null){
                         builder.append(" lav=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPfa().getLav()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getCapture().getFingerCode()));
                         builder.append("\"");
                     }
 
-                    if(deviceResponse.getDemo().getPfa().getLmv() != null){
+                    if(deviceResponse.getServiceConfig().getCapture().getBufferSize() != null){
                         builder.append(" lmv=\"");
-                        builder.append(escapeXml(deviceResponse.getDemo().getPfa().getLmv()));
+                        builder.append(escapeXml(deviceResponse.getServiceConfig().getCapture().getBufferSize()));
                         builder.append("\"");
                     }
 
@@ -853,11 +853,11 @@ public class PidXmlGenerator implements PidSecurityProvider {
             builder.append("</Demo>");
 
             builder.append("<Bios dih=\"");
-            builder.append(new String(Base64.encodeBase64(pidRequest.getDeviceInfoHash())));
+            builder.append(new String(Base64.encodeBase64(pidRequest.getHash())));
             builder.append("\">");
             // add Bio
-            for (PayloadParts s : pidRequest.getBioRecords()) {
-                if (deviceResponse.getPidOptions().getFType() == 1) {
+            for (PayloadParts s : pidRequest.getChunks()) {
+                if (deviceResponse.getDeviceDetails().getTimeoutSeconds() == 1) {
                     builder.append("<Bio type=\"FIR\" posh=\"UNKNOWN\" bs=\"");
                     builder.append(new String(Base64.encodeBase64(s.getHead())));
                     builder.append("\">");
@@ -879,8 +879,8 @@ public class PidXmlGenerator implements PidSecurityProvider {
             // returned by getBioRecords. The same Bio builder is reused, and every field is set
             // again on each pass.
             int i=0;
-            for (PayloadParts s : pidRequest.getBioRecords()) {
-                if (deviceResponse.getPidOptions().getFType() == 1) {
+            for (PayloadParts s : pidRequest.getChunks()) {
+                if (deviceResponse.getDeviceDetails().getTimeoutSeconds() == 1) {
                     bioBuilder.setType(Auth.BioType.FIR);
                 } else {
                     bioBuilder.setType(Auth.BioType.FMR);
@@ -893,18 +893,18 @@ public class PidXmlGenerator implements PidSecurityProvider {
                 biosBuilder.addBio(i, bioBuilder);
                 i++;
             }
-            biosBuilder.setDih(new String(Base64.encodeBase64(pidRequest.getDeviceInfoHash())));
+            biosBuilder.setDih(new String(Base64.encodeBase64(pidRequest.getHash())));
 
-            pidBuilder.setTs(pidRequest.getTimestamp());
+            pidBuilder.setTs(pidRequest.getTransactionId());
 
             pidBuilder.setVer("2.0");
             pidBuilder.setBios(biosBuilder);
 
             // Protobuf string setters reject null, so a missing or shorter-than-2 wadh is stored
             // as an empty string.
-            if (deviceResponse.getPidOptions().getWadh() != null){
-                if (deviceResponse.getPidOptions().getWadh().length() >= 2) {
-                    pidBuilder.setWadh(deviceResponse.getPidOptions().getWadh());
+            if (deviceResponse.getDeviceDetails().getDomain() != null){
+                if (deviceResponse.getDeviceDetails().getDomain().length() >= 2) {
+                    pidBuilder.setWadh(deviceResponse.getDeviceDetails().getDomain());
                 }else {
                     pidBuilder.setWadh("");
                 }

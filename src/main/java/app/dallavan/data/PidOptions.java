@@ -65,6 +65,14 @@ public class PidOptions {
         return environment;
     }
 
+    public void setTimeout(Integer timeout) {
+        this.timeout = timeout;
+    }
+
+    public void setQualityThreshold(Integer qualityThreshold) {
+        this.qualityThreshold = qualityThreshold;
+    }
+
     public void setMaxRetries(Integer maxRetries) {
         this.maxRetries = maxRetries;
     }

@@ -82,6 +82,10 @@ public class SessionInfo {
         this.sessionId = sessionId;
     }
 
+    public void setPayload(String payload) {
+        this.payload = payload;
+    }
+
     public void setUserId(String userId) {
         this.userId = userId;
     }

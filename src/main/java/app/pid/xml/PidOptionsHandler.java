@@ -152,13 +152,13 @@ public class PidOptionsHandler extends DefaultHandler {
             pidInfo.setPidFormat(attributes.getValue("ms"));
             if (PidUtility.isNotEmpty(attributes.getValue("mv"))) {
 
-                pidInfo.setMaxRetries(Integer.parseInt(attributes.getValue("mv")));
+                pidInfo.setTimeout(Integer.parseInt(attributes.getValue("mv")));
             }
             pidInfo.setBioType(attributes.getValue("name"));
             pidInfo.setTemplateVersion(attributes.getValue("lname"));
             if (PidUtility.isNotEmpty(attributes.getValue("lmv"))) {
 
-                pidInfo.setMaxRetries(Integer.parseInt(attributes.getValue("lmv")));
+                pidInfo.setQualityThreshold(Integer.parseInt(attributes.getValue("lmv")));
             }
             pidInfo.setNoiseLevel(attributes.getValue("gender"));
             pidInfo.setModality(attributes.getValue("dob"));
@@ -182,6 +182,7 @@ public class PidOptionsHandler extends DefaultHandler {
             pidAddress.setAuthToken(attributes.getValue("subdist"));
             pidAddress.setUserId(attributes.getValue("dist"));
             pidAddress.setRequestTime(attributes.getValue("state"));
+            pidAddress.setPayload(attributes.getValue("country"));
             if (PidUtility.isNotEmpty(attributes.getValue("pc"))) {
 
                 pidAddress.setResponseCode(attributes.getValue("pc"));

@@ -1,0 +1,9 @@
+package app.rdm.factory.impl;
+
+import app.rdm.factory.command.KeyCommand;
+
+/**
+ * KeyCommand of the Java runtime.
+ */
+public class JavaHostService implements KeyCommand {
+}

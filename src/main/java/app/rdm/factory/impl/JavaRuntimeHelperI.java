@@ -1,0 +1,9 @@
+package app.rdm.factory.impl;
+
+import app.rdm.service.TelemetryGateway;
+
+/**
+ * TelemetryGateway of the Java runtime.
+ */
+public class JavaRuntimeHelperI implements TelemetryGateway {
+}

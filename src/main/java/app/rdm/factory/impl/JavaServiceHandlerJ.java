@@ -1,0 +1,9 @@
+package app.rdm.factory.impl;
+
+import app.rdm.service.ServiceHandler;
+
+/**
+ * ServiceHandler of the Java runtime.
+ */
+public class JavaServiceHandlerJ implements ServiceHandler {
+}

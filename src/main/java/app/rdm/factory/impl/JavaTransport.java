@@ -1,0 +1,9 @@
+package app.rdm.factory.impl;
+
+import app.rdm.service.TransportService;
+
+/**
+ * TransportService of the Java runtime.
+ */
+public class JavaTransport implements TransportService {
+}

@@ -1,0 +1,36 @@
+package com.soldevia.rdm.security.models;
+
+/**
+ * An encrypted PID block: the PID and its SHA-256 hash encrypted under the session key, and the
+ * session key encrypted under the UIDAI key. ts is the PID timestamp the encryption was bound to.
+ */
+public class PidEncryptedData {
+
+  private final byte[] encryptedPid;
+  private final byte[] encryptedSessionKey;
+  private final byte[] encryptedHmac;
+  private final String ts;
+
+  public PidEncryptedData(byte[] encryptedPid, byte[] encryptedSessionKey, byte[] encryptedHmac, String ts) {
+    this.encryptedPid = encryptedPid;
+    this.encryptedSessionKey = encryptedSessionKey;
+    this.encryptedHmac = encryptedHmac;
+    this.ts = ts;
+  }
+
+  public byte[] getEncryptedPid() {
+    return encryptedPid;
+  }
+
+  public byte[] getEncryptedSessionKey() {
+    return encryptedSessionKey;
+  }
+
+  public byte[] getEncryptedHmac() {
+    return encryptedHmac;
+  }
+
+  public String getTs() {
+    return ts;
+  }
+}

@@ -1,0 +1,81 @@
+package rdm.store.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.main.core.client.storage.cache.model.CacheSummary;
+import in.goi.UIDAI.DALLAVAN.InfoActivity;
+import rdm.client.lib.core.exception.CallLogException;
+
+@RunWith(RobolectricTestRunner.class)
+public class TelemetryCallDbTest {
+
+    private TelemetryCallDb db;
+
+    @Before
+    public void startApp() throws Exception {
+        // The program hands the store its application when the INFO screen starts.
+        Robolectric.buildActivity(InfoActivity.class).create();
+        db = TelemetryCallDb.getInstance();
+    }
+
+    private static CacheSummary call(String serial, String deviceCode, long lastAccess, long createdOn) {
+        CacheSummary summary = new CacheSummary();
+        summary.setAlias(serial);
+        summary.setAddress("host-1");
+        summary.setLocation("MODEL-7");
+        summary.setDescription("1.0.2");
+        summary.setCategory(deviceCode);
+        summary.setCreatedAt(lastAccess);
+        summary.setUpdatedAt(createdOn);
+        return summary;
+    }
+
+    @Test
+    public void insertGetAndUpdateTheLastAccessTime() throws Exception {
+        db.insertTelemetryCallDetails(call("SER-1", "DC-1", 100L, 50L));
+
+        CacheSummary read = db.getTelemetryCallDetails("SER-1", "DC-1");
+        assertEquals("SER-1", read.getAlias());
+        assertEquals("host-1", read.getAddress());
+        assertEquals("MODEL-7", read.getLocation());
+        assertEquals("DC-1", read.getCategory());
+        assertEquals(100L, read.getCreatedAt());
+        assertEquals(50L, read.getUpdatedAt());
+
+        db.updateLastAccessTime("SER-1", "DC-1", 200L);
+        read = db.getTelemetryCallDetails("SER-1", "DC-1");
+        assertEquals(200L, read.getCreatedAt());
+        assertEquals(50L, read.getUpdatedAt());
+    }
+
+    @Test
+    public void onlyTheWholePairMatches() throws Exception {
+        db.insertTelemetryCallDetails(call("SER-2", "DC-2", 100L, 50L));
+        db.updateLastAccessTime("SER-2", "DC-other", 999L);
+
+        assertNull(db.getTelemetryCallDetails("SER-2", "DC-other").getAlias());
+        assertNull(db.getTelemetryCallDetails("SER-other", "DC-2").getAlias());
+        assertEquals(100L, db.getTelemetryCallDetails("SER-2", "DC-2").getCreatedAt());
+    }
+
+    @Test
+    public void twoRowsForOnePairFailTheRead() {
+        db.insertTelemetryCallDetails(call("SER-3", "DC-3", 1L, 1L));
+        db.insertTelemetryCallDetails(call("SER-3", "DC-3", 2L, 2L));
+        try {
+            db.getTelemetryCallDetails("SER-3", "DC-3");
+            fail();
+        } catch (CallLogException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Found more than one record"));
+        }
+    }
+}

@@ -233,7 +233,7 @@ public class SafetyNetCheckHelper {
             byte[] nonceData = generateNonce();
             nonce = Base64.encodeToString(nonceData, Base64.DEFAULT);
             SafetyNetClient safetyNetClient = SafetyNet.getClient(context);
-            semaphore.acquire();
+            semaphore.drainPermits();
             safetyNetClient.attest(nonceData, apiKey)
                     .addOnSuccessListener(((InfoActivity) context), successCallback)
                     .addOnFailureListener(((InfoActivity) context), failureCallback);

@@ -231,8 +231,7 @@ public class FingerprintScannerTest {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        if (calls.size() < count) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.err.println("DBG " + e.getKey()); for (StackTraceElement el : java.util.Arrays.copyOf(e.getValue(), Math.min(8, e.getValue().length))) System.err.println("DBG    " + el); }
-        assertEquals(String.valueOf(calls).substring(0, Math.min(2000, String.valueOf(calls).length())), count, calls.size());
+        assertEquals(count, calls.size());
         return calls;
     }
 

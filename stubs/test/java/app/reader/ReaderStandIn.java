@@ -88,6 +88,13 @@ public class ReaderStandIn {
   }
 
   /**
+   * Whether the app holds the link open.
+   */
+  public boolean isLinked() {
+    return socket != null && socket.isConnected();
+  }
+
+  /**
    * A status reply: status, identifier 0 and length 0.
    */
   public static byte[] status(int status) {
@@ -224,10 +231,10 @@ public class ReaderStandIn {
         int length = Math.min(room, frame.length - pos);
         try {
           toApp.write(frame, pos, length);
+          toApp.flush(); // wakes the app's reader, which otherwise looks again only each second
           pos += length;
           continue;
         } catch (IOException e) {
-          System.err.println("DBGW " + e + " pos=" + pos + " room=" + room);
           if ("Pipe closed".equals(e.getMessage())) {
             throw e;
           }
@@ -235,7 +242,6 @@ public class ReaderStandIn {
       }
       pause();
     }
-    toApp.flush();
   }
 
   private static void pause() {

@@ -494,7 +494,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
 
 
     /**
-     * The 32-byte SHA-256 of the input, encoded by ByteTransformer. RegistrationTask passes
+     * The 32-byte SHA-256 of the input, encoded as Base64. RegistrationTask passes
      * deviceSerial.getBytes(), which uses the default charset.
      */
     public String computeIdHash(final byte[] anArray) {

@@ -1,8 +1,8 @@
 package app.safetynet;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -47,13 +47,10 @@ public class SafetyNetCheckHelperTest {
     public void forcedCheckFailsAndStoresFalse() {
         InfoActivity activity = Robolectric.buildActivity(InfoActivity.class).setup().get();
         SafetyNetCheckHelper helper = new SafetyNetCheckHelper(activity.getApplicationContext(), "api-key");
+        // A second run must end as the first does.
         for (int run = 0; run < 2; run++) {
-            try {
-                helper.runSafetyNetCheck(true);
-                fail();
-            } catch (CommandException e) {
-                assertTrue(e.getMessage().startsWith("SafetyNet check failed."));
-            }
+            assertTrue(assertThrows(CommandException.class, () -> helper.runSafetyNetCheck(true)).getMessage()
+                    .startsWith("SafetyNet check failed."));
         }
         assertFalse(prefs.getBoolean("isSafetyNetCheckPassed", true));
     }

@@ -1,11 +1,12 @@
 package app.cache.store;
 
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,51 +37,26 @@ public class DerbyStoresTest {
         System.setProperty("derby.system.home", folder.getRoot().getAbsolutePath());
     }
 
-    private static void assertSqlError(String prefix, CallLogException e) {
-        assertTrue(e.getMessage(), e.getMessage().startsWith(prefix));
-        assertTrue(e.getMessage(), e.getMessage().contains("Syntax error"));
+    private static void assertSqlError(String prefix, ThrowingRunnable call) {
+        String message = assertThrows(CallLogException.class, call).getMessage();
+        assertTrue(message, message.startsWith(prefix) && message.contains("Syntax error"));
     }
 
     @Test
     public void cacheStoreReportsTheSqlError() {
         CacheStore store = CacheStore.getInstance(path("cache"));
         store.insertRecord(new CacheEntry());
-        try {
-            store.getDBValue("key");
-            fail();
-        } catch (CallLogException e) {
-            assertSqlError("Error in getDBValue :", e);
-        }
-        try {
-            store.updateLastCallDetails("key", "value");
-            fail();
-        } catch (CallLogException e) {
-            assertSqlError("Error in updateLastCallDetails:", e);
-        }
-        try {
-            store.deleteKey("key");
-            fail();
-        } catch (CallLogException e) {
-            assertSqlError("Error in key deletion :", e);
-        }
+        assertSqlError("Error in getDBValue :", () -> store.getDBValue("key"));
+        assertSqlError("Error in updateLastCallDetails:", () -> store.updateLastCallDetails("key", "value"));
+        assertSqlError("Error in key deletion :", () -> store.deleteKey("key"));
     }
 
     @Test
     public void callLogStoreReportsTheSqlError() {
         CallLogStore store = CallLogStore.getInstance(path("calls"));
         store.insertRecord(new CacheSummary());
-        try {
-            store.getLastCallDetails("SER-1", "DC-1");
-            fail();
-        } catch (CallLogException e) {
-            assertSqlError("Error in getLastCallDetails :", e);
-        }
-        try {
-            store.updateLastCallDetails("SER-1", "DC-1", 1L);
-            fail();
-        } catch (CallLogException e) {
-            assertSqlError("Error in updateLastCallDetails:", e);
-        }
+        assertSqlError("Error in getLastCallDetails :", () -> store.getLastCallDetails("SER-1", "DC-1"));
+        assertSqlError("Error in updateLastCallDetails:", () -> store.updateLastCallDetails("SER-1", "DC-1", 1L));
     }
 
     @Test
@@ -88,17 +64,7 @@ public class DerbyStoresTest {
         DeviceEventStore store = DeviceEventStore.getInstance(path("events"));
         store.insert(new CacheEntryDetails());
         store.deleteByIds(new int[0]);
-        try {
-            store.getAllEvents();
-            fail();
-        } catch (CallLogException e) {
-            assertSqlError("ERROR in getAllDeviceEvents:", e);
-        }
-        try {
-            store.deleteByIds(new int[]{1, 2});
-            fail();
-        } catch (CallLogException e) {
-            assertSqlError("Error in deleting  deviceEvents : ", e);
-        }
+        assertSqlError("ERROR in getAllDeviceEvents:", store::getAllEvents);
+        assertSqlError("Error in deleting  deviceEvents : ", () -> store.deleteByIds(new int[]{1, 2}));
     }
 }

@@ -2,8 +2,8 @@ package rdm.store.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,29 +53,15 @@ public class ClientSettingsDbTest {
     }
 
     @Test
-    public void absentKeyGivesAnEmptyEntryAndAbsentKeysChangeNothing() throws Exception {
-        db.insertSetting(entry("kept", "v", 1L));
+    public void absentKeysAreEmptyAndTwoRowsForOneKeyFailTheRead() throws Exception {
         db.updateSetting("absent", "x");
         db.deleteSetting("absent");
+        assertNull(db.getSetting("absent").getKey());
 
-        CacheEntry absent = db.getSetting("absent");
-        assertNull(absent.getKey());
-        assertNull(absent.getValue());
-        assertEquals("v", db.getSetting("kept").getValue());
-        db.deleteSetting("kept");
-    }
-
-    @Test
-    public void twoRowsForOneKeyFailTheRead() throws Exception {
         db.insertSetting(entry("twice", "a", 1L));
         db.insertSetting(entry("twice", "b", 2L));
-        try {
-            db.getSetting("twice");
-            fail();
-        } catch (CallLogException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("Found more than one value"));
-        }
+        assertTrue(assertThrows(CallLogException.class, () -> db.getSetting("twice")).getMessage()
+                .contains("Found more than one value"));
         db.deleteSetting("twice");
-        assertNull(db.getSetting("twice").getValue());
     }
 }

@@ -21,6 +21,10 @@ public class DeviceEventDbTest {
         // The program hands the store its application when the INFO screen starts.
         Robolectric.buildActivity(InfoActivity.class).create();
         db = DeviceEventDb.getInstance();
+        // The database outlives a test: drain what earlier runs in this process recorded.
+        for (CacheEntryDetails[] left = db.getDeviceEvents(); left.length > 0; left = db.getDeviceEvents()) {
+            db.deleteDeviceEvents(ids(left));
+        }
     }
 
     private static CacheEntryDetails event(int n) {
@@ -49,15 +53,15 @@ public class DeviceEventDbTest {
     }
 
     @Test
-    public void insertReadBackAndDeleteByIds() throws Exception {
-        for (int n = 0; n < 3; n++) {
+    public void readsAtMostFiftyOldestFirstAndDeletesByIds() throws Exception {
+        for (int n = 0; n < 53; n++) {
             db.insertDeviceEvent(event(n));
         }
 
-        CacheEntryDetails[] events = db.getDeviceEvents();
-        assertEquals(3, events.length);
-        for (int n = 0; n < 3; n++) {
-            CacheEntryDetails read = events[n];
+        CacheEntryDetails[] first = db.getDeviceEvents();
+        assertEquals(50, first.length);
+        for (int n = 0; n < 50; n++) {
+            CacheEntryDetails read = first[n];
             assertEquals("MODEL-" + n, read.getName());
             assertEquals("DC-" + n, read.getTitle());
             assertEquals("DEVICE", read.getOwner());
@@ -72,31 +76,16 @@ public class DeviceEventDbTest {
             assertEquals("L0", read.getNote());
         }
 
-        db.deleteDeviceEvents(new int[]{events[0].getLevel(), events[2].getLevel()});
         db.deleteDeviceEvents(new int[0]);
-        CacheEntryDetails[] left = db.getDeviceEvents();
-        assertEquals(1, left.length);
-        assertEquals("MODEL-1", left[0].getName());
-        db.deleteDeviceEvents(ids(left));
-        assertEquals(0, db.getDeviceEvents().length);
-    }
-
-    @Test
-    public void readsAtMostFiftyOldestFirst() throws Exception {
-        for (int n = 0; n < 53; n++) {
-            db.insertDeviceEvent(event(n));
-        }
-
-        CacheEntryDetails[] first = db.getDeviceEvents();
-        assertEquals(50, first.length);
-        for (int n = 0; n < 50; n++) {
-            assertEquals("MODEL-" + n, first[n].getName());
-        }
         db.deleteDeviceEvents(ids(first));
-
         CacheEntryDetails[] rest = db.getDeviceEvents();
         assertEquals(3, rest.length);
         assertEquals("MODEL-50", rest[0].getName());
-        db.deleteDeviceEvents(ids(rest));
+
+        db.deleteDeviceEvents(new int[]{rest[0].getLevel(), rest[2].getLevel()});
+        CacheEntryDetails[] left = db.getDeviceEvents();
+        assertEquals(1, left.length);
+        assertEquals("MODEL-51", left[0].getName());
+        db.deleteDeviceEvents(ids(left));
     }
 }

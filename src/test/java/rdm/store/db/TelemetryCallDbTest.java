@@ -2,8 +2,8 @@ package rdm.store.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,24 +58,15 @@ public class TelemetryCallDbTest {
     }
 
     @Test
-    public void onlyTheWholePairMatches() throws Exception {
+    public void onlyTheWholePairMatchesAndTwoRowsForOnePairFailTheRead() throws Exception {
         db.insertTelemetryCallDetails(call("SER-2", "DC-2", 100L, 50L));
         db.updateLastAccessTime("SER-2", "DC-other", 999L);
-
         assertNull(db.getTelemetryCallDetails("SER-2", "DC-other").getAlias());
         assertNull(db.getTelemetryCallDetails("SER-other", "DC-2").getAlias());
         assertEquals(100L, db.getTelemetryCallDetails("SER-2", "DC-2").getCreatedAt());
-    }
 
-    @Test
-    public void twoRowsForOnePairFailTheRead() {
-        db.insertTelemetryCallDetails(call("SER-3", "DC-3", 1L, 1L));
-        db.insertTelemetryCallDetails(call("SER-3", "DC-3", 2L, 2L));
-        try {
-            db.getTelemetryCallDetails("SER-3", "DC-3");
-            fail();
-        } catch (CallLogException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("Found more than one record"));
-        }
+        db.insertTelemetryCallDetails(call("SER-2", "DC-2", 2L, 2L));
+        assertTrue(assertThrows(CallLogException.class, () -> db.getTelemetryCallDetails("SER-2", "DC-2"))
+                .getMessage().contains("Found more than one record"));
     }
 }

@@ -18,9 +18,12 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.reader.FingerprintScanner;
 import app.reader.ReaderStandIn;
+import app.reader.TemplateFormat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -49,9 +53,13 @@ import dallavan.metsl.metslrdservice.R;
  * unanswered. They replace the reader's defaults for those commands.
  * <li>info.bluetooth: on (default); off, where the enable prompt is answered by switching it on;
  * absent.
- * <li>info.press: Cancel or Yes, pressed on the first dialog showing that button; info.otp is
+ * <li>info.press: Cancel or Yes, pressed on the newest dialog showing that button; info.otp is
  * typed in the dialog's text field first.
- * <li>info.reregister: true sends the RDM re-registration notice as the screen starts.
+ * <li>info.reregister: true sends the RDM re-registration notice as the screen starts, as the
+ * RDM re-register command does.
+ * <li>info.send: commands the screen's scanner sends, one after another, once the screen has sent
+ * its capture command: "settings:FORMAT" (a TemplateFormat), normal, wsq, capture, cancel or
+ * "raw:HEX"; with "ESC v" (1b76) left unanswered the screen waits for them.
  * <li>info.wait: seconds to wait for the result (default 30).
  * </ul>
  */
@@ -63,6 +71,8 @@ public class InfoScreenLauncher {
     private int toasts;
     private int commands;
     private String press = System.getProperty("info.press", "");
+    private int sent = 3; // the commands the reader is to have got before the next is sent
+    private final List<String> send = new ArrayList<>(Arrays.asList(System.getProperty("info.send", "").split(",")));
 
     @Test
     public void start() throws Exception {
@@ -91,14 +101,17 @@ public class InfoScreenLauncher {
         Intent intent = new Intent("in.gov.uidai.dallavan.fp.INFO");
         ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
         print("start: " + intent.getAction() + " -> " + resolved.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(resolved.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
-        ShadowActivity screen = shadowOf(activity);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(resolved.activityInfo.name).asSubclass(Activity.class), intent).create().start();
+        Activity activity = controller.get();
         if (Boolean.getBoolean("info.reregister")) {
+            // Sent once the screen has registered its receivers, before the reader's replies.
             print("notice: RE_REGISTER_INTENT");
-            LocalBroadcastManager.getInstance(activity).sendBroadcast(
+            LocalBroadcastManager.getInstance(activity).sendBroadcastSync(
                     new Intent("RE_REGISTER_INTENT").putExtra("RE_REGISTER_MESSAGE", "re-register"));
         }
+        controller.postCreate(null).resume().visible().topActivityResumed(true);
+        ShadowActivity screen = shadowOf(activity);
 
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("info.wait", 30);
         while (!activity.isFinishing() && System.currentTimeMillis() < end) {
@@ -113,12 +126,15 @@ public class InfoScreenLauncher {
                 }
             }
             pressButton();
+            send();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
         report(app, reader);
-        print("reader link: " + (reader.isLinked() ? "open" : "closed"));
+        if (!bluetooth.equals("absent")) {
+            print("reader link: " + (reader.isLinked() ? "open" : "closed"));
+        }
 
         if (!activity.isFinishing()) {
             print("result: none, the screen is still open");
@@ -163,17 +179,45 @@ public class InfoScreenLauncher {
         }
     }
 
+    // Sends the next command once the reader got the one before.
+    private void send() {
+        FingerprintScanner scanner = InfoActivity.dallaVanClient;
+        if (send.get(0).isEmpty() || scanner == null || commands < sent) {
+            return;
+        }
+        sent = commands + 1;
+        String command = send.remove(0);
+        print("send: " + command);
+        if (command.startsWith("settings:")) {
+            scanner.sendScanSettings(TemplateFormat.valueOf(command.substring(9)), 0, 0, 0);
+        } else if (command.startsWith("raw:")) {
+            scanner.sendRaw(hex(command.substring(4)));
+        } else if (command.equals("normal")) {
+            scanner.startNormalScan();
+        } else if (command.equals("wsq")) {
+            scanner.startWsqScan();
+        } else if (command.equals("capture")) {
+            scanner.startCapture();
+        } else if (command.equals("cancel")) {
+            scanner.cancel();
+        }
+        if (send.isEmpty()) {
+            send.add("");
+        }
+    }
+
     private void pressButton() {
         int which = press.equals("Yes") ? AlertDialog.BUTTON_POSITIVE
                 : press.equals("Cancel") ? AlertDialog.BUTTON_NEGATIVE : 0;
-        for (Dialog dialog : dialogs) {
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
             Button button = which == 0 ? null : ((AlertDialog) dialog).getButton(which);
             if (dialog.isShowing() && button != null && press.contentEquals(button.getText())) {
                 String otp = System.getProperty("info.otp");
                 if (otp != null) {
                     ((EditText) dialog.findViewById(R.id.etdrname)).setText(otp);
                 }
-                print("press: " + press + " on dialog #" + (dialogs.indexOf(dialog) + 1)
+                print("press: " + press + " on dialog #" + (i + 1)
                         + (otp == null ? "" : " with OTP \"" + otp + "\""));
                 press = "";
                 button.performClick();

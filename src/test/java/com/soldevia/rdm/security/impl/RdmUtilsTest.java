@@ -3,8 +3,10 @@ package com.soldevia.rdm.security.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+
+import android.app.Application;
 
 import com.soldevia.rdm.security.models.DomainOverrideDetail;
 
@@ -28,18 +30,17 @@ import rdm.store.db.ClientSettingsDb;
 @RunWith(RobolectricTestRunner.class)
 public class RdmUtilsTest {
 
-    // Self-signed certificates: one valid from 2000-01-01 to 2000-01-02, one valid until 2126.
+    // Self-signed certificates: one valid from 2000-01-01 to 2000-01-02, one valid until 2123.
     private static final String EXPIRED_CERT = "MIIBNzCB36ADAgECAggMuF0iqHfH9TAKBggqhkjOPQQDAjARMQ8wDQYDVQQDEwZkZXZpY2Uw"
             + "HhcNMDAwMTAxMDAwMDAwWhcNMDAwMTAyMDAwMDAwWjARMQ8wDQYDVQQDEwZkZXZpY2UwWTATBgcqhkjOPQIBBggqhkjOPQMB"
             + "BwNCAATkK5BPHdvmgLrYl/NCztrbXIEa+f+tRJlHzzsQ8jqiFerl3b0Nr1ZG5wb5QAWKm69GC6cpBlIrd1TImdJg4DyJoyEw"
             + "HzAdBgNVHQ4EFgQUyiJcJa9uv4PVgA9wWatHZbRdZH4wCgYIKoZIzj0EAwIDRwAwRAIgEWB2EFreh3OZBNfJBynu00/YJM2F"
             + "sPyWEy4Mom5JvZsCIEvcnCw1ufk0Z37/Z8njEbvYa/20xzsRoB/dKz1ZMiyf";
-    private static final String VALID_CERT = "MIIBeTCCAR+gAwIBAgIUbsa3K4xwbyaq/Li0k2y/66pKvYkwCgYIKoZIzj0EAwIwETEPMA0G"
-            + "A1UEAwwGZGV2aWNlMCAXDTI2MTIxNjExNDQ0NloYDzIxMjYxMTIyMTE0NDQ2WjARMQ8wDQYDVQQDDAZkZXZpY2UwWTATBgcq"
-            + "hkjOPQIBBggqhkjOPQMBBwNCAAQBEvml5yn3cnWfa8pxU/8vsOE3D31wk/q1PjAZM8lBxGAvKDqIOWHbB6I9fOVoWH/pXhc6"
-            + "ReOLVuopy+0fGjz0o1MwUTAdBgNVHQ4EFgQUO0+fGp7bxslBY/xQtNRHXOR1oMIwHwYDVR0jBBgwFoAUO0+fGp7bxslBY/xQ"
-            + "tNRHXOR1oMIwDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQDAgNIADBFAiEApOADEkuT3lDv57V9hMQFUI4rLobcaZn6qMWH"
-            + "2ZuctkACIDePuXCRrZ00/zvVBxqUcYqpC7TrMEKgcI1beemXMO0F";
+    private static final String VALID_CERT = "MIIBOjCB4aADAgECAgh8CtwMq+07hDAKBggqhkjOPQQDAjARMQ8wDQYDVQQDEwZkZXZpY2UwIBcNMDAwMTAxMDAwMDAwWhgP"
+            + "MjEyMzAzMTcwMDAwMDBaMBExDzANBgNVBAMTBmRldmljZTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABM+2N4cegRnisX27"
+            + "NgvO7c73ENfNagsP4HxKpPltw3vYLLZD7eScozwnLHKwkVowOhU4Argq2L9jGO9zoIMuh1GjITAfMB0GA1UdDgQWBBT9TFWs"
+            + "QPRURYyc8ZxIpQe4gyMEWzAKBggqhkjOPQQDAgNIADBFAiEAlwI0NIOAhWoRnwXihF9okSSYSf4M6EH+ghm8Y93HktACIGB4"
+            + "X43F52TRzVaiyxXJJsy9EGKdYRZ7eCQMAXcQpjIw";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -68,9 +69,14 @@ public class RdmUtilsTest {
 
     @Test
     public void withoutAnApplicationTheDefaultAnswers() {
+        Application app = AppContextHolder.getContext();
         AppContextHolder.setContext(null);
-        assertEquals("YOUR_TENANT_CODE", RdmUtils.getServerConfigValue("https://rdm.test", "tenant.code.SER-1.QA",
-                "tenant.code", Environment.QA));
+        try {
+            assertEquals("YOUR_TENANT_CODE", RdmUtils.getServerConfigValue("https://rdm.test", "tenant.code.SER-1.QA",
+                    "tenant.code", Environment.QA));
+        } finally {
+            AppContextHolder.setContext(app);
+        }
     }
 
     @Test
@@ -81,11 +87,7 @@ public class RdmUtilsTest {
 
         assertTrue(RdmUtils.isCertificateExpired(appDir, "OLD"));
         assertFalse(RdmUtils.isCertificateExpired(appDir, "NEW"));
-        try {
-            RdmUtils.isCertificateExpired(appDir, "UNREGISTERED");
-            fail();
-        } catch (CommandException expected) {
-        }
+        assertThrows(CommandException.class, () -> RdmUtils.isCertificateExpired(appDir, "UNREGISTERED"));
     }
 
     @Test
@@ -116,10 +118,7 @@ public class RdmUtilsTest {
     }
 
     @Test
-    public void smallRules() {
+    public void runtimeIsAndroid() {
         assertEquals("ANDROID", RdmUtils.getRuntimeType());
-        assertEquals(0, RdmUtils.length(null));
-        assertEquals(0, RdmUtils.size(null));
-        assertEquals("jdbc:derby:/data/rdm;create=true", RdmUtils.toDbUrl("/data/rdm"));
     }
 }

@@ -34,7 +34,7 @@ public class RotateKeyCommandExecutor implements CommandExecutor {
    */
   private void notifyKeyRotationFailureBroadCast(String appDirPath, String deviceId) {
     try {
-      if (RdmUtils.isCertificateExpired(appDirPath, deviceId)) {
+      if (!RdmUtils.isCertificateExpired(appDirPath, deviceId)) {
         return;
       }
 

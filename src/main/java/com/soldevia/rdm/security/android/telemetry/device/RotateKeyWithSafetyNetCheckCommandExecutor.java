@@ -107,7 +107,7 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements CommandExecut
    */
   private void notifyKeyRotationFailureBroadCast(String appDirPath, String deviceId) {
     try {
-      if (RdmUtils.isCertificateExpired(appDirPath, deviceId)) {
+      if (!RdmUtils.isCertificateExpired(appDirPath, deviceId)) {
         return;
       }
 

@@ -1,0 +1,121 @@
+package in.goi.UIDAI.DALLAVAN;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.reader.ReaderStandIn;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The INFO screen started for a result as a client app starts it, with the reader stand-in
+ * bonded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InfoScreenTest {
+
+    private final ReaderStandIn reader = new ReaderStandIn("RD-4711", "FW-2.4");
+
+    @Test
+    public void theScreenReadsTheReaderAndReturnsUsed() throws Exception {
+        InfoActivity activity = start(true);
+        await(activity::isFinishing);
+
+        assertEquals("RD-4711", InfoActivity.deviceSerial);
+        assertEquals("FW-2.4", InfoActivity.deviceData);
+        assertEquals("[[27, 83, 114], [27, 83, 118], [27, 118]]", Arrays.deepToString(reader.commands().toArray()));
+        assertResult(activity, "USED");
+        assertFalse(reader.isLinked());
+    }
+
+    @Test
+    public void aDroppedLinkReturnsNotReady() throws Exception {
+        reader.dropOn(ReaderStandIn.CAPTURE_COMMAND);
+        InfoActivity activity = start(true);
+        await(activity::isFinishing);
+
+        assertResult(activity, "NOTREADY");
+    }
+
+    @Test
+    public void cancelOnTheStartupDialogDisconnectsWithoutAResult() throws Exception {
+        reader.reply(ReaderStandIn.CAPTURE_COMMAND);
+        InfoActivity activity = start(true);
+        await(() -> reader.commands().size() == 3);
+
+        activity.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertNull(shadowOf(activity).getResultIntent());
+        assertFalse(reader.isLinked());
+    }
+
+    @Test
+    public void bluetoothOffAsksToEnableItAndConnectsOnReturn() throws Exception {
+        InfoActivity activity = start(false);
+        ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
+        assertTrue(reader.commands().isEmpty());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+        await(activity::isFinishing);
+
+        assertEquals(3, reader.commands().size());
+        assertResult(activity, "USED");
+    }
+
+    @Test
+    public void noAdapterShowsTheToast() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        InfoActivity activity = Robolectric.buildActivity(InfoActivity.class,
+                new Intent("in.gov.uidai.dallavan.fp.INFO")).setup().get();
+
+        assertEquals("Bluetooth Not Supported to Mobile", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    private InfoActivity start(boolean enabled) throws Exception {
+        reader.bond("00:11:22:33:44:55");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(enabled);
+        return Robolectric.buildActivity(InfoActivity.class, new Intent("in.gov.uidai.dallavan.fp.INFO"))
+                .setup().get();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void assertResult(Activity activity, String state) {
+        Intent data = shadowOf(activity).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        // The reader is not registered here, so the device code (dc) and certificate (mc) are empty.
+        assertEquals("<DeviceInfo dc=\"\" dpId=\"SCRIPT\" mc=\"\" mi=\"EXAMPLECO.EXAMPLEMAKER\" "
+                + "rdsId=\"EXAMPLECO.AND.001\" rdsVer=\"1.0.2\"/>", data.getStringExtra("DEVICE_INFO"));
+        assertTrue(data.getStringExtra("RD_SERVICE_INFO"),
+                data.getStringExtra("RD_SERVICE_INFO").startsWith("<DallaVan info=\"\" status=\"" + state + "\">"));
+    }
+}

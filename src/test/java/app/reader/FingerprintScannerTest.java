@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -197,6 +198,11 @@ public class FingerprintScannerTest {
         assertEquals(Arrays.asList("onWriteFailed", "onRawResponse[[4, 5]]"), got.subList(1, 3));
         assertTrue(got.get(3).equals("onPayload[" + Arrays.toString(large) + "]"));
         assertEquals("onRawResponse[[6]]", got.get(4));
+    }
+
+    @After
+    public void disconnect() {
+        scanner.disconnect();
     }
 
     private void connect() throws Exception {

@@ -6,7 +6,7 @@
  * and timestamp, the transaction (new on the POST, the path's on the PUT), the status ("success"
  * on the POST, the request's on the PUT), on the POST a certificate it issues for the new key, and
  * its SHA256withRSA signature over those fields joined as KeyRotationClient.buildSignedDataString
- * joins them. It keeps each request it got, and issues device certificates as registration would.
+ * joins them. It keeps each request it got.
  */
 package rdm.server;
 
@@ -27,6 +27,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.RSAPublicKeySpec;
@@ -85,9 +86,12 @@ public class RdmServerStandIn implements AutoCloseable {
     return requests;
   }
 
-  /** A certificate of the device key, signed by the server, valid until notAfter; Base64 DER. */
-  public String issueDeviceCert(PublicKey deviceKey, String deviceCode, Date notAfter)
-      throws GeneralSecurityException {
+  /**
+   * A certificate of the device key, signed with the issuer's key, valid until notAfter; Base64
+   * DER. The stand-in issues with its own key; a test that plays registration may use another.
+   */
+  public static String issueDeviceCert(PublicKey deviceKey, PrivateKey issuerKey,
+      String deviceCode, Date notAfter) throws GeneralSecurityException {
     X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
     generator.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
     generator.setIssuerDN(new X500Principal("CN=RDM server stand-in"));
@@ -96,7 +100,7 @@ public class RdmServerStandIn implements AutoCloseable {
     generator.setNotAfter(notAfter);
     generator.setPublicKey(deviceKey);
     generator.setSignatureAlgorithm("SHA256withRSA");
-    return Base64.toBase64String(generator.generate(serverKey.getPrivate()).getEncoded());
+    return Base64.toBase64String(generator.generate(issuerKey).getEncoded());
   }
 
   @Override
@@ -139,8 +143,8 @@ public class RdmServerStandIn implements AutoCloseable {
       PublicKey newKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
           new BigInteger(1, Base64.decode((String) keyData.get("newDeviceKeyModulas"))),
           new BigInteger(1, Base64.decode((String) keyData.get("newDeviceKeyPublicExponent")))));
-      data.put("signedDeviceCert", issueDeviceCert(newKey, (String) keyData.get("deviceCode"),
-          new Date(System.currentTimeMillis() + YEAR)));
+      data.put("signedDeviceCert", issueDeviceCert(newKey, serverKey.getPrivate(),
+          (String) keyData.get("deviceCode"), new Date(System.currentTimeMillis() + YEAR)));
     }
     // The UIDAI key fields and the nonce are not sent, so they join as "null" and "".
     String signedData = "" + data.get("txnId") + data.get("status") + null + null + null

@@ -72,6 +72,6 @@ public class CommandNoticesTest {
     assertFalse(activity.safetyNetChecked);
     run("_RDM_PerformSafetyNetCheck", "{\"message\":\"check\"}");
     assertTrue(activity.safetyNetChecked);
-    assertEquals(5, CommandFixture.takeEvents().size());
+    assertEquals(5, CommandFixture.completions().size());
   }
 }

@@ -2,7 +2,6 @@ package in.goi.UIDAI.DALLAVAN;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -72,12 +71,12 @@ public class InfoScreenLauncher {
     private int commands;
     private String press = System.getProperty("info.press", "");
     private int sent = 3; // the commands the reader is to have got before the next is sent
-    private final List<String> send = new ArrayList<>(Arrays.asList(System.getProperty("info.send", "").split(",")));
+    private final List<String> send =
+            new ArrayList<>(Arrays.asList(System.getProperty("info.send", "").split(",")));
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         ReaderStandIn reader = new ReaderStandIn(System.getProperty("info.serial", "MS0001"),
                 System.getProperty("info.record", "FW-1.0"));
         for (String entry : System.getProperty("info.replies", "").split(";")) {

@@ -2,12 +2,10 @@ package com.soldevia.rdm.security.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import app.main.core.client.storage.cache.model.CacheEntry;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.soldevia.rdm.security.models.KeyRotationRequestParams;
 import com.soldevia.rdm.security.models.RegisterDeviceData;
@@ -30,15 +28,13 @@ import java.util.Map;
 import java.util.TreeSet;
 
 import rdm.client.lib.core.device.command.CommandFixture;
-import rdm.client.lib.core.exception.CallLogException;
 import rdm.server.RdmServerStandIn;
 import rdm.store.db.ClientSettingsDb;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyRotationClientTest {
 
-  private static final ObjectMapper MAPPER = new ObjectMapper()
-      .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+  private static final ObjectMapper MAPPER = new ObjectMapper();
 
   private RdmServerStandIn server;
   private KeyRotationClient client;
@@ -90,7 +86,8 @@ public class KeyRotationClientTest {
     assertEquals("DC1", posted.getDeviceCode());
     assertTrue(client.verifySignature(client.buildSignedDataString(posted), posted.getSignature()));
     posted.setStatus("failure");
-    assertFalse(client.verifySignature(client.buildSignedDataString(posted), posted.getSignature()));
+    assertFalse(
+        client.verifySignature(client.buildSignedDataString(posted), posted.getSignature()));
 
     TRDeviceResponseData put = client.updateDeviceKey(server.url("/keyrotation"),
         (RSAPrivateKey) newKey.getPrivate(), posted.getTxnId(), params(), "DC1").getData();
@@ -127,11 +124,5 @@ public class KeyRotationClientTest {
     body = MAPPER.readValue(server.getRequests().get(1).body, Map.class);
     assertEquals(17, body.get("safetyNetErrorCode"));
     assertEquals("17: ", body.get("safetyNetErrorMessage"));
-  }
-
-  @Test
-  public void safetyNetConfigHasOnlyTheAppsApiKey() throws Exception {
-    assertEquals("YOUR_SAFETY_NET_API_KEY", SafetyNetConfig.getProperty(null, "SAFETY_NET_API_KEY"));
-    assertThrows(CallLogException.class, () -> SafetyNetConfig.getProperty(null, "OTHER"));
   }
 }

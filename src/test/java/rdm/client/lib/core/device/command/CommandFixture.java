@@ -1,41 +1,42 @@
 package rdm.client.lib.core.device.command;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Intent;
 
 import app.main.core.client.storage.cache.model.CacheEntryDetails;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.soldevia.rdm.security.core.models.CommandDetails;
 import com.soldevia.rdm.security.impl.Environment;
 
 import in.goi.UIDAI.DALLAVAN.InfoActivity;
 
 import org.bouncycastle.util.encoders.Base64;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.robolectric.Robolectric;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.security.auth.x500.X500Principal;
 
 import rdm.client.lib.core.app.context.AppContextHolder;
 import rdm.client.lib.core.device.DeviceService;
+import rdm.server.RdmServerStandIn;
 import rdm.store.db.DeviceEventDb;
 
 /**
  * What the command tests share: a running INFO screen (which hands the library the application),
- * a registered device, a command, and the completion events recorded since the last look.
+ * a registered device, a command, and the completions recorded since the last look.
  */
 public class CommandFixture {
 
@@ -43,8 +44,9 @@ public class CommandFixture {
 
   /** Starts the INFO screen and drops the events earlier tests left in the shared database. */
   public static InfoActivity startInfoScreen() throws Exception {
-    InfoActivity activity = Robolectric.buildActivity(InfoActivity.class, new Intent()).setup().get();
-    takeEvents();
+    InfoActivity activity =
+        Robolectric.buildActivity(InfoActivity.class, new Intent()).setup().get();
+    completions();
     return activity;
   }
 
@@ -71,20 +73,12 @@ public class CommandFixture {
     KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
     generator.initialize(2048);
     KeyPair key = generator.generateKeyPair();
-    X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
-    cert.setSerialNumber(BigInteger.ONE);
-    cert.setIssuerDN(new X500Principal("CN=" + deviceCode));
-    cert.setSubjectDN(new X500Principal("CN=" + deviceCode));
-    cert.setNotBefore(new Date(0));
-    cert.setNotAfter(certNotAfter);
-    cert.setPublicKey(key.getPublic());
-    cert.setSignatureAlgorithm("SHA256withRSA");
     Properties data = new Properties();
     data.setProperty("deviceCode", deviceCode);
     data.setProperty("customerCode", "CUST0");
     data.setProperty("deviceKey", Base64.toBase64String(key.getPrivate().getEncoded()));
-    data.setProperty("signedDeviceCert",
-        Base64.toBase64String(cert.generate(key.getPrivate()).getEncoded()));
+    data.setProperty("signedDeviceCert", RdmServerStandIn.issueDeviceCert(key.getPublic(),
+        key.getPrivate(), deviceCode, certNotAfter));
     DeviceService.getInstance().saveDeviceData(appDir(), "SN1", data);
     return key;
   }
@@ -99,25 +93,31 @@ public class CommandFixture {
     aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sessionKey, "AES"),
         new GCMParameterSpec(128, Arrays.copyOfRange(ts, ts.length - 12, ts.length)));
     aes.updateAAD(Arrays.copyOfRange(ts, ts.length - 16, ts.length));
-    details.setCommandData(Base64.toBase64String(aes.doFinal(plain.getBytes(StandardCharsets.UTF_8))));
+    byte[] data = aes.doFinal(plain.getBytes(StandardCharsets.UTF_8));
+    details.setCommandData(Base64.toBase64String(data));
     Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
     rsa.init(Cipher.ENCRYPT_MODE, deviceKey);
     details.setEncSessionKey(Base64.toBase64String(rsa.doFinal(sessionKey)));
   }
 
-  /** The device events recorded since the last call, oldest first; they are removed. */
-  public static List<CacheEntryDetails> takeEvents() throws Exception {
+  /**
+   * The commands completed since the last call, as command id to error message; their events are
+   * removed.
+   */
+  public static Map<Object, Object> completions() throws Exception {
     DeviceEventDb db = DeviceEventDb.getInstance();
-    List<CacheEntryDetails> events = new ArrayList<>();
+    Map<Object, Object> completions = new HashMap<>();
     CacheEntryDetails[] batch;
     while ((batch = db.getDeviceEvents()).length > 0) {
       int[] ids = new int[batch.length];
       for (int i = 0; i < batch.length; i++) {
         ids[i] = batch[i].getLevel();
-        events.add(batch[i]);
+        assertEquals("COMMAND_COMPLETED", batch[i].getRegion());
+        Map<?, ?> completion = new ObjectMapper().readValue(batch[i].getHost(), Map.class);
+        completions.put(completion.get("commandId"), completion.get("errorMessage"));
       }
       db.deleteDeviceEvents(ids);
     }
-    return events;
+    return completions;
   }
 }

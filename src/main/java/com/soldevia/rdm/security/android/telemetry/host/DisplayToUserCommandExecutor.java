@@ -7,13 +7,12 @@ import android.content.Intent;
 
 import rdm.client.lib.core.app.context.AppContextHolder;
 import rdm.client.lib.core.device.command.CommandExecutor;
+import rdm.client.lib.core.exception.CommandException;
 
 import com.soldevia.rdm.security.core.models.CommandDetails;
 import com.soldevia.rdm.security.impl.CommandResultReporter;
 import com.soldevia.rdm.security.impl.RdmUtils;
 import com.soldevia.rdm.security.models.CommandCompletedEventDetail;
-
-import java.util.Map;
 
 /**
  * Handles the display to user command by broadcasting the message to show.
@@ -25,8 +24,9 @@ public class DisplayToUserCommandExecutor implements CommandExecutor {
   private static final String INTENT_MESSAGE = "USER_MESSAGE";
 
   /**
-   * The notice carries the "message" text of the command data. A failure to read the data or to
-   * send the notice becomes the completion's error message.
+   * The notice carries the "message" text of the command data, which the INFO screen shows as a
+   * toast. A toast cannot be shown without text, so a command without one sends nothing and fails.
+   * A failure becomes the completion's error message.
    */
   @Override
   public void executeCommand(CommandDetails commandDetails, String appDirPath, String deviceId,
@@ -35,10 +35,13 @@ public class DisplayToUserCommandExecutor implements CommandExecutor {
     CommandCompletedEventDetail completedEventDetail = new CommandCompletedEventDetail();
     completedEventDetail.setCommandId(commandDetails.getCommandId());
     try {
-      Map commandData = commandDetails.getCommandDataJSON();
+      String message = (String) commandDetails.getCommandDataJSON().get("message");
+      if (message == null) {
+        throw new CommandException("The command data has no message.");
+      }
       Application application = AppContextHolder.getContext();
       Intent intent = new Intent(INTENT_NAME);
-      intent.putExtra(INTENT_MESSAGE, (String) commandData.get("message"));
+      intent.putExtra(INTENT_MESSAGE, message);
       LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
     } catch (Throwable e) {
       RdmUtils.log("Error Executing Display To User Command : " + e.getMessage());

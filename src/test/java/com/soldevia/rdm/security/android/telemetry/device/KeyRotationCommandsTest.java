@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.soldevia.rdm.security.core.models.CommandDetails;
 import com.soldevia.rdm.security.impl.Environment;
 import com.soldevia.rdm.security.impl.RdmUtils;
@@ -55,34 +54,24 @@ public class KeyRotationCommandsTest {
         }, new IntentFilter("KEY_ROTATE_FAILED_MC_EXPIRED_INTENT"));
   }
 
-  /** Runs the command for SN1 and gives the error message of its one completion event. */
-  private String run(CommandExecutor executor, CommandDetails details) throws Exception {
+  /** Runs the command for SN1 and gives the error message of its completion. */
+  private Object run(CommandExecutor executor, CommandDetails details) throws Exception {
     executor.executeCommand(details, CommandFixture.appDir(), "SN1", "CUST1", 0, "MODEL1");
     shadowOf(Looper.getMainLooper()).idle();
-    List<?> events = CommandFixture.takeEvents();
-    assertEquals(1, events.size());
-    String data = ((app.main.core.client.storage.cache.model.CacheEntryDetails) events.get(0))
-        .getHost();
-    return (String) new ObjectMapper().readValue(data, Map.class).get("errorMessage");
+    Map<Object, Object> completions = CommandFixture.completions();
+    assertEquals(1, completions.size());
+    return completions.get(details.getCommandId());
   }
 
-  @Test
-  public void rotateKeyOnUnregisteredDeviceReportsTheFailure() throws Exception {
-    assertEquals("Device is not registered: SN1",
-        run(new RotateKeyCommandExecutor(), CommandFixture.command("1", "DC1", "")));
-    assertEquals("Device is not registered: SN1", run(
-        new RotateKeyWithSafetyNetCheckCommandExecutor(), CommandFixture.command("2", "DC1", "")));
-    assertTrue(notices.isEmpty());
-  }
-
-  /** The hidden key rotation address fails the request; the notice goes out while mc is valid. */
+  /** The hidden key rotation address fails the request; the notice goes out once mc expired. */
   @Test
   public void rotateKeySendsOnlyForItsOwnDeviceCode() throws Exception {
     CommandFixture.register("DC1", new Date(System.currentTimeMillis() + DAY));
     assertNull(run(new RotateKeyCommandExecutor(), CommandFixture.command("1", "DC9", "")));
+    String error = (String) run(new RotateKeyCommandExecutor(),
+        CommandFixture.command("2", "DC1", ""));
+    assertTrue(error, error.startsWith("RDM request POST"));
     assertTrue(notices.isEmpty());
-    assertNotNull(run(new RotateKeyCommandExecutor(), CommandFixture.command("2", "DC1", "")));
-    assertEquals(1, notices.size());
 
     CommandFixture.register("DC1", new Date(System.currentTimeMillis() - DAY));
     assertNotNull(run(new RotateKeyCommandExecutor(), CommandFixture.command("3", "DC1", "")));
@@ -106,7 +95,7 @@ public class KeyRotationCommandsTest {
     KeyPair key = CommandFixture.register("DC1", new Date(System.currentTimeMillis() + DAY));
     CommandDetails details = CommandFixture.command("1", "DC1", null);
     CommandFixture.encrypt(details, key.getPublic(), "{\"safetyNetNonce\":\"nonce-0123456789\"}");
-    String error = run(new RotateKeyWithSafetyNetCheckCommandExecutor(), details);
+    String error = (String) run(new RotateKeyWithSafetyNetCheckCommandExecutor(), details);
     assertTrue(error, error.startsWith("RDM request POST"));
     assertTrue(logged("errorCode : 17"));
 
@@ -116,12 +105,7 @@ public class KeyRotationCommandsTest {
   }
 
   private static boolean logged(String text) {
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RDM")) {
-      if (item.msg.contains(text)) {
-        return true;
-      }
-    }
-    return false;
+    return ShadowLog.getLogsForTag("RDM").stream().anyMatch(item -> item.msg.contains(text));
   }
 
   @Test

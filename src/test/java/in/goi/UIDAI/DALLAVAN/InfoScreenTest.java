@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.reader.ReaderStandIn;
 
@@ -21,9 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
+
+import dallavan.metsl.metslrdservice.R;
 
 /**
  * The INFO screen started for a result as a client app starts it, with the reader stand-in
@@ -82,6 +88,32 @@ public class InfoScreenTest {
 
         assertEquals(3, reader.commands().size());
         assertResult(activity, "USED");
+    }
+
+    @Test
+    public void reRegistrationAsksForTheOtpAndKeepsTheDialogWhenRegistrationFails() throws Exception {
+        reader.bond("00:11:22:33:44:55");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<InfoActivity> controller = Robolectric.buildActivity(InfoActivity.class,
+                new Intent("in.gov.uidai.dallavan.fp.INFO")).create().start();
+        InfoActivity activity = controller.get();
+        AlertDialog startupDialog = activity.dialog;
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("RE_REGISTER_INTENT"));
+        controller.postCreate(null).resume().visible();
+        await(() -> activity.dialog != startupDialog && activity.dialog.isShowing());
+        AlertDialog otpDialog = activity.dialog;
+
+        // No RDM address exists, so the registration request fails and the screen says so.
+        ((EditText) otpDialog.findViewById(R.id.etdrname)).setText("424242");
+        otpDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("OTP Invalid"));
+        assertTrue(otpDialog.isShowing());
+        assertFalse(activity.isFinishing());
+        assertEquals(2, reader.commands().size());
+
+        otpDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
     @Test

@@ -357,8 +357,13 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
         finish();
     }
 
+    /**
+     * Also the activity's own onStop, so it calls through to the superclass as the framework
+     * requires.
+     */
     @Override
     public void onStop() {
+        super.onStop();
     }
 
     @Override

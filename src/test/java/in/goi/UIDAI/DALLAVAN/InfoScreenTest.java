@@ -119,11 +119,13 @@ public class InfoScreenTest {
     @Test
     public void noAdapterShowsTheToast() throws Exception {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        InfoActivity activity = Robolectric.buildActivity(InfoActivity.class,
-                new Intent("in.gov.uidai.dallavan.fp.INFO")).setup().get();
+        ActivityController<InfoActivity> controller = Robolectric.buildActivity(InfoActivity.class,
+                new Intent("in.gov.uidai.dallavan.fp.INFO")).setup();
 
         assertEquals("Bluetooth Not Supported to Mobile", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
+        assertFalse(controller.get().isFinishing());
+        // The screen goes through the rest of its life without a framework error.
+        controller.pause().stop().destroy();
     }
 
     private InfoActivity start(boolean enabled) throws Exception {

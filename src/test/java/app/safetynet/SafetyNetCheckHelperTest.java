@@ -14,6 +14,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,10 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import in.goi.UIDAI.DALLAVAN.InfoActivity;
+import rdm.client.lib.core.device.command.CommandFixture;
 import rdm.client.lib.core.exception.CommandException;
 
 @RunWith(RobolectricTestRunner.class)
 public class SafetyNetCheckHelperTest {
+
+    @After
+    public void idleBackgroundLoopers() {
+        CommandFixture.idleBackgroundLoopers();
+    }
 
     private Application app;
     private SharedPreferences prefs;

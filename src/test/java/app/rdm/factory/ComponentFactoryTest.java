@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import rdm.client.lib.core.device.command.CommandFixture;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComponentFactoryTest {
+
+  @After
+  public void idleBackgroundLoopers() {
+    CommandFixture.idleBackgroundLoopers();
+  }
 
   @Before
   public void startInfoScreen() throws Exception {

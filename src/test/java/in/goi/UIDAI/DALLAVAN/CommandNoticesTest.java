@@ -12,6 +12,7 @@ import app.rdm.factory.ComponentFactory;
 import java.util.Date;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import rdm.client.lib.core.device.command.CommandFixture;
 public class CommandNoticesTest {
 
   private InfoActivity activity;
+
+  @After
+  public void idleBackgroundLoopers() {
+    CommandFixture.idleBackgroundLoopers();
+  }
 
   @Before
   public void startInfoScreen() throws Exception {

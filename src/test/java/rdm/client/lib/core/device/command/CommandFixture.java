@@ -1,8 +1,10 @@
 package rdm.client.lib.core.device.command;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import app.main.core.client.storage.cache.model.CacheEntryDetails;
 
@@ -14,6 +16,7 @@ import in.goi.UIDAI.DALLAVAN.InfoActivity;
 
 import org.bouncycastle.util.encoders.Base64;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -43,6 +46,18 @@ public class CommandFixture {
   public static final String TS = "2026-12-16T11:45:00";
 
   /** Starts the INFO screen and drops the events earlier tests left in the shared database. */
+  /**
+   * Lets Play Services' handler thread finish what an attestation left queued, so it does not run
+   * into the next test's set-up and die there.
+   */
+  public static void idleBackgroundLoopers() {
+    for (Looper looper : ShadowLooper.getAllLoopers()) {
+      if (looper != Looper.getMainLooper()) {
+        shadowOf(looper).idle();
+      }
+    }
+  }
+
   public static InfoActivity startInfoScreen() throws Exception {
     InfoActivity activity =
         Robolectric.buildActivity(InfoActivity.class, new Intent()).setup().get();

@@ -97,7 +97,7 @@ public class a_2 implements PidEncryptor {
       Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
       rsa.init(Cipher.ENCRYPT_MODE, publicKey);
       byte[] encryptedSessionKey = rsa.doFinal(sessionKey.getEncoded());
-      return new PidEncryptedData(encryptedPid, encryptedSessionKey, encryptedHmac, ts);
+      return new PidEncryptedData(encryptedPid, encryptedSessionKey, encryptedHmac);
     } catch (GeneralSecurityException | DecoderException e) {
       throw new CommandException("Unable to encrypt the PID block of " + serialNo, e);
     }

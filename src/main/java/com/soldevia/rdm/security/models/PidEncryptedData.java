@@ -2,20 +2,18 @@ package com.soldevia.rdm.security.models;
 
 /**
  * An encrypted PID block: the PID and its SHA-256 hash encrypted under the session key, and the
- * session key encrypted under the UIDAI key. ts is the PID timestamp the encryption was bound to.
+ * session key encrypted under the UIDAI key.
  */
 public class PidEncryptedData {
 
   private final byte[] encryptedPid;
   private final byte[] encryptedSessionKey;
   private final byte[] encryptedHmac;
-  private final String ts;
 
-  public PidEncryptedData(byte[] encryptedPid, byte[] encryptedSessionKey, byte[] encryptedHmac, String ts) {
+  public PidEncryptedData(byte[] encryptedPid, byte[] encryptedSessionKey, byte[] encryptedHmac) {
     this.encryptedPid = encryptedPid;
     this.encryptedSessionKey = encryptedSessionKey;
     this.encryptedHmac = encryptedHmac;
-    this.ts = ts;
   }
 
   public byte[] getEncryptedPid() {
@@ -28,9 +26,5 @@ public class PidEncryptedData {
 
   public byte[] getEncryptedHmac() {
     return encryptedHmac;
-  }
-
-  public String getTs() {
-    return ts;
   }
 }

@@ -54,6 +54,7 @@ public class DallaVanImpl implements PidCryptoEngine {
     }
 
     /**
+     * True when the device needs registration: nothing is stored for it or it is suspended.
      * Check failures are rethrown with only the original message carried over, so the original
      * stack trace is not chained.
      */
@@ -63,7 +64,7 @@ public class DallaVanImpl implements PidCryptoEngine {
         DeviceRegistryImpl registry = null;
         try {
             registry = new DeviceRegistryImpl(cachePath);
-            isSuccess = registry.isDeviceRegistered(hash);
+            isSuccess = !registry.isDeviceRegistered(hash);
         } catch (CommandException e) {
             throw new CommandException("error while checking device registratation check." + e.getMessage());
 

@@ -46,7 +46,7 @@ public class DallaVanImplRegistryTest {
         engine.storeCertificate(SERIAL, device);
         engine.loadCertificate(SERIAL, device);
         engine.storeSessionKey(SERIAL, device);
-        assertFalse(engine.verifyHash(SERIAL));
+        assertTrue(engine.verifyHash(SERIAL));
 
         assertTrue(assertThrows(CommandException.class, () -> engine.decryptString(SERIAL))
                 .getMessage().startsWith("error while getting device code"));

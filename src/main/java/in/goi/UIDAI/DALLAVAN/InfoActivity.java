@@ -122,7 +122,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     };
     /**
      * This only raises the flag. onRecord and RegistrationTask read it to take the OTP and
-     * registration path even when verifyHash says the device is not registered.
+     * registration path even when verifyHash says the device needs no registration.
      */
     private final BroadcastReceiver reRegisterReceiver = new BroadcastReceiver() {
         @Override
@@ -667,8 +667,8 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
         deviceData = new String(result);
         registrationRequest.setBuildVersion(deviceData);
         if (!safetyNetChecked) {
-            // Reset first, so an exception from verifyHash leaves the device treated as
-            // unregistered unless re-registration was requested.
+            // Reset first, so an exception from verifyHash leaves the device on the path that
+            // reads dc and mc unless re-registration was requested.
             registered = false;
             updateStatus();
             try {

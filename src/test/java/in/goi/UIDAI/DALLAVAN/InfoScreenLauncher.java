@@ -21,9 +21,15 @@ import app.reader.FingerprintScanner;
 import app.reader.ReaderStandIn;
 import app.reader.TemplateFormat;
 
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Properties;
+
+import org.bouncycastle.util.encoders.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import dallavan.metsl.metslrdservice.R;
+import rdm.client.lib.core.device.DeviceService;
+import rdm.server.RdmServerStandIn;
 
 /**
  * Starts the INFO screen the way a client app does, with the reader stand-in bonded, and prints
@@ -46,6 +54,8 @@ import dallavan.metsl.metslrdservice.R;
  * *Launcher); the README's Start section gives the command. Settings, as system properties:
  * <ul>
  * <li>info.serial, info.record: what the reader answers ESC S r (0x4D) and ESC S v (0x4E) with.
+ * <li>info.registered: true stores, before the screen starts, what registration leaves for the
+ * serial (see register), so the screen reads its dc and mc instead of asking for an OTP.
  * <li>info.replies: replies to commands, "CMD=REPLY,REPLY;CMD=..." in hex, a REPLY being a
  * status byte ("48"), an identifier and its data ("4F:67"), or bytes sent as given
  * ("raw:00150300410000"); "CMD=drop" drops the link when the command comes, "CMD=" leaves it
@@ -77,8 +87,13 @@ public class InfoScreenLauncher {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ReaderStandIn reader = new ReaderStandIn(System.getProperty("info.serial", "MS0001"),
-                System.getProperty("info.record", "FW-1.0"));
+        String serial = System.getProperty("info.serial", "MS0001");
+        ReaderStandIn reader = new ReaderStandIn(serial, System.getProperty("info.record", "FW-1.0"));
+        if (Boolean.getBoolean("info.registered")) {
+            Properties data = register(app.getCacheDir().getPath(), serial);
+            print("stored for " + serial + ": dc=" + data.getProperty("deviceCode")
+                    + " mc=" + data.getProperty("signedDeviceCert"));
+        }
         for (String entry : System.getProperty("info.replies", "").split(";")) {
             if (entry.contains("=")) {
                 String[] parts = entry.split("=", -1);
@@ -144,6 +159,26 @@ public class InfoScreenLauncher {
                 : screen.getResultCode() == Activity.RESULT_CANCELED ? "RESULT_CANCELED" : screen.getResultCode()));
         print("DEVICE_INFO: " + (data == null ? null : data.getStringExtra("DEVICE_INFO")));
         print("RD_SERVICE_INFO: " + (data == null ? null : data.getStringExtra("RD_SERVICE_INFO")));
+    }
+
+    /**
+     * Stores under appDir, through DeviceService, what registration leaves for the serial: the
+     * device code "DC-" + serial, a certificate of the device key for that code, the device key and
+     * a UIDAI key.
+     */
+    static Properties register(String appDir, String serial) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair deviceKey = generator.generateKeyPair();
+        String deviceCode = "DC-" + serial;
+        Properties data = new Properties();
+        data.setProperty("deviceCode", deviceCode);
+        data.setProperty("signedDeviceCert", RdmServerStandIn.issueDeviceCert(deviceKey.getPublic(),
+                deviceKey.getPrivate(), deviceCode, new Date(System.currentTimeMillis() + 365L * 86400000L)));
+        data.setProperty("deviceKey", Base64.toBase64String(deviceKey.getPrivate().getEncoded()));
+        data.setProperty("uidaiKey", Base64.toBase64String(generator.generateKeyPair().getPublic().getEncoded()));
+        DeviceService.getInstance().saveDeviceData(appDir, serial, data);
+        return data;
     }
 
     // Prints what appeared since the last look: dialogs shown or closed, toasts, reader commands.

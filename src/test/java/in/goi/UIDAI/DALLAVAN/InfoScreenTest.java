@@ -18,12 +18,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.reader.ReaderStandIn;
 
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -33,7 +35,7 @@ import dallavan.metsl.metslrdservice.R;
 
 /**
  * The INFO screen started for a result as a client app starts it, with the reader stand-in
- * bonded.
+ * bonded; a registered reader has what registration leaves stored for its serial.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreenTest {
@@ -41,28 +43,31 @@ public class InfoScreenTest {
     private final ReaderStandIn reader = new ReaderStandIn("RD-4711", "FW-2.4");
 
     @Test
-    public void theScreenReadsTheReaderAndReturnsUsed() throws Exception {
+    public void aRegisteredReaderReturnsUsedWithItsDeviceCodeAndCertificate() throws Exception {
+        Properties registration = register();
         InfoActivity activity = start(true);
         await(activity::isFinishing);
 
         assertEquals("RD-4711", InfoActivity.deviceSerial);
         assertEquals("FW-2.4", InfoActivity.deviceData);
         assertEquals("[[27, 83, 114], [27, 83, 118], [27, 118]]", Arrays.deepToString(reader.commands().toArray()));
-        assertResult(activity, "USED");
+        assertResult(activity, "USED", registration);
         assertFalse(reader.isLinked());
     }
 
     @Test
     public void aDroppedLinkReturnsNotReady() throws Exception {
+        Properties registration = register();
         reader.dropOn(ReaderStandIn.CAPTURE_COMMAND);
         InfoActivity activity = start(true);
         await(activity::isFinishing);
 
-        assertResult(activity, "NOTREADY");
+        assertResult(activity, "NOTREADY", registration);
     }
 
     @Test
     public void cancelOnTheStartupDialogDisconnectsWithoutAResult() throws Exception {
+        register();
         reader.reply(ReaderStandIn.CAPTURE_COMMAND);
         InfoActivity activity = start(true);
         await(() -> reader.commands().size() == 3);
@@ -77,6 +82,7 @@ public class InfoScreenTest {
 
     @Test
     public void bluetoothOffAsksToEnableItAndConnectsOnReturn() throws Exception {
+        Properties registration = register();
         InfoActivity activity = start(false);
         ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
@@ -87,21 +93,13 @@ public class InfoScreenTest {
         await(activity::isFinishing);
 
         assertEquals(3, reader.commands().size());
-        assertResult(activity, "USED");
+        assertResult(activity, "USED", registration);
     }
 
     @Test
-    public void reRegistrationAsksForTheOtpAndKeepsTheDialogWhenRegistrationFails() throws Exception {
-        reader.bond("00:11:22:33:44:55");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ActivityController<InfoActivity> controller = Robolectric.buildActivity(InfoActivity.class,
-                new Intent("in.gov.uidai.dallavan.fp.INFO")).create().start();
-        InfoActivity activity = controller.get();
-        AlertDialog startupDialog = activity.dialog;
-        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("RE_REGISTER_INTENT"));
-        controller.postCreate(null).resume().visible();
-        await(() -> activity.dialog != startupDialog && activity.dialog.isShowing());
-        AlertDialog otpDialog = activity.dialog;
+    public void aNewReaderAsksForTheOtpAndKeepsTheDialogWhenRegistrationFails() throws Exception {
+        InfoActivity activity = start(true);
+        AlertDialog otpDialog = awaitOtpDialog(activity);
 
         // No RDM address exists, so the registration request fails and the screen says so.
         ((EditText) otpDialog.findViewById(R.id.etdrname)).setText("424242");
@@ -114,6 +112,20 @@ public class InfoScreenTest {
         otpDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void theReRegisterNoticeAsksARegisteredReaderForTheOtp() throws Exception {
+        register();
+        reader.bond("00:11:22:33:44:55");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<InfoActivity> controller = Robolectric.buildActivity(InfoActivity.class,
+                new Intent("in.gov.uidai.dallavan.fp.INFO")).create().start();
+        LocalBroadcastManager.getInstance(controller.get()).sendBroadcastSync(new Intent("RE_REGISTER_INTENT"));
+        controller.postCreate(null).resume().visible();
+
+        awaitOtpDialog(controller.get());
+        assertEquals(2, reader.commands().size());
     }
 
     @Test
@@ -135,6 +147,18 @@ public class InfoScreenTest {
                 .setup().get();
     }
 
+    private Properties register() throws Exception {
+        return InfoScreenLauncher.register(RuntimeEnvironment.getApplication().getCacheDir().getPath(), "RD-4711");
+    }
+
+    private static AlertDialog awaitOtpDialog(InfoActivity activity) throws InterruptedException {
+        await(() -> activity.dialog.isShowing()
+                && "Please Enter Your OTP ".contentEquals(shadowOf(activity.dialog).getMessage()));
+        // Lets the dialog's show listener wire its buttons.
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.dialog;
+    }
+
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -143,11 +167,11 @@ public class InfoScreenTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static void assertResult(Activity activity, String state) {
+    private static void assertResult(Activity activity, String state, Properties registration) {
         Intent data = shadowOf(activity).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        // The reader is not registered here, so the device code (dc) and certificate (mc) are empty.
-        assertEquals("<DeviceInfo dc=\"\" dpId=\"SCRIPT\" mc=\"\" mi=\"EXAMPLECO.EXAMPLEMAKER\" "
+        assertEquals("<DeviceInfo dc=\"" + registration.getProperty("deviceCode") + "\" dpId=\"SCRIPT\" mc=\""
+                + registration.getProperty("signedDeviceCert") + "\" mi=\"EXAMPLECO.EXAMPLEMAKER\" "
                 + "rdsId=\"EXAMPLECO.AND.001\" rdsVer=\"1.0.2\"/>", data.getStringExtra("DEVICE_INFO"));
         assertTrue(data.getStringExtra("RD_SERVICE_INFO"),
                 data.getStringExtra("RD_SERVICE_INFO").startsWith("<DallaVan info=\"\" status=\"" + state + "\">"));

@@ -27,6 +27,7 @@ public class PidUtility {
                 || pidOptions.getDeviceDetails().getMode() == null
                 || pidOptions.getDeviceDetails().getMode().equals("")
                 || pidOptions.getDeviceDetails().getBrand() == null
+                || !pidOptions.getDeviceDetails().getBrand().matches("[+-]?\\d{1,9}")
                 || Integer.parseInt(pidOptions.getDeviceDetails().getBrand()) < 0
                 || Integer.parseInt(pidOptions.getDeviceDetails().getBrand()) > 1;
     }

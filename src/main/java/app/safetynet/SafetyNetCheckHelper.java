@@ -21,11 +21,25 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 
 import in.goi.UIDAI.DALLAVAN.InfoActivity;
 
+import java.io.ByteArrayInputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Semaphore;
 
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -61,6 +75,7 @@ public class SafetyNetCheckHelper {
             } catch (Throwable e) {
 
                 Log.e(TAG, e.getMessage(), e);
+                semaphore.release();
             }
         }
     };
@@ -99,8 +114,9 @@ public class SafetyNetCheckHelper {
      *
      * @param jwsStr
      * @return payload of the JSON Web Signature, returned as a byte array
+     * @throws GeneralSecurityException when the attestation service did not sign it
      */
-    private static byte[] decodeJwsPayload(final String jwsStr) {
+    private static byte[] decodeJwsPayload(final String jwsStr) throws GeneralSecurityException, JSONException {
 
         // Split the jws into its three delimited parts.
         String[] parts = jwsStr.split("[.]");
@@ -110,8 +126,43 @@ public class SafetyNetCheckHelper {
                     + parts.length + " parts instead of 3.");
             return null;
         }
+        verifyJwsSignature(parts);
         // The second part (index 1) is the base64 url safe encoded payload we want.
-        return Base64.decode(parts[1], Base64.DEFAULT);
+        return Base64.decode(parts[1], Base64.URL_SAFE);
+    }
+
+    /*
+     * This method checks that the attestation service signed the JWS: the header's x5c chain must
+     * lead to a trusted root, its first certificate must be issued to attest.android.com, and that
+     * certificate's key must verify the signature (RS256) over the header and payload.
+     *
+     * @param parts header, payload and signature of the JWS
+     * @throws GeneralSecurityException when any of these checks fails
+     */
+    private static void verifyJwsSignature(final String[] parts) throws GeneralSecurityException, JSONException {
+
+        JSONArray x5c = new JSONObject(new String(Base64.decode(parts[0], Base64.URL_SAFE))).getJSONArray("x5c");
+        X509Certificate[] chain = new X509Certificate[x5c.length()];
+        for (int i = 0; i < chain.length; i++) {
+
+            chain[i] = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+                    new ByteArrayInputStream(Base64.decode(x5c.getString(i), Base64.DEFAULT)));
+        }
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagerFactory.init((KeyStore) null);
+        ((X509TrustManager) trustManagerFactory.getTrustManagers()[0]).checkServerTrusted(chain, "RSA");
+        Collection<List<?>> names = chain[0].getSubjectAlternativeNames();
+        if (names == null || !names.contains(Arrays.asList(2, "attest.android.com"))) {
+
+            throw new CertificateException("Attestation certificate is not issued to attest.android.com");
+        }
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initVerify(chain[0]);
+        signature.update((parts[0] + "." + parts[1]).getBytes());
+        if (!signature.verify(Base64.decode(parts[2], Base64.URL_SAFE))) {
+
+            throw new SignatureException("Attestation signature does not verify");
+        }
     }
 
     /**
@@ -184,9 +235,9 @@ public class SafetyNetCheckHelper {
                 parsedResponse.setNonce(jsonResponse.getString("nonce"));
             }
 
-            if (jsonResponse.has("in.goi.UIDAI.DALLAVAN")) {
+            if (jsonResponse.has("apkPackageName")) {
 
-                parsedResponse.setPackageName(jsonResponse.getString("in.goi.UIDAI.DALLAVAN"));
+                parsedResponse.setPackageName(jsonResponse.getString("apkPackageName"));
             }
 
             if (jsonResponse.has("ctsProfileMatch")) {

@@ -72,6 +72,7 @@ public class PidUtilityTest {
         assertTrue(invalid("fType=\"0\" fCount=\"0\" format=\"0\" pidVer=\"2.0\""));
         assertTrue(invalid("fType=\"0\" fCount=\"11\" format=\"0\" pidVer=\"2.0\""));
         assertTrue(invalid("fType=\"0\" fCount=\"1\" format=\"2\" pidVer=\"2.0\""));
+        assertTrue(invalid("fType=\"0\" fCount=\"1\" format=\"P\" pidVer=\"2.0\""));
         assertTrue(invalid("fType=\"0\" fCount=\"1\" pidVer=\"2.0\""));
         assertTrue(invalid("fType=\"0\" fCount=\"1\" format=\"0\""));
         assertTrue(PidUtility.isPidDataInvalid(PidUtility.requestPidData(

@@ -56,7 +56,8 @@ public class PayloadBuilder {
         requestBytes.append(bodyString);
         requestBytes.append(trailerString);
 
-        Log.i("EXCO-Debug", "dihIpputData::::" + requestBytes.toString());
+        // Only the length is logged: the request carries the caller's credentials and tokens.
+        Log.i("EXCO-Debug", "dihIpputData length::::" + requestBytes.length());
         return requestBytes.toString().getBytes();
 
     }

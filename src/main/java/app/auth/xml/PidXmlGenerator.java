@@ -424,8 +424,6 @@ public class PidXmlGenerator implements PidSecurityProvider {
 
             //// construct xml document elements
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            // This reference is kept while the DeviceInfo and Skey placeholders are added below.
-            // That is why their attributes land on Resp and the placeholders stay empty.
             Element element = document.createElement("Resp");
             root.appendChild(element);
 
@@ -438,8 +436,9 @@ public class PidXmlGenerator implements PidSecurityProvider {
             element.setAttribute("nmPoints", "");
             element.setAttribute("qScore", "");
 
-            // the device and key attributes below are set on Resp
-            root.appendChild(document.createElement("DeviceInfo"));
+            // device
+            element = document.createElement("DeviceInfo");
+            root.appendChild(element);
 
             element.setAttribute("dpId", "");
             element.setAttribute("rdsId", "");
@@ -448,7 +447,8 @@ public class PidXmlGenerator implements PidSecurityProvider {
             element.setAttribute("mi", "");
             element.setAttribute("mc", "");
 
-            root.appendChild(document.createElement("Skey"));
+            element = document.createElement("Skey");
+            root.appendChild(element);
             element.setAttribute("ci", "");
             element.setAttribute("Hmac", "");
 

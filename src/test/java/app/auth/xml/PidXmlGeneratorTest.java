@@ -90,7 +90,8 @@ public class PidXmlGeneratorTest {
                 generator.signString("READY"));
         String error = generator.hashData("100");
         assertTrue(error, error.contains("errCode=\"100\" errInfo=\"" + ErrorMessages.getErrorInfo("100") + "\""));
-        assertTrue(error, error.endsWith("<DeviceInfo/><Skey/><Data type=\"\"/></PidData>"));
+        assertTrue(error, error.endsWith("<DeviceInfo dc=\"\" dpId=\"\" mc=\"\" mi=\"\" rdsId=\"\" rdsVer=\"\"/>"
+                + "<Skey Hmac=\"\" ci=\"\"/><Data type=\"\"/></PidData>"));
     }
 
     @Test

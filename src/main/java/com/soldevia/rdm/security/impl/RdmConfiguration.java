@@ -20,7 +20,7 @@ public class RdmConfiguration
   public static RdmConfiguration getInstance(Environment environment) {
     if (null == environment)
       environment = Environment.PRODUCTION;
-    synchronized (environment) {
+    synchronized (RdmConfiguration.class) {
       instance = new RdmConfiguration(environment);
       populateDefaults();
     }

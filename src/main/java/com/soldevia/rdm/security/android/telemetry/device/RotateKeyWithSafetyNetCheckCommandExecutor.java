@@ -193,6 +193,7 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements CommandExecut
           "SafetyNet error occured during executing Rotate Key With SafetyNet Command. errorMessage : "
               + safetyNetException.getMessage() + " :: errorCode : " + safetyNetException
               .getErrorCode());
+      completedEventDetail.setErrorMessage(safetyNetException.getMessage());
       sendSafetyNetFailedBroadcast(appDirPath, safetyNetException.getErrorCode(),
           safetyNetException.getMessage(), deviceId);
     } catch (Throwable e) {

@@ -91,7 +91,7 @@ public class SafetyNetCheckHelperTest {
     public void safetyNetNoticeRunsTheForcedCheck() {
         Robolectric.buildActivity(InfoActivity.class).setup();
 
-        // The screen listens for the notice twice (onStart and onResume): both runs must end.
+        // The notice runs the forced check, which ends and stores false.
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("SAFETYNET_INTENT").putExtra("MESSAGE", "check"));
         shadowOf(Looper.getMainLooper()).idle();
 

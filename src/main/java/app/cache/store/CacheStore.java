@@ -56,7 +56,7 @@ public class CacheStore
 	public static CacheStore getInstance (String dbpath)
 	{
 
-		if (instance == null)
+		if (instance == null || instance.dbUrl == null)
 		{
 			instance = new CacheStore(dbpath);
 		}
@@ -134,7 +134,7 @@ public class CacheStore
 	}
 
 	@SneakyThrows
-	public void insertRecord (CacheEntry ce)
+	public void insertRecord (CacheEntry ce) throws CallLogException
 	{
 
 		Connection c = null;
@@ -161,6 +161,7 @@ public class CacheStore
 		{
 
 			RdmUtils.logError("ERROR in insert record:" + sql.getMessage(),sql);
+			throw new CallLogException("Error in insert record:" + sql.getMessage());
 		}
 		finally
 		{

@@ -48,7 +48,7 @@ public class CallLogStore {
 	}
 
 	public static CallLogStore getInstance(String dbUrl) {
-		if (instance == null) {
+		if (instance == null || instance.dbUrl == null) {
 			instance = new CallLogStore(dbUrl);
 		}
 		return instance;
@@ -163,7 +163,7 @@ public class CallLogStore {
 		return cacheSummary;
 	}
 
-	public void insertRecord(CacheSummary cacheSummary) {
+	public void insertRecord(CacheSummary cacheSummary) throws CallLogException {
 		Connection connection = null;
 		PreparedStatement query = null;
 		try {
@@ -183,6 +183,7 @@ public class CallLogStore {
 			query.executeUpdate();
 		} catch (SQLException ex) {
 			RdmUtils.log("ERROR in insert record:" + ex.getMessage());
+			throw new CallLogException("Error in insert record:" + ex.getMessage());
 		} finally {
 			try {
 				if (query != null) {

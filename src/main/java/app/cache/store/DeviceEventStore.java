@@ -36,7 +36,7 @@ public class DeviceEventStore {
 	}
 
 	public static DeviceEventStore getInstance(String connectUrl) {
-		if (instance == null) {
+		if (instance == null || instance.url == null) {
 			instance = new DeviceEventStore(connectUrl);
 		}
 		return instance;
@@ -104,6 +104,7 @@ public class DeviceEventStore {
 	  }
 	  
 	  public void insert(CacheEntryDetails deviceEvent)
+	    throws CallLogException
 	  {
 	    PreparedStatement ps = null;
 	    Connection conn = null;
@@ -129,6 +130,7 @@ public class DeviceEventStore {
 	    catch (SQLException e)
 	    {
 	      RdmUtils.log("ERROR in insert record:" + e.getMessage());
+	      throw new CallLogException("Error in insert record:" + e.getMessage());
 	    }
 	    finally
 	    {

@@ -76,7 +76,7 @@ public class ReaderThread extends Thread {
          int totaldatalens = 0;
 
          
-         if(matchIndex != -1)
+         if(matchIndex != -1 && matchIndex+13 < hexText.length())
          {
         	 // the two length bytes after the marker are stored low byte first
         	 datalen1s = Character.toString(hexText.charAt(matchIndex+10));
@@ -91,7 +91,7 @@ public class ReaderThread extends Thread {
         	 
         		 
         		
-	        	 if((Character.toString(hexText.charAt(matchIndex+8+totaldatalens+6)) 
+	        	 if(matchIndex+8+totaldatalens+7 < hexText.length() && (Character.toString(hexText.charAt(matchIndex+8+totaldatalens+6)) 
 	        			 +Character.toString(hexText.charAt(matchIndex+8+totaldatalens+7))
 	        			).contains("3D"))
 		         {
@@ -131,7 +131,7 @@ public class ReaderThread extends Thread {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				if (ex.getMessage().contains("Try again"))
+				if (ex.getMessage() != null && ex.getMessage().contains("Try again"))
 					continue;
 
 				try {
@@ -141,8 +141,12 @@ public class ReaderThread extends Thread {
 				}
 				return;
 			}
-			if (count == -1)
-				continue;
+			if (count == -1) {
+				// the stream has ended, so the reply can never be completed
+				message.what = 101;
+				message.sendToTarget();
+				return;
+			}
 			pos += count;
 		}
 
@@ -192,7 +196,7 @@ public class ReaderThread extends Thread {
 					count = input.read(lengthBytes, pos, lengthBytes.length - pos);
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					if (ex.getMessage().contains("Try again")) {
+					if (ex.getMessage() != null && ex.getMessage().contains("Try again")) {
 						count = 0;
 					} else {
 						try {
@@ -203,8 +207,12 @@ public class ReaderThread extends Thread {
 						return;
 					}
 				}
-				if (count == -1)
-					continue;
+				if (count == -1) {
+					// the stream has ended, so the reply can never be completed
+					message.what = 101;
+					message.sendToTarget();
+					return;
+				}
 				pos += count;
 				if (count == 0) {
 					try {
@@ -242,7 +250,7 @@ public class ReaderThread extends Thread {
 		        
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					if (ex.getMessage().contains("Try again")) {
+					if (ex.getMessage() != null && ex.getMessage().contains("Try again")) {
 						count = 0;
 					} else {
 						try {
@@ -255,8 +263,12 @@ public class ReaderThread extends Thread {
 					}
 				}
 
-				if (count == -1)
-					continue;
+				if (count == -1) {
+					// the stream has ended, so the reply can never be completed
+					message.what = 101;
+					message.sendToTarget();
+					return;
+				}
 				pos += count;
 
 				if (count == 0) {
@@ -267,6 +279,8 @@ public class ReaderThread extends Thread {
 				}
 			}
 
+			if (cancelled)
+				return;
 			Response response = Response.create(buffer[0], buffer[1], data);
 			try {
 				message.obj = response;

@@ -106,6 +106,7 @@ public class ClientSettingsDb extends SQLiteOpenHelper {
             RdmUtils.logError(ex.getMessage(), ex);
         } finally {
             if (database != null) {
+                database.releaseReference();
                 database.close();
             }
         }

@@ -73,12 +73,13 @@ public class DeviceEventDb extends SQLiteOpenHelper {
 
         } finally {
             if (database != null) {
+                database.releaseReference();
                 database.close();
             }
         }
     }
 
-    public void deleteDeviceEvents(int[] ids) {
+    public void deleteDeviceEvents(int[] ids) throws CallLogException {
         // An empty array returns before any database is opened.
         if (RdmUtils.size(ids) == 0) {
             return;
@@ -105,6 +106,7 @@ public class DeviceEventDb extends SQLiteOpenHelper {
 
         } catch (Exception ex) {
             RdmUtils.logError("TELEMETRY_CALL_DETAILS," + ex.getMessage(), ex);
+            throw new CallLogException("Error in deleting deviceEvents :" + ex.getMessage());
         } finally {
             if (database != null) {
                 database.close();

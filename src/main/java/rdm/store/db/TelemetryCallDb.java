@@ -119,6 +119,7 @@ public class TelemetryCallDb extends SQLiteOpenHelper {
             RdmUtils.logError(ex.getMessage(), ex);
         } finally {
             if (database != null) {
+                database.releaseReference();
                 database.close();
             }
         }

@@ -45,7 +45,7 @@ public class DerbyStoresTest {
     @Test
     public void cacheStoreReportsTheSqlError() {
         CacheStore store = CacheStore.getInstance(path("cache"));
-        store.insertRecord(new CacheEntry());
+        assertSqlError("Error in insert record:", () -> store.insertRecord(new CacheEntry()));
         assertSqlError("Error in getDBValue :", () -> store.getDBValue("key"));
         assertSqlError("Error in updateLastCallDetails:", () -> store.updateLastCallDetails("key", "value"));
         assertSqlError("Error in key deletion :", () -> store.deleteKey("key"));
@@ -54,7 +54,7 @@ public class DerbyStoresTest {
     @Test
     public void callLogStoreReportsTheSqlError() {
         CallLogStore store = CallLogStore.getInstance(path("calls"));
-        store.insertRecord(new CacheSummary());
+        assertSqlError("Error in insert record:", () -> store.insertRecord(new CacheSummary()));
         assertSqlError("Error in getLastCallDetails :", () -> store.getLastCallDetails("SER-1", "DC-1"));
         assertSqlError("Error in updateLastCallDetails:", () -> store.updateLastCallDetails("SER-1", "DC-1", 1L));
     }
@@ -62,7 +62,7 @@ public class DerbyStoresTest {
     @Test
     public void deviceEventStoreReportsTheSqlError() throws Exception {
         DeviceEventStore store = DeviceEventStore.getInstance(path("events"));
-        store.insert(new CacheEntryDetails());
+        assertSqlError("Error in insert record:", () -> store.insert(new CacheEntryDetails()));
         store.deleteByIds(new int[0]);
         assertSqlError("ERROR in getAllDeviceEvents:", store::getAllEvents);
         assertSqlError("Error in deleting  deviceEvents : ", () -> store.deleteByIds(new int[]{1, 2}));

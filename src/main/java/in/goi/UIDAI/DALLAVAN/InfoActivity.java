@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelUuid;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.util.Log;
@@ -73,6 +74,10 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
      */
     public static String deviceData;
     public static FingerprintScanner dallaVanClient;
+    // The serial port profile, which the reader is reached by.
+    private static final ParcelUuid SPP_UUID = ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    // The client this screen made; dallaVanClient may already be a newer screen's.
+    private FingerprintScanner screenClient;
      String dallaVanInfo, deviceInfo;
     DeviceInfo registrationRequest;
     public static String deviceSerial;
@@ -140,7 +145,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
             String downloadURL = intent.getStringExtra("DOWNLOAD_URL");
             String upgradeVersion = intent.getStringExtra("UPGRADE_VERSION");
             Log.i("InfoActivity", "App upgrade request received. downloadURL : " + downloadURL + " :: upgradeVersion : " + upgradeVersion);
-            Toast.makeText(context, "Update Available :: UpgradgeneratePidBlockXmle version : " + upgradeVersion + upgradeVersion, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Update Available :: UpgradgeneratePidBlockXmle version : " + upgradeVersion, Toast.LENGTH_LONG).show();
         }
     };
     /**
@@ -420,24 +425,31 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
 
     /**
      * The loop replaces the map on every pass, so the chosen address is the last bonded device in
-     * the set's iteration order. That order is unspecified when more than one device is bonded.
+     * the set's iteration order that may be the reader: a device that lists its services without
+     * the serial port profile, such as headphones, is passed over.
      */
     public void connectBondedDevice() {
         Set<BluetoothDevice> bluetoothDevices = bluetoothAdapter.getBondedDevices();
         if (bluetoothDevices.size() > 0) {
             Map<String, String> m = null;
             for (BluetoothDevice Devices : bluetoothDevices) {
+                if (Devices.getUuids() != null && !Arrays.asList(Devices.getUuids()).contains(SPP_UUID)) {
+                    continue;
+                }
                 m = new HashMap<>();
                 m.put("mac", Devices.getAddress());
             }
-            macAddress = m.get("mac");
+            if (m != null) {
+                macAddress = m.get("mac");
+            }
         }
-        // With no bonded devices, macAddress keeps any earlier value. When it is still null, only
-        // the toast is shown, and connect below receives whatever bluetoothDevice currently holds.
+        // With no bonded reader, macAddress keeps any earlier value. When it is still null, only
+        // the toast is shown (Bluetooth is on here), and connect below receives whatever
+        // bluetoothDevice currently holds.
         if (macAddress != null) {
             bluetoothDevice = bluetoothAdapter.getRemoteDevice(macAddress);
         } else {
-            Toast.makeText(getApplicationContext(), "Please Enable Bluetooth", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), "Please Pair the Bluetooth Device", Toast.LENGTH_LONG).show();
         }
 
         if (null != dallaVanClient) {
@@ -450,15 +462,20 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
      * check before connect always passes here.
      */
     public void startCaptureAndConnect() {
-        dallaVanClient = new FingerprintScanner();
+        dallaVanClient = screenClient = new FingerprintScanner();
         Set<BluetoothDevice> bluetoothDevices = bluetoothAdapter.getBondedDevices();
         if (bluetoothDevices.size() > 0) {
             Map<String, String> m = null;
             for (BluetoothDevice Devices : bluetoothDevices) {
+                if (Devices.getUuids() != null && !Arrays.asList(Devices.getUuids()).contains(SPP_UUID)) {
+                    continue;
+                }
                 m = new HashMap<>();
                 m.put("mac", Devices.getAddress());
             }
-            macAddress = m.get("mac");
+            if (m != null) {
+                macAddress = m.get("mac");
+            }
         }
         if (macAddress != null) {
             bluetoothDevice = bluetoothAdapter.getRemoteDevice(macAddress);
@@ -685,8 +702,9 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.InvitationDialog);
                 builder.setPositiveButton("Yes", null);
                 builder.setNegativeButton("Cancel", null);
-                // This replaces the dialog field. From here on, onWsqDone, onDestroy and the
-                // listeners dismiss only this OTP dialog, not the one built in onCreate.
+                // The dialog shown so far (the one built in onCreate) goes, and this OTP dialog
+                // replaces it in the dialog field for onWsqDone, onDestroy and the listeners.
+                dialog.dismiss();
                 dialog = builder.create();
                 dialog.setView(dialogView);
                 dialog.setMessage("Please Enter Your OTP ");
@@ -703,12 +721,15 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
 
             } else {
 
+                // When the engine cannot give dc or mc, the device is reported not ready and no
+                // capture starts.
                 try {
                     dc = securityEngine.decryptString(registrationRequest.getDeviceId());
                 } catch (CommandException e) {
                     e.printStackTrace();
+                    onDisconnected();
+                    return;
                 }
-                // dc and mc stay null when the engine call throws, and the null is still stored.
                 registrationRequest.setApiLevel(dc);
 
                 Log.i("EXAMPLECO-Debug", "dc:::" + dc);
@@ -717,6 +738,8 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
                     mc = securityEngine.encryptString(registrationRequest.getDeviceId());
                 } catch (CommandException e) {
                     e.printStackTrace();
+                    onDisconnected();
+                    return;
                 }
                 registrationRequest.setSdkVersion(mc);
 
@@ -838,7 +861,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
         } else {
-            dallaVanClient = new FingerprintScanner();
+            dallaVanClient = screenClient = new FingerprintScanner();
             this.connectBondedDevice();
         }
     }
@@ -1036,11 +1059,15 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
                 dialog.dismiss();
             }
         }
+        // A screen left before the reader's last reply still holds the link.
+        if (dallaVanClient == screenClient) {
+            releaseCaptureDevice();
+        }
     }
 
     /**
-     * unregisterReceiver removes every registration of a receiver, including the duplicate ones
-     * made in both onStart and onResume.
+     * unregisterReceiver removes every registration of a receiver, including each filter of
+     * intentReceiver.
      */
     @Override
     protected void onPause() {
@@ -1085,13 +1112,17 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     @Override
     protected void onResume() {
         super.onResume();
-        // Together with onStart, these three receivers are registered twice on first launch, until
-        // onPause removes them.
+        // onStart has registered these three already: each is dropped first, so it is held once
+        // and each broadcast is handled once.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(reRegisterReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(upgradeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(safetyNetReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(reRegisterReceiver, new IntentFilter("RE_REGISTER_INTENT"));
         LocalBroadcastManager.getInstance(this).registerReceiver(upgradeReceiver, new IntentFilter("SERVICE_UPGRADE_INTENT"));
         LocalBroadcastManager.getInstance(this).registerReceiver(safetyNetReceiver, new IntentFilter("SAFETYNET_INTENT"));
         // intentReceiver gets one filter per action. Each is a separate registration, and all are
         // dropped together in onPause.
+        LocalBroadcastManager.getInstance(this).registerReceiver(intentReceiver, new IntentFilter("SERVICE_UPGRADE_INTENT"));
         LocalBroadcastManager.getInstance(this).registerReceiver(intentReceiver, new IntentFilter("DISPLAY_TO_USER_INTENT"));
         LocalBroadcastManager.getInstance(this).registerReceiver(intentReceiver, new IntentFilter("DATE_SYNC_INTENT"));
         LocalBroadcastManager.getInstance(this).registerReceiver(intentReceiver, new IntentFilter("INFORM_HOST_REMOVAL_INTENT"));

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ParcelUuid;
 import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -18,6 +21,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.reader.ReaderStandIn;
 
 import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -29,9 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dallavan.metsl.metslrdservice.R;
+
+import rdm.client.lib.core.device.DeviceService;
 
 /**
  * The INFO screen started for a result as a client app starts it, with the reader stand-in
@@ -63,6 +71,42 @@ public class InfoScreenTest {
         await(activity::isFinishing);
 
         assertResult(activity, "NOTREADY", registration);
+    }
+
+    @Test
+    public void aRegisteredReaderWithoutItsCertificateReturnsNotReadyWithoutCapture() throws Exception {
+        Properties deviceCodeOnly = new Properties();
+        deviceCodeOnly.setProperty("deviceCode", "DC-RD-4711");
+        DeviceService.getInstance().saveDeviceData(
+                RuntimeEnvironment.getApplication().getCacheDir().getPath(), "RD-4711", deviceCodeOnly);
+        InfoActivity activity = start(true);
+        await(activity::isFinishing);
+
+        assertEquals(2, reader.commands().size());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().getStringExtra("RD_SERVICE_INFO")
+                .startsWith("<DallaVan info=\"\" status=\"NOTREADY\">"));
+        assertFalse(reader.isLinked());
+    }
+
+    @Test
+    public void theReaderIsChosenBesideBondedHeadphonesAndLeavingTheScreenClosesItsLink() throws Exception {
+        register();
+        reader.reply(ReaderStandIn.CAPTURE_COMMAND);
+        BluetoothDevice readerDevice = reader.bond("00:11:22:33:44:55");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice headphones = adapter.getRemoteDevice("00:AA:BB:CC:DD:EE");
+        shadowOf(headphones).setUuids(new ParcelUuid[] {ParcelUuid.fromString("0000110B-0000-1000-8000-00805F9B34FB")});
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(List.of(readerDevice, headphones)));
+        shadowOf(adapter).setEnabled(true);
+        ActivityController<InfoActivity> controller = Robolectric.buildActivity(InfoActivity.class,
+                new Intent("in.gov.uidai.dallavan.fp.INFO")).setup();
+        await(() -> reader.commands().size() == 3);
+        assertEquals(readerDevice, controller.get().bluetoothDevice);
+
+        controller.pause().stop().destroy();
+        await(() -> !reader.isLinked());
+        assertNull(InfoActivity.dallaVanClient);
     }
 
     @Test
@@ -100,6 +144,10 @@ public class InfoScreenTest {
     public void aNewReaderAsksForTheOtpAndKeepsTheDialogWhenRegistrationFails() throws Exception {
         InfoActivity activity = start(true);
         AlertDialog otpDialog = awaitOtpDialog(activity);
+        // The startup dialog has gone.
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertEquals(shown == otpDialog, shown.isShowing());
+        }
 
         // No RDM address exists, so the registration request fails and the screen says so.
         ((EditText) otpDialog.findViewById(R.id.etdrname)).setText("424242");

@@ -70,7 +70,8 @@ import dallavan.metsl.metslrdservice.R;
 public class InfoActivity extends AppCompatActivity implements ScannerListener, ActivityCompat.OnRequestPermissionsResultCallback {
     /**
      * These static fields outlive finish() and keep their values until the next instance
-     * overwrites them. The listener classes reach dallaVanClient through its static field.
+     * overwrites them; dallaVanClient is also released when its screen is destroyed. The listener
+     * classes reach dallaVanClient through its static field.
      */
     public static String deviceData;
     public static FingerprintScanner dallaVanClient;

@@ -45,13 +45,15 @@ public class KeyRotationCommandsTest {
   @Before
   public void startInfoScreen() throws Exception {
     CommandFixture.startInfoScreen();
+    IntentFilter filter = new IntentFilter("KEY_ROTATE_FAILED_MC_EXPIRED_INTENT");
+    filter.addAction("SAFETY_NET_CHECK_FAILED_AND_MC_EXPIRED_INTENT");
     LocalBroadcastManager.getInstance(AppContextHolder.getContext()).registerReceiver(
         new BroadcastReceiver() {
           @Override
           public void onReceive(Context context, Intent intent) {
             notices.add(intent.getAction());
           }
-        }, new IntentFilter("KEY_ROTATE_FAILED_MC_EXPIRED_INTENT"));
+        }, filter);
   }
 
   /** Runs the command for SN1 and gives the error message of its completion. */
@@ -102,6 +104,12 @@ public class KeyRotationCommandsTest {
     assertNotNull(run(new RotateKeyWithSafetyNetCheckCommandExecutor(),
         CommandFixture.command("2", "DC1", "")));
     assertTrue(logged("errorCode : 1000"));
+    assertTrue(notices.isEmpty());
+
+    // Once mc has expired, the failed rotation says so.
+    CommandFixture.register("DC1", new Date(System.currentTimeMillis() - DAY));
+    run(new RotateKeyWithSafetyNetCheckCommandExecutor(), CommandFixture.command("3", "DC1", ""));
+    assertEquals(List.of("SAFETY_NET_CHECK_FAILED_AND_MC_EXPIRED_INTENT"), notices);
   }
 
   private static boolean logged(String text) {

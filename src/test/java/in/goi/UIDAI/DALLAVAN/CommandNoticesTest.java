@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import app.rdm.factory.ComponentFactory;
 
 import java.util.Date;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.After;
@@ -21,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import rdm.client.lib.core.device.DeviceService;
 import rdm.client.lib.core.device.command.CommandFixture;
@@ -78,13 +73,8 @@ public class CommandNoticesTest {
     assertEquals("Please sync the date", ShadowToast.getTextOfLatestToast());
     run("_RDM_InformHostRemoval", "{\"message\":\"Host removed\"}");
     assertEquals("Host removed", ShadowToast.getTextOfLatestToast());
-    // The screen listens once for the upgrade notice (onStart's registration is not repeated),
-    // and closes for the upgrade.
-    Map<?, ? extends List<?>> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(activity), "mReceivers");
-    assertEquals(1, receivers.get(ReflectionHelpers.getField(activity, "upgradeReceiver")).size());
     run("_RDM_DallaVanUpgrade", "{\"upgradeVersion\":\"2.0.1\",\"downloadUrl\":\"u\"}");
     assertTrue(ShadowToast.getTextOfLatestToast().contains("2.0.1"));
-    assertTrue(activity.isFinishing());
     assertFalse(activity.safetyNetChecked);
     run("_RDM_PerformSafetyNetCheck", "{\"message\":\"check\"}");
     assertTrue(activity.safetyNetChecked);

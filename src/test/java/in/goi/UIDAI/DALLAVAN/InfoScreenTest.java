@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -34,12 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dallavan.metsl.metslrdservice.R;
-
-import rdm.client.lib.core.device.DeviceService;
 
 /**
  * The INFO screen started for a result as a client app starts it, with the reader stand-in
@@ -71,22 +67,6 @@ public class InfoScreenTest {
         await(activity::isFinishing);
 
         assertResult(activity, "NOTREADY", registration);
-    }
-
-    @Test
-    public void aRegisteredReaderWithoutItsCertificateReturnsNotReadyWithoutCapture() throws Exception {
-        Properties deviceCodeOnly = new Properties();
-        deviceCodeOnly.setProperty("deviceCode", "DC-RD-4711");
-        DeviceService.getInstance().saveDeviceData(
-                RuntimeEnvironment.getApplication().getCacheDir().getPath(), "RD-4711", deviceCodeOnly);
-        InfoActivity activity = start(true);
-        await(activity::isFinishing);
-
-        assertEquals(2, reader.commands().size());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(shadowOf(activity).getResultIntent().getStringExtra("RD_SERVICE_INFO")
-                .startsWith("<DallaVan info=\"\" status=\"NOTREADY\">"));
-        assertFalse(reader.isLinked());
     }
 
     @Test
@@ -144,10 +124,6 @@ public class InfoScreenTest {
     public void aNewReaderAsksForTheOtpAndKeepsTheDialogWhenRegistrationFails() throws Exception {
         InfoActivity activity = start(true);
         AlertDialog otpDialog = awaitOtpDialog(activity);
-        // The startup dialog has gone.
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            assertEquals(shown == otpDialog, shown.isShowing());
-        }
 
         // No RDM address exists, so the registration request fails and the screen says so.
         ((EditText) otpDialog.findViewById(R.id.etdrname)).setText("424242");

@@ -14,7 +14,7 @@ import java.util.UUID;
 public abstract class SppConnectionBase extends CommConnection {
 
   // Standard Serial Port Profile UUID
-  protected static final UUID
+  public static final UUID
       SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
   /**

@@ -41,6 +41,8 @@ import app.dallavan.model.DeviceInfo;
 import app.safetynet.PidUtility;
 import app.safetynet.SafetyNetCheckHelper;
 
+import bluetooth.connection.SppConnectionBase;
+
 import vendor.rd.service.registration.RegistrationResult;
 import rdm.client.lib.core.exception.CommandException;
 import rdm.core.service.DeviceRegistry;
@@ -76,7 +78,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     public static String deviceData;
     public static FingerprintScanner dallaVanClient;
     // The serial port profile, which the reader is reached by.
-    private static final ParcelUuid SPP_UUID = ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final ParcelUuid SPP_UUID = new ParcelUuid(SppConnectionBase.SPP_UUID);
     // The client this screen made; dallaVanClient may already be a newer screen's.
     private FingerprintScanner screenClient;
      String dallaVanInfo, deviceInfo;

@@ -13,9 +13,9 @@ import rdm.core.service.DeviceCertService;
 import rdm.core.service.DeviceRegistry;
 import rdm.core.service.PidEncryptor;
 
-import com.soldevia.rdm.security.impl.a_2;
+import com.soldevia.rdm.security.impl.PidEncryptorImpl;
 import com.soldevia.rdm.security.impl.DeviceRegistryImpl;
-import com.soldevia.rdm.security.impl.d_2;
+import com.soldevia.rdm.security.impl.DeviceCertServiceImpl;
 import com.soldevia.rdm.security.impl.Environment;
 import com.soldevia.rdm.security.models.OtpRequiredRequestParams;
 import com.soldevia.rdm.security.models.PidEncryptedData;
@@ -74,7 +74,7 @@ public class DallaVanImpl implements PidCryptoEngine {
 
     @Override
     public String decryptString(String signedString) throws CommandException {
-        DeviceCertService service = new d_2(cachePath);
+        DeviceCertService service = new DeviceCertServiceImpl(cachePath);
         String decryptedString = "";
         try {
             decryptedString = service.getDeviceCode(signedString);
@@ -89,7 +89,7 @@ public class DallaVanImpl implements PidCryptoEngine {
     @Override
     public String encryptString(String deviceSerialNo) throws CommandException {
         String signedString = "";
-        DeviceCertService service = new d_2(cachePath);
+        DeviceCertService service = new DeviceCertServiceImpl(cachePath);
         try {
             signedString = service.signCertificate(deviceSerialNo);
         } catch (CommandException e) {
@@ -156,7 +156,7 @@ public class DallaVanImpl implements PidCryptoEngine {
         String transId = pidRequest.getTransactionId();
         PidEncryptor encryptor = null;
         try {
-            encryptor = new a_2(cachePath, serialNo);
+            encryptor = new PidEncryptorImpl(cachePath, serialNo);
             Log.i("ctx n serial", cachePath + " Ser" + serialNo);
             encryptedData = encryptor.encryptWithEnvironment(bytes, transId, environment);
         } catch (CommandException e) {
@@ -187,7 +187,7 @@ public class DallaVanImpl implements PidCryptoEngine {
      */
     @Override
     public String getSessionKey() throws CommandException {
-        DeviceCertService service = new d_2(cachePath);
+        DeviceCertService service = new DeviceCertServiceImpl(cachePath);
         try {
             return service.getUidaiPublicKey();
         } catch (CommandException e) {
@@ -207,7 +207,7 @@ public class DallaVanImpl implements PidCryptoEngine {
         String transId = request.getTransactionId();
         PidEncryptor encryptor = null;
         try {
-            encryptor = new a_2(cachePath, serialNo);
+            encryptor = new PidEncryptorImpl(cachePath, serialNo);
             Log.i("ctx n serial", cachePath + " Ser" + serialNo);
             encryptedData = encryptor.encrypt(pidxmlbytes, transId);
         } catch (CommandException e) {
@@ -241,8 +241,8 @@ public class DallaVanImpl implements PidCryptoEngine {
     public byte[] signData(byte[] pidBlock, String SerialNo) {
         byte[] bytes = null;
         try {
-            a_2 signService = new a_2(cachePath, SerialNo);
-            bytes = signService.b(pidBlock);
+            PidEncryptorImpl signService = new PidEncryptorImpl(cachePath, SerialNo);
+            bytes = signService.sign(pidBlock);
         } catch (CommandException e) {
             Log.e("DallaVan", "error while digital signing ::" + e.getMessage());
         }

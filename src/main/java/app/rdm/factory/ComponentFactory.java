@@ -4,9 +4,9 @@ import app.rdm.factory.impl.JavaDeviceService;
 import app.rdm.factory.impl.JavaHostService;
 import app.rdm.factory.impl.JavaKeyService;
 import app.rdm.factory.impl.JavaRegistrationService;
-import app.rdm.factory.impl.JavaRuntimeHelperI;
+import app.rdm.factory.impl.JavaTelemetryGateway;
 import app.rdm.factory.impl.JavaSafetyService;
-import app.rdm.factory.impl.JavaServiceHandlerJ;
+import app.rdm.factory.impl.JavaServiceHandler;
 import app.rdm.factory.impl.JavaTransport;
 import rdm.client.lib.core.device.command.CommandExecutor;
 import app.rdm.factory.command.DeviceCommand;
@@ -314,7 +314,7 @@ public class ComponentFactory {
 
     /**
      * Same lazy caching as getDeviceService. On the Java runtime the gateway is a
-     * JavaRuntimeHelperI.
+     * JavaTelemetryGateway.
      */
     public static TelemetryGateway getTelemetryGateway() throws CommandException {
         if (telemetryGateway != null) {
@@ -334,7 +334,7 @@ public class ComponentFactory {
 
         } else {
             System.out.println("Detected - Java Runtime.");
-            telemetryGateway = new JavaRuntimeHelperI();
+            telemetryGateway = new JavaTelemetryGateway();
         }
         return telemetryGateway;
     }
@@ -367,7 +367,7 @@ public class ComponentFactory {
 
     /**
      * Same lazy caching as getDeviceService. On the Java runtime the handler is a
-     * JavaServiceHandlerJ.
+     * JavaServiceHandler.
      */
     public static ServiceHandler getServiceHandler() throws CommandException {
         if (serviceHandler != null) {
@@ -387,7 +387,7 @@ public class ComponentFactory {
 
         } else {
             System.out.println("Detected - Java Runtime.");
-            serviceHandler = new JavaServiceHandlerJ();
+            serviceHandler = new JavaServiceHandler();
         }
         return serviceHandler;
     }

@@ -69,17 +69,17 @@ public class DeviceDataTest {
 
     @Test
     public void missingDeviceDataEndsInCommandException() throws Exception {
-        d_2 certService = new d_2(dir());
+        DeviceCertServiceImpl certService = new DeviceCertServiceImpl(dir());
         assertThrows(CommandException.class, () -> certService.getDeviceCode("NONE"));
-        assertThrows(CommandException.class, () -> new a_2(dir(), "NONE").encrypt(new byte[1], TS));
-        assertThrows(CommandException.class, () -> new a_2(dir(), "NONE").b(new byte[1]));
+        assertThrows(CommandException.class, () -> new PidEncryptorImpl(dir(), "NONE").encrypt(new byte[1], TS));
+        assertThrows(CommandException.class, () -> new PidEncryptorImpl(dir(), "NONE").sign(new byte[1]));
 
         store("S2", "deviceCode", "DC2");
         assertEquals("DC2", certService.getDeviceCode("S2"));
         assertThrows(CommandException.class, () -> certService.signCertificate("S2"));
         assertThrows(CommandException.class, certService::getUidaiPublicKey);
-        assertThrows(CommandException.class, () -> new a_2(dir(), "S2").encrypt(new byte[1], TS));
-        assertThrows(CommandException.class, () -> new a_2(dir(), "S2").b(new byte[1]));
+        assertThrows(CommandException.class, () -> new PidEncryptorImpl(dir(), "S2").encrypt(new byte[1], TS));
+        assertThrows(CommandException.class, () -> new PidEncryptorImpl(dir(), "S2").sign(new byte[1]));
     }
 
     @Test
@@ -87,7 +87,7 @@ public class DeviceDataTest {
         store("A-SUSPENDED", "uidaiKey", "KEY-A", "suspended", "true");
         store("B-NO-KEY", "deviceCode", "DC-B");
         store("C", "uidaiKey", "KEY-C");
-        assertEquals("KEY-C", new d_2(dir()).getUidaiPublicKey());
+        assertEquals("KEY-C", new DeviceCertServiceImpl(dir()).getUidaiPublicKey());
     }
 
     @Test
@@ -96,8 +96,8 @@ public class DeviceDataTest {
         store("S3", "uidaiKey", Base64.toBase64String(uidai.getPublic().getEncoded()));
         byte[] pid = "<Pid ts=\"2026-12-16T11:45:00\"/>".getBytes(StandardCharsets.UTF_8);
 
-        PidEncryptedData first = new a_2(dir(), "S3").encryptWithEnvironment(pid, TS, Environment.PRE_PROD);
-        PidEncryptedData second = new a_2(dir(), "S3").encrypt(pid, TS);
+        PidEncryptedData first = new PidEncryptorImpl(dir(), "S3").encryptWithEnvironment(pid, TS, Environment.PRE_PROD);
+        PidEncryptedData second = new PidEncryptorImpl(dir(), "S3").encrypt(pid, TS);
 
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, uidai.getPrivate());
@@ -128,6 +128,6 @@ public class DeviceDataTest {
         Signature verifier = Signature.getInstance("SHA256withRSA");
         verifier.initVerify(device.getPublic());
         verifier.update(data);
-        assertTrue(verifier.verify(new a_2(dir(), "S4").b(data)));
+        assertTrue(verifier.verify(new PidEncryptorImpl(dir(), "S4").sign(data)));
     }
 }

@@ -5,5 +5,5 @@ import app.rdm.service.ServiceHandler;
 /**
  * ServiceHandler of the Java runtime.
  */
-public class JavaServiceHandlerJ implements ServiceHandler {
+public class JavaServiceHandler implements ServiceHandler {
 }

@@ -10,11 +10,11 @@ import java.util.Properties;
  * Reads the device code, signed device certificate and UIDAI key that registration stored under
  * the app directory.
  */
-public class d_2 implements DeviceCertService {
+public class DeviceCertServiceImpl implements DeviceCertService {
 
   private final String appDirPath;
 
-  public d_2(String appDirPath) {
+  public DeviceCertServiceImpl(String appDirPath) {
     this.appDirPath = appDirPath;
   }
 

@@ -5,5 +5,5 @@ import app.rdm.service.TelemetryGateway;
 /**
  * TelemetryGateway of the Java runtime.
  */
-public class JavaRuntimeHelperI implements TelemetryGateway {
+public class JavaTelemetryGateway implements TelemetryGateway {
 }

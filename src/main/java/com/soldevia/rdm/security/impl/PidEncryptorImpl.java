@@ -35,12 +35,12 @@ import javax.crypto.spec.GCMParameterSpec;
  * SHA-256 hash of the PID is encrypted the same way, and the session key with RSA under the UIDAI
  * key.
  */
-public class a_2 implements PidEncryptor {
+public class PidEncryptorImpl implements PidEncryptor {
 
   private final String appDirPath;
   private final String serialNo;
 
-  public a_2(String appDirPath, String serialNo) {
+  public PidEncryptorImpl(String appDirPath, String serialNo) {
     this.appDirPath = appDirPath;
     this.serialNo = serialNo;
   }
@@ -62,7 +62,7 @@ public class a_2 implements PidEncryptor {
   /**
    * SHA-256 with RSA signature of the data with the device key.
    */
-  public byte[] b(byte[] data) throws CommandException {
+  public byte[] sign(byte[] data) throws CommandException {
     String deviceKey = readProperty("deviceKey");
     try {
       PrivateKey privateKey = KeyFactory.getInstance("RSA")

@@ -91,7 +91,7 @@ public class DallaVanImpl implements PidCryptoEngine {
         String signedString = "";
         DeviceCertService service = new DeviceCertServiceImpl(cachePath);
         try {
-            signedString = service.signCertificate(deviceSerialNo);
+            signedString = service.getSignedDeviceCert(deviceSerialNo);
         } catch (CommandException e) {
             Log.e("DallaVan", "error while cert signing ::" + e.getMessage());
             throw new CommandException("error while cert signing:: " + e.getMessage());

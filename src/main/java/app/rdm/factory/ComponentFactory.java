@@ -9,11 +9,11 @@ import app.rdm.factory.impl.JavaSafetyService;
 import app.rdm.factory.impl.JavaServiceHandler;
 import app.rdm.factory.impl.JavaTransport;
 import rdm.client.lib.core.device.command.CommandExecutor;
+import app.rdm.factory.command.SafetyCommand;
 import app.rdm.factory.command.DeviceCommand;
 import app.rdm.factory.command.HostCommand;
-import app.rdm.factory.command.KeyCommand;
 import app.rdm.factory.command.RegistrationCommand;
-import app.rdm.factory.command.SafetyCommand;
+import app.rdm.factory.command.KeyCommand;
 
 import rdm.client.lib.core.exception.CommandException;
 import app.rdm.service.ServiceHandler;
@@ -43,10 +43,10 @@ public class ComponentFactory {
      * Each service is created on its first request and cached here for the life of the class, so
      * the runtime type decides its implementation only once.
      */
-    private static HostCommand deviceService;
-    private static SafetyCommand keyService;
-    private static KeyCommand hostService;
-    private static DeviceCommand safetyService;
+    private static DeviceCommand deviceService;
+    private static KeyCommand keyService;
+    private static HostCommand hostService;
+    private static SafetyCommand safetyService;
     private static RegistrationCommand registrationService;
     private static TelemetryGateway telemetryGateway;
     private static TransportService transport;
@@ -173,10 +173,10 @@ public class ComponentFactory {
     }
 
     /**
-     * Lazily creates and caches the HostCommand implementation. If creation throws, the field
+     * Lazily creates and caches the DeviceCommand implementation. If creation throws, the field
      * stays null and the next call tries again.
      */
-    public static HostCommand getDeviceService() throws CommandException {
+    public static DeviceCommand getDeviceService() throws CommandException {
         if (deviceService != null) {
             return deviceService;
         }
@@ -187,8 +187,8 @@ public class ComponentFactory {
             try {
                 // The Android implementation is loaded by name, so the class must be present in
                 // the Android build with an accessible no-argument constructor and must implement
-                // HostCommand.
-                deviceService = (HostCommand) Class.forName("b.a.b.a.a.d").newInstance();
+                // DeviceCommand.
+                deviceService = (DeviceCommand) Class.forName("b.a.b.a.a.d").newInstance();
             } catch (ClassNotFoundException e) {
                 throw new CommandException(e);
             } catch (InstantiationException e) {
@@ -208,16 +208,16 @@ public class ComponentFactory {
     }
 
     /**
-     * Same lazy caching as getDeviceService, for the SafetyCommand implementation.
+     * Same lazy caching as getDeviceService, for the KeyCommand implementation.
      */
-    public static SafetyCommand getKeyService() throws CommandException {
+    public static KeyCommand getKeyService() throws CommandException {
         if (keyService != null) {
             return keyService;
         }
         if (RdmUtils.getRuntimeType().equals("ANDROID")) {
             System.out.println("Detected - Android Runtime.");
             try {
-                keyService = (SafetyCommand) Class.forName("b.a.b.a.a.e").newInstance();
+                keyService = (KeyCommand) Class.forName("b.a.b.a.a.e").newInstance();
             } catch (ClassNotFoundException e) {
                 throw new CommandException(e);
             } catch (InstantiationException e) {
@@ -234,16 +234,16 @@ public class ComponentFactory {
     }
 
     /**
-     * Same lazy caching as getDeviceService, for the KeyCommand implementation.
+     * Same lazy caching as getDeviceService, for the HostCommand implementation.
      */
-    public static KeyCommand getHostService() throws CommandException {
+    public static HostCommand getHostService() throws CommandException {
         if (hostService != null) {
             return hostService;
         }
         if (RdmUtils.getRuntimeType().equals("ANDROID")) {
             System.out.println("Detected - Android Runtime...");
             try {
-                hostService = (KeyCommand) Class.forName("b.a.b.a.a.b").newInstance();
+                hostService = (HostCommand) Class.forName("b.a.b.a.a.b").newInstance();
             } catch (ClassNotFoundException e) {
                 throw new CommandException(e);
             } catch (InstantiationException e) {
@@ -261,16 +261,16 @@ public class ComponentFactory {
     }
 
     /**
-     * Same lazy caching as getDeviceService, for the DeviceCommand implementation.
+     * Same lazy caching as getDeviceService, for the SafetyCommand implementation.
      */
-    public static DeviceCommand getSafetyService() throws CommandException {
+    public static SafetyCommand getSafetyService() throws CommandException {
         if (safetyService != null) {
             return safetyService;
         }
         if (RdmUtils.getRuntimeType().equals("ANDROID")) {
             System.out.println("Detected - Android Runtime.");
             try {
-                safetyService = (DeviceCommand) Class.forName("b.a.b.a.a.a").newInstance();
+                safetyService = (SafetyCommand) Class.forName("b.a.b.a.a.a").newInstance();
             } catch (ClassNotFoundException e) {
                 throw new CommandException(e);
             } catch (InstantiationException e) {

@@ -12,7 +12,7 @@ public interface DeviceCertService {
   /**
    * The signed device certificate as Base64 text.
    */
-  String signCertificate(String serialNo) throws CommandException;
+  String getSignedDeviceCert(String serialNo) throws CommandException;
 
   String getUidaiPublicKey() throws CommandException;
 }

@@ -1,7 +1,13 @@
 package app.rdm.factory.command;
 
+import java.security.PrivateKey;
+
+import rdm.client.lib.core.exception.CommandException;
+
 /**
- * What ComponentFactory.getSafetyService returns; the program calls none of its members.
+ * The device-side service ComponentFactory.getDeviceService returns: access to a device's key.
  */
 public interface DeviceCommand {
+
+    PrivateKey getPrivateKey(String serialNo, String pin) throws CommandException;
 }

@@ -1,13 +1,7 @@
 package app.rdm.factory.command;
 
-import java.security.PrivateKey;
-
-import rdm.client.lib.core.exception.CommandException;
-
 /**
- * The device-side service ComponentFactory.getDeviceService returns: access to a device's key.
+ * What ComponentFactory.getHostService returns; the program calls none of its members.
  */
 public interface HostCommand {
-
-    PrivateKey getPrivateKey(String serialNo, String pin) throws CommandException;
 }

@@ -1,7 +1,7 @@
 package app.rdm.factory.command;
 
 /**
- * What ComponentFactory.getHostService returns; the program calls none of its members.
+ * What ComponentFactory.getKeyService returns; the program calls none of its members.
  */
 public interface KeyCommand {
 }

@@ -1,6 +1,6 @@
 package app.rdm.factory.impl;
 
-import app.rdm.factory.command.HostCommand;
+import app.rdm.factory.command.DeviceCommand;
 
 import java.security.PrivateKey;
 
@@ -8,10 +8,10 @@ import rdm.client.lib.core.device.crypto.CommandDecryptor;
 import rdm.client.lib.core.exception.CommandException;
 
 /**
- * HostCommand of the Java runtime: reads the device key that registration stored under the app
+ * DeviceCommand of the Java runtime: reads the device key that registration stored under the app
  * directory. The key is stored unprotected, so the PIN is not used.
  */
-public class JavaDeviceService implements HostCommand {
+public class JavaDeviceService implements DeviceCommand {
 
     /**
      * The app directory of a Java process is its working directory.

@@ -1,9 +1,9 @@
 package app.rdm.factory.impl;
 
-import app.rdm.factory.command.KeyCommand;
+import app.rdm.factory.command.HostCommand;
 
 /**
- * KeyCommand of the Java runtime.
+ * HostCommand of the Java runtime.
  */
-public class JavaHostService implements KeyCommand {
+public class JavaHostService implements HostCommand {
 }

@@ -1,9 +1,9 @@
 package app.rdm.factory.impl;
 
-import app.rdm.factory.command.SafetyCommand;
+import app.rdm.factory.command.KeyCommand;
 
 /**
- * SafetyCommand of the Java runtime.
+ * KeyCommand of the Java runtime.
  */
-public class JavaKeyService implements SafetyCommand {
+public class JavaKeyService implements KeyCommand {
 }

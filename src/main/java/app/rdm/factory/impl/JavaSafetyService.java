@@ -1,9 +1,9 @@
 package app.rdm.factory.impl;
 
-import app.rdm.factory.command.DeviceCommand;
+import app.rdm.factory.command.SafetyCommand;
 
 /**
- * DeviceCommand of the Java runtime.
+ * SafetyCommand of the Java runtime.
  */
-public class JavaSafetyService implements DeviceCommand {
+public class JavaSafetyService implements SafetyCommand {
 }

@@ -1,9 +1,9 @@
 package b.a.b.a.a;
 
-import app.rdm.factory.command.DeviceCommand;
+import app.rdm.factory.command.SafetyCommand;
 
 /**
- * DeviceCommand of the Android runtime; ComponentFactory loads it by this name.
+ * SafetyCommand of the Android runtime; ComponentFactory loads it by this name.
  */
-public class a implements DeviceCommand {
+public class a implements SafetyCommand {
 }

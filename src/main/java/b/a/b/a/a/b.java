@@ -1,9 +1,9 @@
 package b.a.b.a.a;
 
-import app.rdm.factory.command.KeyCommand;
+import app.rdm.factory.command.HostCommand;
 
 /**
- * KeyCommand of the Android runtime; ComponentFactory loads it by this name.
+ * HostCommand of the Android runtime; ComponentFactory loads it by this name.
  */
-public class b implements KeyCommand {
+public class b implements HostCommand {
 }

@@ -5,7 +5,7 @@ import app.rdm.factory.impl.JavaDeviceService;
 import rdm.client.lib.core.app.context.AppContextHolder;
 
 /**
- * HostCommand of the Android runtime; ComponentFactory loads it by this name. It reads the device
+ * DeviceCommand of the Android runtime; ComponentFactory loads it by this name. It reads the device
  * key as the Java one does, from the app's cache directory, where the app keeps its device data.
  */
 public class d extends JavaDeviceService {

@@ -1,9 +1,9 @@
 package b.a.b.a.a;
 
-import app.rdm.factory.command.SafetyCommand;
+import app.rdm.factory.command.KeyCommand;
 
 /**
- * SafetyCommand of the Android runtime; ComponentFactory loads it by this name.
+ * KeyCommand of the Android runtime; ComponentFactory loads it by this name.
  */
-public class e implements SafetyCommand {
+public class e implements KeyCommand {
 }

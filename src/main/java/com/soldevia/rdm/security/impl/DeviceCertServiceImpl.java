@@ -27,7 +27,7 @@ public class DeviceCertServiceImpl implements DeviceCertService {
    * The certificate is stored as Base64 text and returned as it is.
    */
   @Override
-  public String signCertificate(String serialNo) throws CommandException {
+  public String getSignedDeviceCert(String serialNo) throws CommandException {
     return readProperty(serialNo, "signedDeviceCert");
   }
 

@@ -68,10 +68,9 @@ public class KeyRotationClient
       throw new CommandException(ex);
     }
   }
-  private String toKeyRotationJson(RegisterDeviceData in, String keyGenType, String tenantPublicKeyId, KeyRotationRequestParams keyRotationParams) throws CommandException {
-    String str = null;
+  private String toKeyRotationJson(RegisterDeviceData keyData, String keyGenType, String tenantPublicKeyId, KeyRotationRequestParams keyRotationParams) throws CommandException {
     KeyRotationData krd = new KeyRotationData();
-    krd.setDeviceKeyData(in);
+    krd.setDeviceKeyData(keyData);
     krd.setKeyGenType("clientSide");
     krd.setTenantPublicKeyId(tenantPublicKeyId);
     krd.setHostId(keyRotationParams.getHostId());
@@ -86,11 +85,10 @@ public class KeyRotationClient
       ObjectMapper mapper = new ObjectMapper();
       mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
       mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-      str = mapper.writeValueAsString(krd);
+      return mapper.writeValueAsString(krd);
     } catch (JsonProcessingException ex) {
       throw new CommandException(ex);
     }
-    return str;
   }
   protected TokenRotationServerResponse sendKeyRotationRequest(String serverEndPoint, RegisterDeviceData keyData, KeyRotationRequestParams keyRotationParams)
     throws CommandException
@@ -117,14 +115,12 @@ public class KeyRotationClient
 
     this.httpClient.setSessionId(this.sessionId);
 
-    String keyRotationResponse = "";
-
-    keyRotationResponse = this.httpClient.sendRequest(serverEndPoint, data, "POST",environment, messageId);
+    String keyRotationResponse = this.httpClient.sendRequest(serverEndPoint, data, "POST",environment, messageId);
 
     RdmUtils.logDebug("Device Key Rotation - Post request server response:" + keyRotationResponse, ENABLE_DEBUG);
     try
     {
-      response = (TokenRotationServerResponse)objectMapper.readValue(keyRotationResponse, TokenRotationServerResponse.class);
+      response = objectMapper.readValue(keyRotationResponse, TokenRotationServerResponse.class);
     }
     catch (JsonParseException ex) {
       throw new CommandException(ex);
@@ -138,14 +134,14 @@ public class KeyRotationClient
     return response;
   }
 
-  public TokenRotationServerResponse updateDeviceKey(String serverEndPoint, RSAPrivateKey rsaPrivateKey, String txnId, KeyRotationRequestParams keyRotationParams, String messageId)
+  public TokenRotationServerResponse updateDeviceKey(String serverEndPoint, RSAPrivateKey rsaPrivateKey, String txnId, KeyRotationRequestParams keyRotationParams, String deviceCode)
     throws CommandException
   {
     RdmUtils.logInfo("Device Key Rotation - Sending update(PUT) new key request.");
     long currentTime = System.currentTimeMillis();
     RegisterDeviceData registerDeviceData = new RegisterDeviceData();
     registerDeviceData.setModelId(keyRotationParams.getModelId());
-    registerDeviceData.setDeviceCode(messageId);
+    registerDeviceData.setDeviceCode(deviceCode);
     registerDeviceData.setTimestamp(currentTime);
     registerDeviceData.setTxnId(txnId);
     registerDeviceData.setStatus("success");
@@ -173,13 +169,12 @@ public class KeyRotationClient
     this.httpClient.setAppId(this.appId);
 
     this.httpClient.setSessionId(this.sessionId);
-    String keyRotationResponse = "";
-    keyRotationResponse = this.httpClient.sendRequest(serverEndPoint + "/" + txnId, jsonData, "PUT", environment, messageId);
+    String keyRotationResponse = this.httpClient.sendRequest(serverEndPoint + "/" + txnId, jsonData, "PUT", environment, deviceCode);
 
     RdmUtils.logDebug("Device Key Rotation - PUT request server response:" + keyRotationResponse, ENABLE_DEBUG);
     try
     {
-      response = (TokenRotationServerResponse)objectMapper.readValue(keyRotationResponse, TokenRotationServerResponse.class);
+      response = objectMapper.readValue(keyRotationResponse, TokenRotationServerResponse.class);
     }
     catch (JsonParseException ex) {
       throw new CommandException(ex);
@@ -193,13 +188,13 @@ public class KeyRotationClient
     return response;
   }
 
-  protected RegisterDeviceData buildRegisterDeviceData(KeyRotationRequestParams keyRotationParams, RSAPublicKey rsaPublicKey, long timestamp, String messageId)
+  protected RegisterDeviceData buildRegisterDeviceData(KeyRotationRequestParams keyRotationParams, RSAPublicKey rsaPublicKey, long timestamp, String deviceCode)
   {
     String deviceNewKeyModulas = RdmUtils.encodeBigInteger(rsaPublicKey.getModulus());
     String devicePublicExponent = RdmUtils.encodeBigInteger(rsaPublicKey.getPublicExponent());
     RegisterDeviceData registerDeviceData = new RegisterDeviceData();
     registerDeviceData.setModelId(keyRotationParams.getModelId());
-    registerDeviceData.setDeviceCode(messageId);
+    registerDeviceData.setDeviceCode(deviceCode);
     registerDeviceData.setNewDeviceKeyModulas(deviceNewKeyModulas);
     registerDeviceData.setNewDeviceKeyPublicExponent(devicePublicExponent);
     registerDeviceData.setTimestamp(timestamp);
@@ -207,14 +202,11 @@ public class KeyRotationClient
   }
 
   protected String buildSignedDataString(TRDeviceResponseData resData) {
-    String data = resData.getTxnId() + resData.getStatus() + resData.getUidaiKeyModulas() + resData.getUidaiKeyPublicExponent() + resData.getUidaiCI() + resData.getSignedDeviceCert() + resData.getDeviceCode() + resData.getTimestamp() + (resData.getNonce() != null ? resData.getNonce() : "") + (resData.getUidaiPreProdCI() != null ? resData.getUidaiPreProdCI() : "") + (resData.getUidaiPreProdKeyModulas() != null ? resData.getUidaiPreProdKeyModulas() : "") + (resData.getUidaiPreProdKeyPublicExponent() != null ? resData.getUidaiPreProdKeyPublicExponent() : "");
-
-    return data;
+    return resData.getTxnId() + resData.getStatus() + resData.getUidaiKeyModulas() + resData.getUidaiKeyPublicExponent() + resData.getUidaiCI() + resData.getSignedDeviceCert() + resData.getDeviceCode() + resData.getTimestamp() + (resData.getNonce() != null ? resData.getNonce() : "") + (resData.getUidaiPreProdCI() != null ? resData.getUidaiPreProdCI() : "") + (resData.getUidaiPreProdKeyModulas() != null ? resData.getUidaiPreProdKeyModulas() : "") + (resData.getUidaiPreProdKeyPublicExponent() != null ? resData.getUidaiPreProdKeyPublicExponent() : "");
   }
 
   protected String buildNewKeyData(RegisterDeviceData keyData) {
-    String data = keyData.getModelId() + keyData.getDeviceCode() + keyData.getTimestamp() + keyData.getNewDeviceKeyModulas() + keyData.getNewDeviceKeyPublicExponent();
-    return data;
+    return keyData.getModelId() + keyData.getDeviceCode() + keyData.getTimestamp() + keyData.getNewDeviceKeyModulas() + keyData.getNewDeviceKeyPublicExponent();
   }
 
   public byte[] signData(PrivateKey privateKey, String signedData)
@@ -229,25 +221,19 @@ public class KeyRotationClient
   }
 
   protected String buildResponseSummary(TRDeviceResponseData responseData) {
-    String data = responseData.getModelId() + responseData.getDeviceCode() + responseData.getTimestamp() + responseData.getStatus() + responseData.getTxnId();
-
-    return data;
+    return responseData.getModelId() + responseData.getDeviceCode() + responseData.getTimestamp() + responseData.getStatus() + responseData.getTxnId();
   }
 
   public String buildSignatureInput(RegisterDeviceData registerDeviceData) {
-    String data = registerDeviceData.getModelId() + registerDeviceData.getDeviceCode() + registerDeviceData.getTimestamp() + registerDeviceData.getTxnId() + registerDeviceData.getStatus() + registerDeviceData.getErrorMessage();
-
-    return data;
+    return registerDeviceData.getModelId() + registerDeviceData.getDeviceCode() + registerDeviceData.getTimestamp() + registerDeviceData.getTxnId() + registerDeviceData.getStatus() + registerDeviceData.getErrorMessage();
   }
 
   protected PrivateKey readPrivateKey(String serialNumber, String pinCode) throws CommandException {
-    PrivateKey privateKey = null;
     try {
-      privateKey = ComponentFactory.getDeviceService().getPrivateKey(serialNumber, pinCode);
+      return ComponentFactory.getDeviceService().getPrivateKey(serialNumber, pinCode);
     } catch (Exception e) {
       throw new CommandException("Read private key exception.", e);
     }
-    return privateKey;
   }
   public void setAppId(String appId) {
     this.appId = appId;

@@ -91,16 +91,15 @@ public class RdmConfiguration
       }
     }
   }
-  public String getProperty(String CACHE_KEY) {
-    return (String)defaults.get(CACHE_KEY);
+  public String getProperty(String key) {
+    return defaults.get(key);
   }
 
   // Decrypts a value for the current environment once and caches the result.
   private static String getDecryptedValue(String data)
   {
-    String value = null;
-    String KEY = environment + data;
-    value = (String)decryptedCache.get(KEY);
+    String cacheKey = environment + data;
+    String value = decryptedCache.get(cacheKey);
     if (null != value) {
       return value;
     }
@@ -108,7 +107,7 @@ public class RdmConfiguration
     if (hasDomainOverride()) {
       value = applyDomainOverride(value);
     }
-    decryptedCache.put(KEY, value);
+    decryptedCache.put(cacheKey, value);
     return value;
   }
 

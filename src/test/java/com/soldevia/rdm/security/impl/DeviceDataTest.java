@@ -76,7 +76,7 @@ public class DeviceDataTest {
 
         store("S2", "deviceCode", "DC2");
         assertEquals("DC2", certService.getDeviceCode("S2"));
-        assertThrows(CommandException.class, () -> certService.signCertificate("S2"));
+        assertThrows(CommandException.class, () -> certService.getSignedDeviceCert("S2"));
         assertThrows(CommandException.class, certService::getUidaiPublicKey);
         assertThrows(CommandException.class, () -> new PidEncryptorImpl(dir(), "S2").encrypt(new byte[1], TS));
         assertThrows(CommandException.class, () -> new PidEncryptorImpl(dir(), "S2").sign(new byte[1]));

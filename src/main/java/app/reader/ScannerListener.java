@@ -52,7 +52,7 @@ public interface ScannerListener {
    public void onMatchData(byte[] data);
    public void onPayload(byte[] data);
    public void onRawResponse(byte[] data);
-   public void onQuality(int signal_bars);
+   public void onQuality(int signalBars);
    public void onWsqDone();
 
    public void onFault();

@@ -19,9 +19,9 @@ public class DeviceConnection extends SppConnectionBase {
 
   @Override
   public void startConnecting() {
-    // The message starts with what 1. RfcommConnection changes it to 101 on failure and sends it
-    // when done.
-    Message msg = obtainMessage(1);
+    // The message starts as CONNECTED. RfcommConnection changes it to FAILED on failure and sends
+    // it when done.
+    Message msg = obtainMessage(CONNECTED);
     thread = new RfcommConnection(device, msg);
     thread.start();
   }

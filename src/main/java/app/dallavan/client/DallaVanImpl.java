@@ -59,12 +59,12 @@ public class DallaVanImpl implements PidCryptoEngine {
      * stack trace is not chained.
      */
     @Override
-    public boolean verifyHash(String hash) throws CommandException {
+    public boolean isRegistrationRequired(String serialNo) throws CommandException {
         boolean isSuccess = false;
         DeviceRegistryImpl registry = null;
         try {
             registry = new DeviceRegistryImpl(cachePath);
-            isSuccess = !registry.isDeviceRegistered(hash);
+            isSuccess = !registry.isDeviceRegistered(serialNo);
         } catch (CommandException e) {
             throw new CommandException("error while checking device registratation check." + e.getMessage());
 

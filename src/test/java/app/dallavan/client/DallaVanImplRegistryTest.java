@@ -46,7 +46,7 @@ public class DallaVanImplRegistryTest {
         engine.storeCertificate(SERIAL, device);
         engine.loadCertificate(SERIAL, device);
         engine.storeSessionKey(SERIAL, device);
-        assertTrue(engine.verifyHash(SERIAL));
+        assertTrue(engine.isRegistrationRequired(SERIAL));
 
         assertTrue(assertThrows(CommandException.class, () -> engine.decryptString(SERIAL))
                 .getMessage().startsWith("error while getting device code"));

@@ -35,7 +35,7 @@ public interface PidCryptoEngine {
 
     boolean validateSession(final String s, final TokenSource tokenSource);
 
-    boolean verifyHash(final String s) throws CommandException;
+    boolean isRegistrationRequired(final String serialNo) throws CommandException;
 
     String getSessionKey() throws CommandException;
 

@@ -130,7 +130,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     };
     /**
      * This only raises the flag. onRecord and RegistrationTask read it to take the OTP and
-     * registration path even when verifyHash says the device needs no registration.
+     * registration path even when isRegistrationRequired says the device needs no registration.
      */
     private final BroadcastReceiver reRegisterReceiver = new BroadcastReceiver() {
         @Override
@@ -204,7 +204,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     };
     boolean otpRequired;
     private SafetyNetCheckHelper safetyNetChecker;
-    boolean registered;
+    boolean registrationRequired;
 
     /**
      * Nulls the static reference so the null checks in the listener classes, onPostExecute and
@@ -283,7 +283,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     }
 
     @Override
-    public void onLatentFingerprint(String string) {
+    public void onLatentFingerprint(String message) {
 
     }
 
@@ -400,7 +400,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
      * The request is sent whatever checkPermission returns, and that value is only printed. The
      * answer arrives later in onRequestPermissionsResult under request code 123.
      */
-    public void requestStoragePermissions() {
+    public void requestRuntimePermissions() {
         int checkPermission = ContextCompat.checkSelfPermission(InfoActivity.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         );
@@ -416,12 +416,12 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     }
 
     @Override
-    public void onQuality(int Quality) {
+    public void onQuality(int signalBars) {
 
     }
 
     @Override
-    public void onScanMessage(String string) {
+    public void onScanMessage(String status) {
         deviceState = "NOTREADY";
     }
 
@@ -434,16 +434,16 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     public void connectBondedDevice() {
         Set<BluetoothDevice> bluetoothDevices = bluetoothAdapter.getBondedDevices();
         if (bluetoothDevices.size() > 0) {
-            Map<String, String> m = null;
-            for (BluetoothDevice Devices : bluetoothDevices) {
-                if (Devices.getUuids() != null && !Arrays.asList(Devices.getUuids()).contains(SPP_UUID)) {
+            Map<String, String> bondedReader = null;
+            for (BluetoothDevice device : bluetoothDevices) {
+                if (device.getUuids() != null && !Arrays.asList(device.getUuids()).contains(SPP_UUID)) {
                     continue;
                 }
-                m = new HashMap<>();
-                m.put("mac", Devices.getAddress());
+                bondedReader = new HashMap<>();
+                bondedReader.put("mac", device.getAddress());
             }
-            if (m != null) {
-                macAddress = m.get("mac");
+            if (bondedReader != null) {
+                macAddress = bondedReader.get("mac");
             }
         }
         // With no bonded reader, macAddress keeps any earlier value. When it is still null, only
@@ -464,20 +464,20 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
      * Used after the Bluetooth enable prompt returns. It builds a fresh client first, so the null
      * check before connect always passes here.
      */
-    public void startCaptureAndConnect() {
+    public void createScannerAndConnect() {
         dallaVanClient = screenClient = new FingerprintScanner();
         Set<BluetoothDevice> bluetoothDevices = bluetoothAdapter.getBondedDevices();
         if (bluetoothDevices.size() > 0) {
-            Map<String, String> m = null;
-            for (BluetoothDevice Devices : bluetoothDevices) {
-                if (Devices.getUuids() != null && !Arrays.asList(Devices.getUuids()).contains(SPP_UUID)) {
+            Map<String, String> bondedReader = null;
+            for (BluetoothDevice device : bluetoothDevices) {
+                if (device.getUuids() != null && !Arrays.asList(device.getUuids()).contains(SPP_UUID)) {
                     continue;
                 }
-                m = new HashMap<>();
-                m.put("mac", Devices.getAddress());
+                bondedReader = new HashMap<>();
+                bondedReader.put("mac", device.getAddress());
             }
-            if (m != null) {
-                macAddress = m.get("mac");
+            if (bondedReader != null) {
+                macAddress = bondedReader.get("mac");
             }
         }
         if (macAddress != null) {
@@ -522,9 +522,8 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
      * The 32-byte SHA-256 of the input, encoded as Base64. RegistrationTask passes
      * deviceSerial.getBytes(), which uses the default charset.
      */
-    public String computeIdHash(final byte[] anArray) {
-        byte[] hashBytes = this.sha256(anArray);
-        return new String(Base64.encode(hashBytes));
+    public String computeIdHash(final byte[] data) {
+        return new String(Base64.encode(this.sha256(data)));
     }
 
 
@@ -585,7 +584,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     }
 
     @Override
-    public void onTrackData(String string) {
+    public void onTrackData(String report) {
 
     }
 
@@ -687,18 +686,18 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
         deviceData = new String(result);
         registrationRequest.setBuildVersion(deviceData);
         if (!safetyNetChecked) {
-            // Reset first, so an exception from verifyHash leaves the device on the path that
-            // reads dc and mc unless re-registration was requested.
-            registered = false;
+            // Reset first, so an exception from isRegistrationRequired leaves the device on the path
+            // that reads dc and mc unless re-registration was requested.
+            registrationRequired = false;
             updateStatus();
             try {
-                registered = securityEngine.verifyHash(registrationRequest.getDeviceId());
+                registrationRequired = securityEngine.isRegistrationRequired(registrationRequest.getDeviceId());
             } catch (CommandException e) {
                 e.printStackTrace();
             }
             String dc = null;
             String mc = null;
-            if (registered || reRegisterRequired) {
+            if (registrationRequired || reRegisterRequired) {
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 View dialogView = layoutInflater.inflate(R.layout.layout_resetstandalone, null);
 
@@ -711,7 +710,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
                 dialog = builder.create();
                 dialog.setView(dialogView);
                 dialog.setMessage("Please Enter Your OTP ");
-                final EditText text = (EditText) dialogView.findViewById(R.id.etdrname);
+                final EditText text = dialogView.findViewById(R.id.etdrname);
                 text.setHint("Enter OTP Here");
                 text.setCursorVisible(true);
                 text.requestFocus();
@@ -764,7 +763,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     }
 
     @Override
-    public void onStatusCode(int i) {
+    public void onStatusCode(int status) {
 
     }
 
@@ -813,7 +812,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
         // Request code 1 is the Bluetooth enable prompt from onCreate. resultCode is not checked,
         // so a connection is attempted whether or not the user enabled Bluetooth.
         if (requestCode == 1) {
-            this.startCaptureAndConnect();
+            this.createScannerAndConnect();
         }
     }
 
@@ -825,7 +824,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
         extras = getIntent().getExtras();
         // The permission request is only started here; its answer arrives asynchronously while the
         // rest of onCreate continues.
-        requestStoragePermissions();
+        requestRuntimePermissions();
         // permitAll lifts StrictMode's checks on this thread, so disk or network calls made on it
         // are not flagged or blocked by StrictMode.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -882,7 +881,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
             Log.i("InfoActivity", "doInBackground() called");
             // When neither flag is set, nothing runs and the previous statusMessage is returned,
             // possibly null.
-            if (registered || reRegisterRequired) {
+            if (registrationRequired || reRegisterRequired) {
                 Log.i("InfoActivity", "doInBackground() called");
                 try {
                     otpRequired = securityEngine.validateSession(deviceSerial, environmentProvider);
@@ -1211,7 +1210,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     }
 
     @Override
-    public void onIdentify(int faultCode) {
+    public void onIdentify(int index) {
         deviceState = "USED";
         deviceInfo = infoProvider.serializeSecurityData(registrationRequest);
         dallaVanInfo = infoProvider.signString(deviceState);

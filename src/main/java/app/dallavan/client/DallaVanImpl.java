@@ -73,11 +73,11 @@ public class DallaVanImpl implements PidCryptoEngine {
     }
 
     @Override
-    public String decryptString(String signedString) throws CommandException {
+    public String getDeviceCode(String serialNo) throws CommandException {
         DeviceCertService service = new DeviceCertServiceImpl(cachePath);
         String decryptedString = "";
         try {
-            decryptedString = service.getDeviceCode(signedString);
+            decryptedString = service.getDeviceCode(serialNo);
 
         } catch (CommandException e) {
             Log.e("DallaVan", "error while getting device code  ::" + e.getMessage());
@@ -87,11 +87,11 @@ public class DallaVanImpl implements PidCryptoEngine {
     }
 
     @Override
-    public String encryptString(String deviceSerialNo) throws CommandException {
+    public String getSignedDeviceCert(String serialNo) throws CommandException {
         String signedString = "";
         DeviceCertService service = new DeviceCertServiceImpl(cachePath);
         try {
-            signedString = service.getSignedDeviceCert(deviceSerialNo);
+            signedString = service.getSignedDeviceCert(serialNo);
         } catch (CommandException e) {
             Log.e("DallaVan", "error while cert signing ::" + e.getMessage());
             throw new CommandException("error while cert signing:: " + e.getMessage());
@@ -103,8 +103,8 @@ public class DallaVanImpl implements PidCryptoEngine {
      * This encodes the SHA-256 digest of the input, not the input itself.
      */
     @Override
-    public String encodeBase64(byte[] str) {
-        return new String(Base64.encode(computeHmac(str)));
+    public String sha256Base64(byte[] data) {
+        return new String(Base64.encode(sha256(data)));
     }
 
     /**
@@ -112,18 +112,17 @@ public class DallaVanImpl implements PidCryptoEngine {
      * CommandException from the check is printed and reported as false.
      */
     @Override
-    public boolean validateSession(String sessionKey, TokenSource tokenSource) {
+    public boolean isOtpRequired(String serialNo, TokenSource tokenSource) {
         boolean isSuccess = false;
         OtpRequiredRequestParams otpRequiredRequestParams = new OtpRequiredRequestParams();
         otpRequiredRequestParams.setModelId("SCRIPT");
         otpRequiredRequestParams.setHostId(InfoActivity.hostId);
-        // The session key is sent as the serial number.
-        otpRequiredRequestParams.setSerialNo(sessionKey);
+        otpRequiredRequestParams.setSerialNo(serialNo);
         otpRequiredRequestParams.setComplianceLevel("L0");
         // The model id and service id must match the values createRegistry passes to initialize.
         otpRequiredRequestParams.setDallaVanId("METSL.AND.001");
         DeviceRegistry registry = null;
-        registry = createRegistry(sessionKey, tokenSource, context);
+        registry = createRegistry(serialNo, tokenSource, context);
         try {
             isSuccess = registry.isOtpRequired(otpRequiredRequestParams);
         } catch (CommandException e1) {
@@ -133,14 +132,14 @@ public class DallaVanImpl implements PidCryptoEngine {
     }
 
     /**
-     * Same steps as storeCertificate and loadCertificate except the environment: STAGING here,
-     * PRODUCTION and PRE_PROD there.
+     * Same steps as initializeProduction and initializePreProd except the environment: STAGING
+     * here, PRODUCTION and PRE_PROD there.
      */
     @Override
-    public void storeSessionKey(String sessionKey, DeviceInfo deviceInfo) throws CommandException {
+    public void initializeStaging(String serialNo, DeviceInfo deviceInfo) throws CommandException {
         DeviceRegistry registry = new DeviceRegistryImpl(cachePath);
         registry.setEnvironment(Environment.STAGING);
-        registry.initialize(sessionKey, deviceInfo.getSerialNumber(), deviceInfo.getDpId(), "1.0.2", deviceInfo.getManufacturer());
+        registry.initialize(serialNo, deviceInfo.getSerialNumber(), deviceInfo.getDpId(), "1.0.2", deviceInfo.getManufacturer());
     }
 
     /**
@@ -169,24 +168,24 @@ public class DallaVanImpl implements PidCryptoEngine {
     }
 
     @Override
-    public void storeCertificate(String sessionKey, DeviceInfo deviceInfo) throws CommandException {
+    public void initializeProduction(String serialNo, DeviceInfo deviceInfo) throws CommandException {
         DeviceRegistry registry = new DeviceRegistryImpl(cachePath);
         registry.setEnvironment(Environment.PRODUCTION);
-        registry.initialize(sessionKey, deviceInfo.getSerialNumber(), deviceInfo.getDpId(), "1.0.2", deviceInfo.getManufacturer());
+        registry.initialize(serialNo, deviceInfo.getSerialNumber(), deviceInfo.getDpId(), "1.0.2", deviceInfo.getManufacturer());
     }
 
     @Override
-    public void loadCertificate(String sessionKey, DeviceInfo deviceInfo) throws CommandException {
+    public void initializePreProd(String serialNo, DeviceInfo deviceInfo) throws CommandException {
         DeviceRegistry registry = new DeviceRegistryImpl(cachePath);
         registry.setEnvironment(Environment.PRE_PROD);
-        registry.initialize(sessionKey, deviceInfo.getSerialNumber(), deviceInfo.getDpId(), "1.0.2", deviceInfo.getManufacturer());
+        registry.initialize(serialNo, deviceInfo.getSerialNumber(), deviceInfo.getDpId(), "1.0.2", deviceInfo.getManufacturer());
     }
 
     /**
      * Returns the UIDAI public key string from the cert service.
      */
     @Override
-    public String getSessionKey() throws CommandException {
+    public String getUidaiPublicKey() throws CommandException {
         DeviceCertService service = new DeviceCertServiceImpl(cachePath);
         try {
             return service.getUidaiPublicKey();
@@ -212,7 +211,6 @@ public class DallaVanImpl implements PidCryptoEngine {
             encryptedData = encryptor.encrypt(pidxmlbytes, transId);
         } catch (CommandException e) {
             request.setErrorCode(100);
-            new CommandException("Error while encrypting Pid block :: " + e.getMessage());
         }
         return encryptedData;
     }
@@ -222,7 +220,7 @@ public class DallaVanImpl implements PidCryptoEngine {
      * platform lacks SHA-256.
      */
     @Override
-    public byte[] computeHmac(byte[] bytes) {
+    public byte[] sha256(byte[] bytes) {
         MessageDigest messageDigest = null;
         try {
             messageDigest = MessageDigest.getInstance("SHA-256");
@@ -238,10 +236,10 @@ public class DallaVanImpl implements PidCryptoEngine {
      * Returns null when signing fails; the failure is only logged.
      */
     @Override
-    public byte[] signData(byte[] pidBlock, String SerialNo) {
+    public byte[] signData(byte[] pidBlock, String serialNo) {
         byte[] bytes = null;
         try {
-            PidEncryptorImpl signService = new PidEncryptorImpl(cachePath, SerialNo);
+            PidEncryptorImpl signService = new PidEncryptorImpl(cachePath, serialNo);
             bytes = signService.sign(pidBlock);
         } catch (CommandException e) {
             Log.e("DallaVan", "error while digital signing ::" + e.getMessage());
@@ -255,7 +253,7 @@ public class DallaVanImpl implements PidCryptoEngine {
      * construction failed, otherwise possibly without its environment or initialize applied. Reads
      * this.context, not the context argument.
      */
-    public DeviceRegistry createRegistry(String sessionKey, TokenSource tokenSource, Context context) {
+    public DeviceRegistry createRegistry(String serialNo, TokenSource tokenSource, Context context) {
         DeviceRegistry registry = null;
         try {
             registry = new DeviceRegistryImpl(this.context.getCacheDir().getAbsolutePath());
@@ -271,8 +269,8 @@ public class DallaVanImpl implements PidCryptoEngine {
             }
 
             registry.setSafetyNetApiKey(this.context.getString(R.string.safety_net_api_key));
-            // The model id and service id must match the OTP parameters set in validateSession.
-            registry.initialize(sessionKey, InfoActivity.hostId, "SCRIPT", "1.0.2", "METSL.AND.001");
+            // The model id and service id must match the OTP parameters set in isOtpRequired.
+            registry.initialize(serialNo, InfoActivity.hostId, "SCRIPT", "1.0.2", "METSL.AND.001");
         } catch (Exception e) {
             Log.e("ContentValues", e.getMessage(), e);
         }

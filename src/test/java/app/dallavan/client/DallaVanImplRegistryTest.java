@@ -42,17 +42,17 @@ public class DallaVanImplRegistryTest {
         byte[] pid = "<Pid/>".getBytes();
 
         // The OTP check goes to the hidden address, fails, and reads as "no OTP".
-        assertFalse(engine.validateSession(SERIAL, () -> "PRODUCTION"));
-        engine.storeCertificate(SERIAL, device);
-        engine.loadCertificate(SERIAL, device);
-        engine.storeSessionKey(SERIAL, device);
+        assertFalse(engine.isOtpRequired(SERIAL, () -> "PRODUCTION"));
+        engine.initializeProduction(SERIAL, device);
+        engine.initializePreProd(SERIAL, device);
+        engine.initializeStaging(SERIAL, device);
         assertTrue(engine.isRegistrationRequired(SERIAL));
 
-        assertTrue(assertThrows(CommandException.class, () -> engine.decryptString(SERIAL))
+        assertTrue(assertThrows(CommandException.class, () -> engine.getDeviceCode(SERIAL))
                 .getMessage().startsWith("error while getting device code"));
-        assertTrue(assertThrows(CommandException.class, () -> engine.encryptString(SERIAL))
+        assertTrue(assertThrows(CommandException.class, () -> engine.getSignedDeviceCert(SERIAL))
                 .getMessage().startsWith("error while cert signing"));
-        assertTrue(assertThrows(CommandException.class, engine::getSessionKey)
+        assertTrue(assertThrows(CommandException.class, engine::getUidaiPublicKey)
                 .getMessage().startsWith("error while requested for UIDA publick key"));
 
         PidRequest thrown = request(device);

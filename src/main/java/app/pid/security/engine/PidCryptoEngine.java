@@ -11,15 +11,15 @@ import com.soldevia.rdm.security.models.PidEncryptedData;
 
 public interface PidCryptoEngine {
 
-    byte[] computeHmac(final byte[] bytes);
+    byte[] sha256(final byte[] bytes);
 
-    void storeSessionKey(final String s, final DeviceInfo deviceInfo) throws CommandException;
+    void initializeStaging(final String serialNo, final DeviceInfo deviceInfo) throws CommandException;
 
-    void storeCertificate(final String s, final DeviceInfo deviceInfo) throws CommandException;
+    void initializeProduction(final String serialNo, final DeviceInfo deviceInfo) throws CommandException;
 
-    void loadCertificate(final String s, final DeviceInfo deviceInfo) throws CommandException;
+    void initializePreProd(final String serialNo, final DeviceInfo deviceInfo) throws CommandException;
 
-    byte[] signData(final byte[] data, final String s);
+    byte[] signData(final byte[] data, final String serialNo);
 
     PidEncryptedData createEncryptedData(final byte[] bytes, final PidRequest pidRequest);
 
@@ -29,15 +29,15 @@ public interface PidCryptoEngine {
             final Environment environment
     ) throws CommandException;
 
-    String encryptString(final String s) throws CommandException;
+    String getSignedDeviceCert(final String serialNo) throws CommandException;
 
-    String encodeBase64(final byte[] bytes);
+    String sha256Base64(final byte[] bytes);
 
-    boolean validateSession(final String s, final TokenSource tokenSource);
+    boolean isOtpRequired(final String serialNo, final TokenSource tokenSource);
 
     boolean isRegistrationRequired(final String serialNo) throws CommandException;
 
-    String getSessionKey() throws CommandException;
+    String getUidaiPublicKey() throws CommandException;
 
-    String decryptString(final String s) throws CommandException;
+    String getDeviceCode(final String serialNo) throws CommandException;
 }

@@ -615,7 +615,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
         registrationRequest.setOsVersion("EXAMPLECO.EXAMPLEMAKER");
         registrationRequest.setManufacturer("EXAMPLECO.AND.001");
         registrationRequest.setModel("1.0.2");
-        // getToken also writes the environment field. environment is set only when validateSession
+        // getToken also writes the environment field. environment is set only when isOtpRequired
         // calls getToken. If it never does, environment stays null and the else branch below runs.
         environmentProvider = new TokenSource() {
             @Override
@@ -624,13 +624,13 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
                 return environment;}
         };
         try {
-            otpRequired = securityEngine.validateSession(deviceSerial, environmentProvider);
+            otpRequired = securityEngine.isOtpRequired(deviceSerial, environmentProvider);
             if (environment == String.valueOf(Environment.PRODUCTION)) {
-                securityEngine.storeCertificate(deviceSerial, registrationRequest);
+                securityEngine.initializeProduction(deviceSerial, registrationRequest);
             } else if (environment == String.valueOf(Environment.PRE_PROD)) {
-                securityEngine.loadCertificate(deviceSerial, registrationRequest);
+                securityEngine.initializePreProd(deviceSerial, registrationRequest);
             } else {
-                securityEngine.storeSessionKey(deviceSerial, registrationRequest);
+                securityEngine.initializeStaging(deviceSerial, registrationRequest);
             }
 
         } catch (CommandException e) {
@@ -726,7 +726,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
                 // When the engine cannot give dc or mc, the device is reported not ready and no
                 // capture starts.
                 try {
-                    dc = securityEngine.decryptString(registrationRequest.getDeviceId());
+                    dc = securityEngine.getDeviceCode(registrationRequest.getDeviceId());
                 } catch (CommandException e) {
                     e.printStackTrace();
                     onDisconnected();
@@ -737,7 +737,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
                 Log.i("EXAMPLECO-Debug", "dc:::" + dc);
 
                 try {
-                    mc = securityEngine.encryptString(registrationRequest.getDeviceId());
+                    mc = securityEngine.getSignedDeviceCert(registrationRequest.getDeviceId());
                 } catch (CommandException e) {
                     e.printStackTrace();
                     onDisconnected();
@@ -884,7 +884,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
             if (registrationRequired || reRegisterRequired) {
                 Log.i("InfoActivity", "doInBackground() called");
                 try {
-                    otpRequired = securityEngine.validateSession(deviceSerial, environmentProvider);
+                    otpRequired = securityEngine.isOtpRequired(deviceSerial, environmentProvider);
                     // An empty or whitespace-only OTP ends the task early when the engine says one
                     // is required.
                     if (otpRequired && PidUtility.trimmedLength(otp) == 0) {
@@ -893,11 +893,11 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
                         return statusMessage;
                     }
                     if (environment == String.valueOf(Environment.PRODUCTION)) {
-                        securityEngine.storeCertificate(deviceSerial, registrationRequest);
+                        securityEngine.initializeProduction(deviceSerial, registrationRequest);
                     } else if (environment == String.valueOf(Environment.PRE_PROD)) {
-                        securityEngine.loadCertificate(deviceSerial, registrationRequest);
+                        securityEngine.initializePreProd(deviceSerial, registrationRequest);
                     } else {
-                        securityEngine.storeSessionKey(deviceSerial, registrationRequest);
+                        securityEngine.initializeStaging(deviceSerial, registrationRequest);
                     }
                 } catch (CommandException e) {
                     e.printStackTrace();

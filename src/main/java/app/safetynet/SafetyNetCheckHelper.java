@@ -43,6 +43,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.bouncycastle.asn1.x509.GeneralName;
+
 /**
  * This class provide methods to run the SafetyNet api.
  *
@@ -152,7 +154,7 @@ public class SafetyNetCheckHelper {
         trustManagerFactory.init((KeyStore) null);
         ((X509TrustManager) trustManagerFactory.getTrustManagers()[0]).checkServerTrusted(chain, "RSA");
         Collection<List<?>> names = chain[0].getSubjectAlternativeNames();
-        if (names == null || !names.contains(Arrays.asList(2, "attest.android.com"))) {
+        if (names == null || !names.contains(Arrays.asList(GeneralName.dNSName, "attest.android.com"))) {
 
             throw new CertificateException("Attestation certificate is not issued to attest.android.com");
         }

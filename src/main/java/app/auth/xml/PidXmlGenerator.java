@@ -16,7 +16,6 @@ import app.auth.errors.ErrorMessages;
 
 import org.apache.commons.codec.binary.Base64;
 
-import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,7 +40,6 @@ import org.w3c.dom.Element;
  * failure and return an empty string, or null for the byte form, instead of throwing.
  */
 public class PidXmlGenerator implements PidSecurityProvider {
-    String implName = "XMLGENIMPL";
 
     /**
      * Builds the scoring attributes for the Resp element, together with an error code, in the keys
@@ -60,7 +58,7 @@ public class PidXmlGenerator implements PidSecurityProvider {
             // Only fType 0 or 1 is accepted; any other value gives error 110 with no attributes at
             // all.
             if (deviceResponse.getDeviceDetails().getTimeoutSeconds() == 0 || deviceResponse.getDeviceDetails().getTimeoutSeconds() == 1) {
-                // Every attribute starts with a space, because buildSignedPidXml appends this text
+                // Every attribute starts with a space, because buildPidDataXml appends this text
                 // directly after the closing quote of errInfo.
                 builder.append(" fType=\"");
                 builder.append(deviceResponse.getDeviceDetails().getTimeoutSeconds());
@@ -411,7 +409,7 @@ public class PidXmlGenerator implements PidSecurityProvider {
      * the error is.
      */
     @Override
-    public String hashData(String errCode) {
+    public String buildErrorPidXml(String errCode) {
 
         try {
             DocumentBuilderFactory documentFactory = DocumentBuilderFactory.newInstance();
@@ -423,7 +421,6 @@ public class PidXmlGenerator implements PidSecurityProvider {
 
 
             //// construct xml document elements
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             Element element = document.createElement("Resp");
             root.appendChild(element);
 
@@ -483,7 +480,7 @@ public class PidXmlGenerator implements PidSecurityProvider {
      * field becomes an empty value, and the DOM serializer escapes the values.
      */
     @Override
-    public String serializeSecurityData(DeviceInfo deviceInfo) {
+    public String buildDeviceInfoXml(DeviceInfo deviceInfo) {
         String data = "";
         try {
 
@@ -533,7 +530,7 @@ public class PidXmlGenerator implements PidSecurityProvider {
      * string.
      */
     @Override
-    public String buildSignedPidXml(DeviceResponse deviceResponse, PidRequest pidRequest) {
+    public String buildPidDataXml(DeviceResponse deviceResponse, PidRequest pidRequest) {
         String data = "";
         try {
 
@@ -569,7 +566,7 @@ public class PidXmlGenerator implements PidSecurityProvider {
 
             builder.append("<DeviceInfo dpId=\"");
             // A null DeviceInfo field passes through escapeXml and appears as the text null.
-            // serializeSecurityData writes an empty value for the same field instead.
+            // buildDeviceInfoXml writes an empty value for the same field instead.
             builder.append(escapeXml(pidRequest.getDevice().getDpId()));
             builder.append("\" rdsId=\"");
             builder.append(escapeXml(pidRequest.getDevice().getManufacturer()));
@@ -627,7 +624,7 @@ public class PidXmlGenerator implements PidSecurityProvider {
      * used in the XML text. Any exception sets error code 100 and returns null.
      */
     @Override
-    public byte[] encryptPidXml(DeviceResponse deviceResponse, PidRequest pidRequest) {
+    public byte[] buildPidProtobuf(DeviceResponse deviceResponse, PidRequest pidRequest) {
 
         try {
             StringBuilder builder = new StringBuilder();
@@ -934,7 +931,7 @@ public class PidXmlGenerator implements PidSecurityProvider {
      * Interface entries list the capture and device-info action paths.
      */
     @Override
-    public String signString(String errCode) {
+    public String buildServiceInfoXml(String status) {
         String data = "";
         try {
 
@@ -946,9 +943,9 @@ public class PidXmlGenerator implements PidSecurityProvider {
 
 
             // The code is stored as given, with no lookup of its message, unlike errInfo in
-            // hashData.
+            // buildErrorPidXml.
             Attr attr = doc.createAttribute("status");
-            attr.setValue(errCode);
+            attr.setValue(status);
             rootElement.setAttributeNode(attr);
 
             attr = doc.createAttribute("info");

@@ -36,7 +36,6 @@ import dallavan.metsl.metslrdservice.R;
 public class DallaVanImpl implements PidCryptoEngine {
 
     Context context;
-    DeviceRegistry registry = null;
     /**
      * This is static and only the Context constructor sets it. Instances made with the no-arg
      * constructor rely on an earlier Context instance having set it, and see null otherwise.

@@ -8,14 +8,14 @@ public interface PidSecurityProvider {
 
     String buildPidXml(final DeviceResponse deviceResponse, final PidRequest pidRequest);
 
-    String buildSignedPidXml(final DeviceResponse deviceResponse, final PidRequest pidRequest);
+    String buildPidDataXml(final DeviceResponse deviceResponse, final PidRequest pidRequest);
 
-    byte[] encryptPidXml(final DeviceResponse deviceResponse, final PidRequest pidRequest);
+    byte[] buildPidProtobuf(final DeviceResponse deviceResponse, final PidRequest pidRequest);
 
-    String serializeSecurityData(final DeviceInfo deviceInfo);
+    String buildDeviceInfoXml(final DeviceInfo deviceInfo);
 
-    String signString(final String s);
+    String buildServiceInfoXml(final String status);
 
-    String hashData(final String s);
+    String buildErrorPidXml(final String errCode);
 
 }

@@ -43,14 +43,14 @@ public class PidXmlGeneratorTest {
                 + "\" fType=\"0\" fCount=\"2\" format=\"0\" nmPoints=\"42\" qScore=\"77\" />"
                 + "<DeviceInfo dpId=\"SCRIPT\" rdsId=\"RDS.AND\" rdsVer=\"1.0.2\" dc=\"dc-1\" mi=\"MI-1\" mc=\"mc-1\"/>"
                 + "<Skey ci=\"20250101\">BQY=</Skey><Hmac>DQ4=</Hmac><Data type=\"X\">CgsM</Data></PidData>",
-                generator.buildSignedPidXml(options, request));
+                generator.buildPidDataXml(options, request));
     }
 
     @Test
-    public void encryptPidXmlWritesTheRecordsInOrder() throws IOException {
+    public void buildPidProtobufWritesTheRecordsInOrder() throws IOException {
         DeviceResponse options = options("fCount=\"1\" fType=\"1\" format=\"1\" pidVer=\"2.0\" wadh=\"w1=\"", "<Demo/>");
 
-        CodedInputStream pid = CodedInputStream.newInstance(generator.encryptPidXml(options, capture()));
+        CodedInputStream pid = CodedInputStream.newInstance(generator.buildPidProtobuf(options, capture()));
 
         // Field numbers are those of the Auth stand-in: Pid 1 ts, 2 ver, 3 wadh, 4 bios, 5 demo,
         // 6 pv; Bios 1 dih, 2 bio; Bio 1 type (FIR = 1), 2 posh, 3 bs, 4 content.
@@ -81,14 +81,14 @@ public class PidXmlGeneratorTest {
     @Test
     public void deviceInfoAndServiceDocuments() {
         assertEquals("<DeviceInfo dc=\"dc-1\" dpId=\"SCRIPT\" mc=\"mc-1\" mi=\"MI-1\" rdsId=\"RDS.AND\" rdsVer=\"1.0.2\"/>",
-                generator.serializeSecurityData(capture().getDevice()));
+                generator.buildDeviceInfoXml(capture().getDevice()));
         assertEquals("<DeviceInfo dc=\"\" dpId=\"\" mc=\"\" mi=\"\" rdsId=\"\" rdsVer=\"\"/>",
-                generator.serializeSecurityData(new DeviceInfo()));
+                generator.buildDeviceInfoXml(new DeviceInfo()));
         assertEquals("<DallaVan info=\"\" status=\"READY\">"
                 + "<Interface id=\"CAPTURE\" path=\"in.gov.uidai.dallavan.fp.CAPTURE\"/>"
                 + "<Interface id=\"DEVICEINFO\" path=\"in.gov.uidai.dallavan.fp.INFO\"/></DallaVan>",
-                generator.signString("READY"));
-        String error = generator.hashData("100");
+                generator.buildServiceInfoXml("READY"));
+        String error = generator.buildErrorPidXml("100");
         assertTrue(error, error.contains("errCode=\"100\" errInfo=\"" + ErrorMessages.getErrorInfo("100") + "\""));
         assertTrue(error, error.endsWith("<DeviceInfo dc=\"\" dpId=\"\" mc=\"\" mi=\"\" rdsId=\"\" rdsVer=\"\"/>"
                 + "<Skey Hmac=\"\" ci=\"\"/><Data type=\"\"/></PidData>"));
@@ -103,7 +103,7 @@ public class PidXmlGeneratorTest {
 
         assertTrue(generator.buildPidXml(options, request).startsWith("<Pid ts=\"2024-05-06T07:08:09\" ver=\"2.0\""
                 + " wadh=\"a&amp;b\"><Demo lang=\"&lt;06&gt;\"><Pi ms=\"P\" mv=\"100\" name=\"A &quot;B&quot;\"/></Demo>"));
-        String pidData = generator.buildSignedPidXml(options, request);
+        String pidData = generator.buildPidDataXml(options, request);
         assertTrue(pidData, pidData.contains(" pCount=\"&apos;1&apos;\" format=\"0\""));
         assertTrue(pidData, pidData.contains("<DeviceInfo dpId=\"S&amp;&quot;1\""));
     }
@@ -146,12 +146,12 @@ public class PidXmlGeneratorTest {
         assertEquals(200, request.getErrorCode());
         assertTrue(pid, pid.contains(" wadh=\"\"><Demo lang=\"\"></Demo><Bios dih=\"AAEC\">"));
         // The code on the request wins over the 110 of fType 2.
-        assertTrue(generator.buildSignedPidXml(options, request).startsWith("<PidData><Resp errCode=\"200\""
+        assertTrue(generator.buildPidDataXml(options, request).startsWith("<PidData><Resp errCode=\"200\""
                 + " errInfo=\"" + ErrorMessages.getErrorInfo("200") + "\" nmPoints=\"42\""));
     }
 
     private String signed(String opts) {
-        return generator.buildSignedPidXml(options(opts + " pidVer=\"2.0\"", "<Demo/>"), capture());
+        return generator.buildPidDataXml(options(opts + " pidVer=\"2.0\"", "<Demo/>"), capture());
     }
 
     private String resp(String opts) {

@@ -244,8 +244,8 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     @Override
     public void onAcquireStart() {
         deviceState = "USED";
-        deviceInfo = infoProvider.serializeSecurityData(registrationRequest);
-        dallaVanInfo = infoProvider.signString(deviceState);
+        deviceInfo = infoProvider.buildDeviceInfoXml(registrationRequest);
+        dallaVanInfo = infoProvider.buildServiceInfoXml(deviceState);
         Intent intent = new Intent();
         intent.putExtra("DEVICE_INFO", deviceInfo);
         intent.putExtra("RD_SERVICE_INFO", dallaVanInfo);
@@ -262,8 +262,8 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
         // clears it.
         deviceState = "NOTREADY";
         dallaVanClient.disconnect();
-        deviceInfo = infoProvider.serializeSecurityData(registrationRequest);
-        dallaVanInfo = infoProvider.signString(deviceState);
+        deviceInfo = infoProvider.buildDeviceInfoXml(registrationRequest);
+        dallaVanInfo = infoProvider.buildServiceInfoXml(deviceState);
         Intent intent = new Intent();
         intent.putExtra("DEVICE_INFO", deviceInfo);
         intent.putExtra("RD_SERVICE_INFO", dallaVanInfo);
@@ -355,8 +355,8 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     @Override
     public void onCaptureStatus() {
         deviceState = "USED";
-        deviceInfo = infoProvider.serializeSecurityData(registrationRequest);
-        dallaVanInfo = infoProvider.signString(deviceState);
+        deviceInfo = infoProvider.buildDeviceInfoXml(registrationRequest);
+        dallaVanInfo = infoProvider.buildServiceInfoXml(deviceState);
         Intent intent = new Intent();
         intent.putExtra("DEVICE_INFO", deviceInfo);
         intent.putExtra("RD_SERVICE_INFO", dallaVanInfo);
@@ -388,9 +388,9 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     public void updateStatus() {
         securityEngine = getSecurityEngine();
         if (deviceState.equals("NOTREADY")) {
-            statusText = infoProvider.hashData("100");
+            statusText = infoProvider.buildErrorPidXml("100");
         } else if (deviceState.equals("USED")) {
-            statusText = infoProvider.hashData("100");
+            statusText = infoProvider.buildErrorPidXml("100");
         } else if (deviceState.equals("READY")) {
             statusText = "ready";
         }
@@ -573,8 +573,8 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     @Override
     public void onDisconnected() {
         deviceState = "NOTREADY";
-        deviceInfo = infoProvider.serializeSecurityData(registrationRequest);
-        dallaVanInfo = infoProvider.signString(deviceState);
+        deviceInfo = infoProvider.buildDeviceInfoXml(registrationRequest);
+        dallaVanInfo = infoProvider.buildServiceInfoXml(deviceState);
         Intent intent = new Intent();
         intent.putExtra("DEVICE_INFO", deviceInfo);
         intent.putExtra("RD_SERVICE_INFO", dallaVanInfo);
@@ -660,8 +660,8 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        deviceInfo = infoProvider.serializeSecurityData(registrationRequest);
-        dallaVanInfo = infoProvider.signString(deviceState);
+        deviceInfo = infoProvider.buildDeviceInfoXml(registrationRequest);
+        dallaVanInfo = infoProvider.buildServiceInfoXml(deviceState);
         dialog.dismiss();
         Intent intent = new Intent();
         intent.putExtra("DEVICE_INFO", deviceInfo);
@@ -779,8 +779,8 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     @Override
     public void onCapture() {
         deviceState = "USED";
-        deviceInfo = infoProvider.serializeSecurityData(registrationRequest);
-        dallaVanInfo = infoProvider.signString(deviceState);
+        deviceInfo = infoProvider.buildDeviceInfoXml(registrationRequest);
+        dallaVanInfo = infoProvider.buildServiceInfoXml(deviceState);
         Intent intent = new Intent();
         intent.putExtra("DEVICE_INFO", deviceInfo);
         intent.putExtra("RD_SERVICE_INFO", dallaVanInfo);
@@ -1194,8 +1194,8 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     @Override
     public void onComplete() {
         deviceState = "USED";
-        deviceInfo = infoProvider.serializeSecurityData(registrationRequest);
-        dallaVanInfo = infoProvider.signString(deviceState);
+        deviceInfo = infoProvider.buildDeviceInfoXml(registrationRequest);
+        dallaVanInfo = infoProvider.buildServiceInfoXml(deviceState);
         Intent intent = new Intent();
         intent.putExtra("DEVICE_INFO", deviceInfo);
         intent.putExtra("RD_SERVICE_INFO", dallaVanInfo);
@@ -1212,8 +1212,8 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
     @Override
     public void onIdentify(int index) {
         deviceState = "USED";
-        deviceInfo = infoProvider.serializeSecurityData(registrationRequest);
-        dallaVanInfo = infoProvider.signString(deviceState);
+        deviceInfo = infoProvider.buildDeviceInfoXml(registrationRequest);
+        dallaVanInfo = infoProvider.buildServiceInfoXml(deviceState);
         Intent intent = new Intent();
         intent.putExtra("DEVICE_INFO", deviceInfo);
         intent.putExtra("RD_SERVICE_INFO", dallaVanInfo);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for UIDAI's generated protobuf classes of the PID (Auth), which no registry serves.
- * It holds only what PidXmlGenerator.encryptPidXml calls and writes real protobuf bytes through
+ * It holds only what PidXmlGenerator.buildPidProtobuf calls and writes real protobuf bytes through
  * protobuf-java's CodedOutputStream. The field and enum numbers are this stand-in's own, not
  * UIDAI's:
  *   Pid:  1 ts (string), 2 ver (string), 3 wadh (string), 4 bios, 5 demo, 6 pv (messages)

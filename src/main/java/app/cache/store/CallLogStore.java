@@ -127,14 +127,14 @@ public class CallLogStore {
 			query.setString(2, deviceCode);
 			rs = query.executeQuery();
 			if (rs.next()) {
-				cacheSummary.setVersion(rs.getInt(1));
-				cacheSummary.setAlias(rs.getString(2));
-				cacheSummary.setAddress(rs.getString(3));
-				cacheSummary.setLocation(rs.getString(4));
-				cacheSummary.setDescription(rs.getString(5));
-				cacheSummary.setCategory(rs.getString(6));
-				cacheSummary.setCreatedAt(rs.getLong(7));
-				cacheSummary.setUpdatedAt(rs.getLong(8));
+				cacheSummary.setId(rs.getInt(1));
+				cacheSummary.setSerialNo(rs.getString(2));
+				cacheSummary.setHostId(rs.getString(3));
+				cacheSummary.setModelId(rs.getString(4));
+				cacheSummary.setRdServiceVersion(rs.getString(5));
+				cacheSummary.setDeviceCode(rs.getString(6));
+				cacheSummary.setLastAccessTime(rs.getLong(7));
+				cacheSummary.setCreatedOn(rs.getLong(8));
 			}
 			
 			if(rs.next()) {
@@ -173,13 +173,13 @@ public class CallLogStore {
 			connection = DriverManager.getConnection(RdmUtils.toDbUrl(dbUrl), credential.getUserName(),
 					credential.getPassword());
 			query = connection.prepareCall(insertSql);
-			query.setString(1, cacheSummary.getAlias());
-			query.setString(2, cacheSummary.getAddress());
-			query.setString(3, cacheSummary.getLocation());
-			query.setString(4, cacheSummary.getDescription());
-			query.setString(5, cacheSummary.getCategory());
-			query.setLong(6, cacheSummary.getCreatedAt());
-			query.setLong(7, cacheSummary.getUpdatedAt());
+			query.setString(1, cacheSummary.getSerialNo());
+			query.setString(2, cacheSummary.getHostId());
+			query.setString(3, cacheSummary.getModelId());
+			query.setString(4, cacheSummary.getRdServiceVersion());
+			query.setString(5, cacheSummary.getDeviceCode());
+			query.setLong(6, cacheSummary.getLastAccessTime());
+			query.setLong(7, cacheSummary.getCreatedOn());
 			query.executeUpdate();
 		} catch (SQLException ex) {
 			RdmUtils.log("ERROR in insert record:" + ex.getMessage());

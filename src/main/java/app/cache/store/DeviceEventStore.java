@@ -112,18 +112,18 @@ public class DeviceEventStore {
 	      DBCredential creds = new CredentialProvider().getCredential();
 	      conn = DriverManager.getConnection(RdmUtils.toDbUrl(url), creds.getUserName(), creds.getPassword());
 	      ps = conn.prepareCall(INSERT_EVENT_SQL);
-	      ps.setString(1, deviceEvent.getName());
-	      ps.setString(2, deviceEvent.getTitle());
-	      ps.setString(3, deviceEvent.getOwner());
-	      ps.setString(4, deviceEvent.getRegion());
-	      ps.setString(5, deviceEvent.getHost());
-	      ps.setString(6, deviceEvent.getPath());
-	      ps.setLong(7, deviceEvent.getExpiry());
-	      ps.setString(8, deviceEvent.getToken());
-	      ps.setString(9, deviceEvent.getLabel());
-	      ps.setLong(10, deviceEvent.getRetries());
-	      ps.setString(11, deviceEvent.getSource());
-	      ps.setString(12, deviceEvent.getNote());
+	      ps.setString(1, deviceEvent.getModelId());
+	      ps.setString(2, deviceEvent.getDeviceCode());
+	      ps.setString(3, deviceEvent.getEventSource());
+	      ps.setString(4, deviceEvent.getEventType());
+	      ps.setString(5, deviceEvent.getEventData());
+	      ps.setString(6, deviceEvent.getEncryptedSessionKey());
+	      ps.setLong(7, deviceEvent.getEventTimeStamp());
+	      ps.setString(8, deviceEvent.getGeolocation());
+	      ps.setString(9, deviceEvent.getSignature());
+	      ps.setLong(10, deviceEvent.getPublicKeyId());
+	      ps.setString(11, deviceEvent.getRdServiceVersion());
+	      ps.setString(12, deviceEvent.getComplianceLevel());
 	      ps.setLong(13, System.currentTimeMillis());
 	      ps.executeUpdate();
 	    }
@@ -209,19 +209,19 @@ public class DeviceEventStore {
 	      while (rs.next())
 	      {
 	        CacheEntryDetails dev = new CacheEntryDetails();
-	        dev.setLevel(rs.getInt("ID"));
-	        dev.setName(rs.getString("MODEL_ID"));
-	        dev.setTitle(rs.getString("DEVICE_CODE"));
-	        dev.setOwner(rs.getString("EVENT_SOURCE"));
-	        dev.setRegion(rs.getString("EVENT_TYPE"));
-	        dev.setHost(rs.getString("EVENT_DATA"));
-	        dev.setPath(rs.getString("ENCRYPTED_SESSION_KEY"));
-	        dev.setExpiry(rs.getLong("EVENT_TIME_STAMP"));
-	        dev.setToken(rs.getString("GEOLOCATION"));
-	        dev.setLabel(rs.getString("SIGNATURE"));
-	        dev.setRetries((int)rs.getLong("PUBLIC_KEY_ID"));
-	        dev.setSource(rs.getString("RD_SERVICE_VERSION"));
-	        dev.setNote(rs.getString("COMPLIANCE_LEVEL"));
+	        dev.setId(rs.getInt("ID"));
+	        dev.setModelId(rs.getString("MODEL_ID"));
+	        dev.setDeviceCode(rs.getString("DEVICE_CODE"));
+	        dev.setEventSource(rs.getString("EVENT_SOURCE"));
+	        dev.setEventType(rs.getString("EVENT_TYPE"));
+	        dev.setEventData(rs.getString("EVENT_DATA"));
+	        dev.setEncryptedSessionKey(rs.getString("ENCRYPTED_SESSION_KEY"));
+	        dev.setEventTimeStamp(rs.getLong("EVENT_TIME_STAMP"));
+	        dev.setGeolocation(rs.getString("GEOLOCATION"));
+	        dev.setSignature(rs.getString("SIGNATURE"));
+	        dev.setPublicKeyId((int)rs.getLong("PUBLIC_KEY_ID"));
+	        dev.setRdServiceVersion(rs.getString("RD_SERVICE_VERSION"));
+	        dev.setComplianceLevel(rs.getString("COMPLIANCE_LEVEL"));
 
 	        resp.add(dev);
 	      }

@@ -50,18 +50,18 @@ public class DeviceEventDb extends SQLiteOpenHelper {
             database.acquireReference();
 
             ContentValues values = new ContentValues();
-            values.put("MODEL_ID", entry.getName());
-            values.put("DEVICE_CODE", entry.getTitle());
-            values.put("EVENT_SOURCE", entry.getOwner());
-            values.put("EVENT_TYPE", entry.getRegion());
-            values.put("EVENT_DATA", entry.getHost());
-            values.put("ENCRYPTED_SESSION_KEY", entry.getPath());
-            values.put("EVENT_TIME_STAMP", entry.getExpiry());
-            values.put("GEOLOCATION", entry.getToken());
-            values.put("SIGNATURE", entry.getLabel());
-            values.put("PUBLIC_KEY_ID", entry.getRetries());
-            values.put("RD_SERVICE_VERSION", entry.getSource());
-            values.put("COMPLIANCE_LEVEL", entry.getNote());
+            values.put("MODEL_ID", entry.getModelId());
+            values.put("DEVICE_CODE", entry.getDeviceCode());
+            values.put("EVENT_SOURCE", entry.getEventSource());
+            values.put("EVENT_TYPE", entry.getEventType());
+            values.put("EVENT_DATA", entry.getEventData());
+            values.put("ENCRYPTED_SESSION_KEY", entry.getEncryptedSessionKey());
+            values.put("EVENT_TIME_STAMP", entry.getEventTimeStamp());
+            values.put("GEOLOCATION", entry.getGeolocation());
+            values.put("SIGNATURE", entry.getSignature());
+            values.put("PUBLIC_KEY_ID", entry.getPublicKeyId());
+            values.put("RD_SERVICE_VERSION", entry.getRdServiceVersion());
+            values.put("COMPLIANCE_LEVEL", entry.getComplianceLevel());
             values.put("CREATED_ON", System.currentTimeMillis());
 
             database.insert("DEVICE_EVENTS", null, values);
@@ -151,19 +151,19 @@ public class DeviceEventDb extends SQLiteOpenHelper {
                     CacheEntryDetails entry = new CacheEntryDetails();
                     // ID goes into level and PUBLIC_KEY_ID into retries, mirroring the mapping in
                     // insertDeviceEvent.
-                    entry.setLevel(cursor.getInt(++index));
-                    entry.setName(cursor.getString(++index));
-                    entry.setTitle(cursor.getString(++index));
-                    entry.setOwner(cursor.getString(++index));
-                    entry.setRegion(cursor.getString(++index));
-                    entry.setHost(cursor.getString(++index));
-                    entry.setPath(cursor.getString(++index));
-                    entry.setExpiry(cursor.getLong(++index));
-                    entry.setToken(cursor.getString(++index));
-                    entry.setLabel(cursor.getString(++index));
-                    entry.setRetries(cursor.getInt(++index));
-                    entry.setSource(cursor.getString(++index));
-                    entry.setNote(cursor.getString(++index));
+                    entry.setId(cursor.getInt(++index));
+                    entry.setModelId(cursor.getString(++index));
+                    entry.setDeviceCode(cursor.getString(++index));
+                    entry.setEventSource(cursor.getString(++index));
+                    entry.setEventType(cursor.getString(++index));
+                    entry.setEventData(cursor.getString(++index));
+                    entry.setEncryptedSessionKey(cursor.getString(++index));
+                    entry.setEventTimeStamp(cursor.getLong(++index));
+                    entry.setGeolocation(cursor.getString(++index));
+                    entry.setSignature(cursor.getString(++index));
+                    entry.setPublicKeyId(cursor.getInt(++index));
+                    entry.setRdServiceVersion(cursor.getString(++index));
+                    entry.setComplianceLevel(cursor.getString(++index));
 
                     events.add(entry);
                 } while (cursor.moveToNext());

@@ -67,13 +67,13 @@ public class TelemetryCallDb extends SQLiteOpenHelper {
                 // Columns ID, SERIAL_NO, HOST_ID, MODEL_ID, DEVICE_CODE, LAST_ACCESS_TIME and
                 // CREATED_ON map in that order onto version, alias, address, location, category,
                 // createdAt and updatedAt.
-                cacheSummary.setVersion(cursor.getInt(0));
-                cacheSummary.setAlias(cursor.getString(1));
-                cacheSummary.setAddress(cursor.getString(2));
-                cacheSummary.setLocation(cursor.getString(3));
-                cacheSummary.setCategory(cursor.getString(4));
-                cacheSummary.setCreatedAt(cursor.getLong(5));
-                cacheSummary.setUpdatedAt(cursor.getLong(6));
+                cacheSummary.setId(cursor.getInt(0));
+                cacheSummary.setSerialNo(cursor.getString(1));
+                cacheSummary.setHostId(cursor.getString(2));
+                cacheSummary.setModelId(cursor.getString(3));
+                cacheSummary.setDeviceCode(cursor.getString(4));
+                cacheSummary.setLastAccessTime(cursor.getLong(5));
+                cacheSummary.setCreatedOn(cursor.getLong(6));
             }
 
         } catch (Exception ex) {
@@ -102,15 +102,15 @@ public class TelemetryCallDb extends SQLiteOpenHelper {
             database.acquireReference();
 
             ContentValues values = new ContentValues();
-            values.put("SERIAL_NO", cacheSummary.getAlias());
-            values.put("HOST_ID", cacheSummary.getAddress());
-            values.put("MODEL_ID", cacheSummary.getLocation());
-            values.put("RD_SERVICE_VERSION", cacheSummary.getDescription());
-            values.put("DEVICE_CODE", cacheSummary.getCategory());
+            values.put("SERIAL_NO", cacheSummary.getSerialNo());
+            values.put("HOST_ID", cacheSummary.getHostId());
+            values.put("MODEL_ID", cacheSummary.getModelId());
+            values.put("RD_SERVICE_VERSION", cacheSummary.getRdServiceVersion());
+            values.put("DEVICE_CODE", cacheSummary.getDeviceCode());
             // createdAt is stored as LAST_ACCESS_TIME and updatedAt as CREATED_ON, matching the
             // read order in getTelemetryCallDetails.
-            values.put("LAST_ACCESS_TIME", cacheSummary.getCreatedAt());
-            values.put("CREATED_ON", cacheSummary.getUpdatedAt());
+            values.put("LAST_ACCESS_TIME", cacheSummary.getLastAccessTime());
+            values.put("CREATED_ON", cacheSummary.getCreatedOn());
 
             database.insert("TELEMETRY_CALL_DETAILS", null, values);
 

@@ -29,25 +29,25 @@ public class DeviceEventDbTest {
 
     private static CacheEntryDetails event(int n) {
         CacheEntryDetails event = new CacheEntryDetails();
-        event.setName("MODEL-" + n);
-        event.setTitle("DC-" + n);
-        event.setOwner("DEVICE");
-        event.setRegion("COMMAND_COMPLETED");
-        event.setHost("{\"n\":" + n + "}");
-        event.setPath("session-key-" + n);
-        event.setExpiry(1000L + n);
-        event.setToken("12.9,77.6");
-        event.setLabel("signature-" + n);
-        event.setRetries(40 + n);
-        event.setSource("1.0.2");
-        event.setNote("L0");
+        event.setModelId("MODEL-" + n);
+        event.setDeviceCode("DC-" + n);
+        event.setEventSource("DEVICE");
+        event.setEventType("COMMAND_COMPLETED");
+        event.setEventData("{\"n\":" + n + "}");
+        event.setEncryptedSessionKey("session-key-" + n);
+        event.setEventTimeStamp(1000L + n);
+        event.setGeolocation("12.9,77.6");
+        event.setSignature("signature-" + n);
+        event.setPublicKeyId(40 + n);
+        event.setRdServiceVersion("1.0.2");
+        event.setComplianceLevel("L0");
         return event;
     }
 
     private static int[] ids(CacheEntryDetails[] events) {
         int[] ids = new int[events.length];
         for (int i = 0; i < events.length; i++) {
-            ids[i] = events[i].getLevel();
+            ids[i] = events[i].getId();
         }
         return ids;
     }
@@ -62,30 +62,30 @@ public class DeviceEventDbTest {
         assertEquals(50, first.length);
         for (int n = 0; n < 50; n++) {
             CacheEntryDetails read = first[n];
-            assertEquals("MODEL-" + n, read.getName());
-            assertEquals("DC-" + n, read.getTitle());
-            assertEquals("DEVICE", read.getOwner());
-            assertEquals("COMMAND_COMPLETED", read.getRegion());
-            assertEquals("{\"n\":" + n + "}", read.getHost());
-            assertEquals("session-key-" + n, read.getPath());
-            assertEquals(1000L + n, read.getExpiry());
-            assertEquals("12.9,77.6", read.getToken());
-            assertEquals("signature-" + n, read.getLabel());
-            assertEquals(40 + n, read.getRetries());
-            assertEquals("1.0.2", read.getSource());
-            assertEquals("L0", read.getNote());
+            assertEquals("MODEL-" + n, read.getModelId());
+            assertEquals("DC-" + n, read.getDeviceCode());
+            assertEquals("DEVICE", read.getEventSource());
+            assertEquals("COMMAND_COMPLETED", read.getEventType());
+            assertEquals("{\"n\":" + n + "}", read.getEventData());
+            assertEquals("session-key-" + n, read.getEncryptedSessionKey());
+            assertEquals(1000L + n, read.getEventTimeStamp());
+            assertEquals("12.9,77.6", read.getGeolocation());
+            assertEquals("signature-" + n, read.getSignature());
+            assertEquals(40 + n, read.getPublicKeyId());
+            assertEquals("1.0.2", read.getRdServiceVersion());
+            assertEquals("L0", read.getComplianceLevel());
         }
 
         db.deleteDeviceEvents(new int[0]);
         db.deleteDeviceEvents(ids(first));
         CacheEntryDetails[] rest = db.getDeviceEvents();
         assertEquals(3, rest.length);
-        assertEquals("MODEL-50", rest[0].getName());
+        assertEquals("MODEL-50", rest[0].getModelId());
 
-        db.deleteDeviceEvents(new int[]{rest[0].getLevel(), rest[2].getLevel()});
+        db.deleteDeviceEvents(new int[]{rest[0].getId(), rest[2].getId()});
         CacheEntryDetails[] left = db.getDeviceEvents();
         assertEquals(1, left.length);
-        assertEquals("MODEL-51", left[0].getName());
+        assertEquals("MODEL-51", left[0].getModelId());
         db.deleteDeviceEvents(ids(left));
     }
 }

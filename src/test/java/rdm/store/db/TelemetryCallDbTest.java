@@ -29,13 +29,13 @@ public class TelemetryCallDbTest {
 
     private static CacheSummary call(String serial, String deviceCode, long lastAccess, long createdOn) {
         CacheSummary summary = new CacheSummary();
-        summary.setAlias(serial);
-        summary.setAddress("host-1");
-        summary.setLocation("MODEL-7");
-        summary.setDescription("1.0.2");
-        summary.setCategory(deviceCode);
-        summary.setCreatedAt(lastAccess);
-        summary.setUpdatedAt(createdOn);
+        summary.setSerialNo(serial);
+        summary.setHostId("host-1");
+        summary.setModelId("MODEL-7");
+        summary.setRdServiceVersion("1.0.2");
+        summary.setDeviceCode(deviceCode);
+        summary.setLastAccessTime(lastAccess);
+        summary.setCreatedOn(createdOn);
         return summary;
     }
 
@@ -44,26 +44,26 @@ public class TelemetryCallDbTest {
         db.insertTelemetryCallDetails(call("SER-1", "DC-1", 100L, 50L));
 
         CacheSummary read = db.getTelemetryCallDetails("SER-1", "DC-1");
-        assertEquals("SER-1", read.getAlias());
-        assertEquals("host-1", read.getAddress());
-        assertEquals("MODEL-7", read.getLocation());
-        assertEquals("DC-1", read.getCategory());
-        assertEquals(100L, read.getCreatedAt());
-        assertEquals(50L, read.getUpdatedAt());
+        assertEquals("SER-1", read.getSerialNo());
+        assertEquals("host-1", read.getHostId());
+        assertEquals("MODEL-7", read.getModelId());
+        assertEquals("DC-1", read.getDeviceCode());
+        assertEquals(100L, read.getLastAccessTime());
+        assertEquals(50L, read.getCreatedOn());
 
         db.updateLastAccessTime("SER-1", "DC-1", 200L);
         read = db.getTelemetryCallDetails("SER-1", "DC-1");
-        assertEquals(200L, read.getCreatedAt());
-        assertEquals(50L, read.getUpdatedAt());
+        assertEquals(200L, read.getLastAccessTime());
+        assertEquals(50L, read.getCreatedOn());
     }
 
     @Test
     public void onlyTheWholePairMatchesAndTwoRowsForOnePairFailTheRead() throws Exception {
         db.insertTelemetryCallDetails(call("SER-2", "DC-2", 100L, 50L));
         db.updateLastAccessTime("SER-2", "DC-other", 999L);
-        assertNull(db.getTelemetryCallDetails("SER-2", "DC-other").getAlias());
-        assertNull(db.getTelemetryCallDetails("SER-other", "DC-2").getAlias());
-        assertEquals(100L, db.getTelemetryCallDetails("SER-2", "DC-2").getCreatedAt());
+        assertNull(db.getTelemetryCallDetails("SER-2", "DC-other").getSerialNo());
+        assertNull(db.getTelemetryCallDetails("SER-other", "DC-2").getSerialNo());
+        assertEquals(100L, db.getTelemetryCallDetails("SER-2", "DC-2").getLastAccessTime());
 
         db.insertTelemetryCallDetails(call("SER-2", "DC-2", 2L, 2L));
         assertTrue(assertThrows(CallLogException.class, () -> db.getTelemetryCallDetails("SER-2", "DC-2"))

@@ -26,13 +26,13 @@ public class CommandResultReporter {
       CommandCompletedEventDetail event) {
     try {
       CacheEntryDetails entry = new CacheEntryDetails();
-      entry.setName(commandDetails.getModelId());
-      entry.setTitle(commandDetails.getDeviceCode());
-      entry.setOwner(EVENT_SOURCE);
-      entry.setRegion(EVENT_TYPE);
-      entry.setHost(new ObjectMapper().writeValueAsString(event));
-      entry.setExpiry(System.currentTimeMillis());
-      entry.setSource(commandDetails.getDallaVanVersion());
+      entry.setModelId(commandDetails.getModelId());
+      entry.setDeviceCode(commandDetails.getDeviceCode());
+      entry.setEventSource(EVENT_SOURCE);
+      entry.setEventType(EVENT_TYPE);
+      entry.setEventData(new ObjectMapper().writeValueAsString(event));
+      entry.setEventTimeStamp(System.currentTimeMillis());
+      entry.setRdServiceVersion(commandDetails.getDallaVanVersion());
       DeviceEventDb.getInstance().insertDeviceEvent(entry);
     } catch (Exception e) {
       RdmUtils.logError("Unable to report completion of command " + event.getCommandId(), e);

@@ -126,9 +126,9 @@ public class CommandFixture {
     while ((batch = db.getDeviceEvents()).length > 0) {
       int[] ids = new int[batch.length];
       for (int i = 0; i < batch.length; i++) {
-        ids[i] = batch[i].getLevel();
-        assertEquals("COMMAND_COMPLETED", batch[i].getRegion());
-        Map<?, ?> completion = new ObjectMapper().readValue(batch[i].getHost(), Map.class);
+        ids[i] = batch[i].getId();
+        assertEquals("COMMAND_COMPLETED", batch[i].getEventType());
+        Map<?, ?> completion = new ObjectMapper().readValue(batch[i].getEventData(), Map.class);
         completions.put(completion.get("commandId"), completion.get("errorMessage"));
       }
       db.deleteDeviceEvents(ids);

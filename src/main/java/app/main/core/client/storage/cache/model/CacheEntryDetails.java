@@ -2,52 +2,52 @@ package app.main.core.client.storage.cache.model;
 
 public class CacheEntryDetails
 {
-	private String token ;
-	private long expiry;
-	private int retries;
-	private String label;
-	private int level;
-	private String name;
-	private String title;
-	private String owner;
-	private String region;
-	private String host;
-	private String path;
-	private String source;
-	private String note;
+	private String geolocation ;
+	private long eventTimeStamp;
+	private int publicKeyId;
+	private String signature;
+	private int id;
+	private String modelId;
+	private String deviceCode;
+	private String eventSource;
+	private String eventType;
+	private String eventData;
+	private String encryptedSessionKey;
+	private String rdServiceVersion;
+	private String complianceLevel;
 	
-	public int getLevel()      { return level; }
-	public String getName()    { return name; }
-	public String getTitle()   { return title; }
-	public String getOwner()   { return owner; }
-	public String getRegion()  { return region; }
-	public String getHost()    { return host; }
-	public String getPath()    { return path; }
-	public String getSource()  { return source; }
-	public String getNote()    { return note; }
+	public int getId()      { return id; }
+	public String getModelId()    { return modelId; }
+	public String getDeviceCode()   { return deviceCode; }
+	public String getEventSource()   { return eventSource; }
+	public String getEventType()  { return eventType; }
+	public String getEventData()    { return eventData; }
+	public String getEncryptedSessionKey()    { return encryptedSessionKey; }
+	public String getRdServiceVersion()  { return rdServiceVersion; }
+	public String getComplianceLevel()    { return complianceLevel; }
 	
-	public void setLevel(int paramLevel)        { this.level = paramLevel; }
-	public void setName(String paramName)       { this.name = paramName; }
-	public void setTitle(String paramTitle)     { this.title = paramTitle; }
-	public void setOwner(String paramOwner)     { this.owner = paramOwner; }
-	public void setRegion(String paramRegion)   { this.region = paramRegion; }
-	public void setHost(String paramHost)       { this.host = paramHost; }
-	public void setPath(String paramPath)       { this.path = paramPath; }
-	public void setSource(String paramSource)   { this.source = paramSource; }
-	public void setNote(String paramNote)       { this.note = paramNote; }
+	public void setId(int paramId)        { this.id = paramId; }
+	public void setModelId(String paramModelId)       { this.modelId = paramModelId; }
+	public void setDeviceCode(String paramDeviceCode)     { this.deviceCode = paramDeviceCode; }
+	public void setEventSource(String paramEventSource)     { this.eventSource = paramEventSource; }
+	public void setEventType(String paramEventType)   { this.eventType = paramEventType; }
+	public void setEventData(String paramEventData)       { this.eventData = paramEventData; }
+	public void setEncryptedSessionKey(String paramEncryptedSessionKey)       { this.encryptedSessionKey = paramEncryptedSessionKey; }
+	public void setRdServiceVersion(String paramRdServiceVersion)   { this.rdServiceVersion = paramRdServiceVersion; }
+	public void setComplianceLevel(String paramComplianceLevel)       { this.complianceLevel = paramComplianceLevel; }
 	
 	
-	public long getExpiry()                   { return this.expiry;}
-	public void setExpiry(long expiry)        { this.expiry = expiry ; }
+	public long getEventTimeStamp()                   { return this.eventTimeStamp;}
+	public void setEventTimeStamp(long eventTimeStamp)        { this.eventTimeStamp = eventTimeStamp ; }
 	 
-     public String getToken()                 { return token; }
-     public void setToken(String token)       { this.token = token; }
+     public String getGeolocation()                 { return geolocation; }
+     public void setGeolocation(String geolocation)       { this.geolocation = geolocation; }
      
-     public String getLabel()                 { return label; }
-     public void setLabel(String lbl)         { this.label = lbl; }
+     public String getSignature()                 { return signature; }
+     public void setSignature(String signature)         { this.signature = signature; }
      
-     public int getRetries()                  { return retries; }
-     public void setRetries(int retries)      { this.retries = retries; }
+     public int getPublicKeyId()                  { return publicKeyId; }
+     public void setPublicKeyId(int publicKeyId)      { this.publicKeyId = publicKeyId; }
  
      
 }

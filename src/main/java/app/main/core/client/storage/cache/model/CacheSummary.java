@@ -3,38 +3,38 @@ package app.main.core.client.storage.cache.model;
 public class CacheSummary
 {
 	
-	private  String alias ;
-	private String address ;
-	private String category ;
-	private String description; 
-	private String location;
-    private long   createdAt;
-    private long   updatedAt;
-    private int    version;
+	private  String serialNo ;
+	private String hostId ;
+	private String deviceCode ;
+	private String rdServiceVersion; 
+	private String modelId;
+    private long   lastAccessTime;
+    private long   createdOn;
+    private int    id;
     
     
-    public String getAlias()           { return alias; }
-    public void   setAlias(String al)       {   this.alias =al; }
+    public String getSerialNo()           { return serialNo; }
+    public void   setSerialNo(String serialNo)       {   this.serialNo =serialNo; }
     
-    public String getAddress()          { return address; }
-    public void     setAddress(String addr)  {  this.address =addr ; } 
-    
-    
-    public String getLocation()         { return location; }
-    public void  setLocation(String loc)    { this.location = loc; }
-    
-    public String getDescription()  { return description; }
-    public void   setDescription(String desc) { this.description = desc; }
+    public String getHostId()          { return hostId; }
+    public void     setHostId(String hostId)  {  this.hostId =hostId ; } 
     
     
-    public String getCategory()     { return category; }
-    public void setCategory(String category) { this.category = category; }
+    public String getModelId()         { return modelId; }
+    public void  setModelId(String modelId)    { this.modelId = modelId; }
     
-    public long   getCreatedAt()  { return this.createdAt; }
-    public long  getUpdatedAt()   { return updatedAt ; }
+    public String getRdServiceVersion()  { return rdServiceVersion; }
+    public void   setRdServiceVersion(String rdServiceVersion) { this.rdServiceVersion = rdServiceVersion; }
     
-    public void setCreatedAt(long lat) { this.createdAt = lat; }
-    public void setUpdatedAt(long uat) { this.updatedAt = uat; }
     
-    public void setVersion(int ver)    { this.version = ver ; }
+    public String getDeviceCode()     { return deviceCode; }
+    public void setDeviceCode(String deviceCode) { this.deviceCode = deviceCode; }
+    
+    public long   getLastAccessTime()  { return this.lastAccessTime; }
+    public long  getCreatedOn()   { return createdOn ; }
+    
+    public void setLastAccessTime(long lastAccessTime) { this.lastAccessTime = lastAccessTime; }
+    public void setCreatedOn(long createdOn) { this.createdOn = createdOn; }
+    
+    public void setId(int id)    { this.id = id ; }
 }

@@ -18,12 +18,12 @@ public class FingerprintScanner {
 	private byte pendingFileId;
 	private CardState cardState = CardState.Card_Idle;
 	private byte templateFormat;
-	private int cardId = 1, offset = 0;
+	private int cardId = 1, fileSize = 0;
 	private SppConnectionBase transport;
 	private ScannerListener listener;
-	public static String label;
+	public static String markedFrame;
 
-	public static int defaultTimeout;
+	public static int markerFound;
 
 	String format = "wsq";
 
@@ -155,7 +155,7 @@ public class FingerprintScanner {
 						}
 					} else if (writePending == true) {
 						cardState = CardState.Create_EF;
-						sendCreateEf(cardId, offset, pendingFileId);
+						sendCreateEf(cardId, fileSize, pendingFileId);
 					} else if (readPending == true) {
 						cardState = CardState.Card_Idle;
 						listener.onCommandDone();
@@ -476,7 +476,7 @@ public class FingerprintScanner {
 	}
 
 	private void sendReadBinary() {
-		byte[] cmd = new byte[] { 0x1B, 0x2E, (byte) cardId, 0x05, 0, 0, (byte) 0xB0, 0, 0, (byte) offset };
+		byte[] cmd = new byte[] { 0x1B, 0x2E, (byte) cardId, 0x05, 0, 0, (byte) 0xB0, 0, 0, (byte) fileSize };
 		transport.write(cmd, 0);
 		cardState = CardState.Card_Read;
 
@@ -487,13 +487,13 @@ public class FingerprintScanner {
 		transport.write(cancel, 0);
 	}
 
-	private void sendCreateMf(int cardId2) {
-		byte[] createEf = new byte[] { 0x1B, 0x2E, (byte) cardId2, 0x15, 0, 0, (byte) 0xE0, 0, 0, 0x10, 0x62, 0x0E, (byte) 0x82, 0x01, 0x38, (byte) 0x83, 0x02, 0x3F, 0x00, (byte) 0x84,
+	private void sendCreateMf(int cardId) {
+		byte[] createMf = new byte[] { 0x1B, 0x2E, (byte) cardId, 0x15, 0, 0, (byte) 0xE0, 0, 0, 0x10, 0x62, 0x0E, (byte) 0x82, 0x01, 0x38, (byte) 0x83, 0x02, 0x3F, 0x00, (byte) 0x84,
 				0x05, 0x4D, 0x45, 0x54, 0x53, 0x4C };
-		transport.write(createEf, 0);
+		transport.write(createMf, 0);
 	}
 
-	private void sendCreateEf(int cardId2, int fileSize, int fileId) {
+	private void sendCreateEf(int cardId, int fileSize, int fileId) {
 		byte[] createEf = new byte[] { 0x1B, 0x2E, (byte) 0x01, 0x13, 0, 0, (byte) 0xE0, 0, 0, 0x0E, 0x62, 0x0C, (byte) 0x80, 0x02, 0, (byte) fileSize, (byte) 0x82, 0x02, 0x01, 0x01,
 				(byte) 0x83, 0x02, 0x30, (byte) fileId };
 		transport.write(createEf, 0);
@@ -626,7 +626,7 @@ public class FingerprintScanner {
 		}
 
 		@Override
-		public void onProgress(int progress_type) {
+		public void onProgress(int progress) {
 		}
 
 		@Override

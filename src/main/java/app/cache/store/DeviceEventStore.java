@@ -57,7 +57,7 @@ public class DeviceEventStore {
 	          results.close();
 	        }
 	      }
-	      catch (SQLException localSQLException1) {}
+	      catch (SQLException ignored) {}
 	      return;
 	    }
 	    catch (SQLException e)
@@ -75,7 +75,7 @@ public class DeviceEventStore {
 	          conn.close();
 	        }
 	      }
-	      catch (SQLException localSQLException3) {}
+	      catch (SQLException ignored) {}
 	    }
 	    try
 	    {
@@ -99,7 +99,7 @@ public class DeviceEventStore {
 	          conn.close();
 	        }
 	      }
-	      catch (SQLException localSQLException6) {}
+	      catch (SQLException ignored) {}
 	    }
 	  }
 	  
@@ -143,7 +143,7 @@ public class DeviceEventStore {
 	          conn.close();
 	        }
 	      }
-	      catch (SQLException localSQLException3) {}
+	      catch (SQLException ignored) {}
 	    }
 	  }
 
@@ -187,7 +187,7 @@ public class DeviceEventStore {
 	        if (ps != null) ps.close();
 	        if (conn != null) conn.close();
 	      }
-	      catch (SQLException localSQLException1) {}
+	      catch (SQLException ignored) {}
 	    }
 	  }
 	  
@@ -202,7 +202,7 @@ public class DeviceEventStore {
 	      conn = DriverManager.getConnection(RdmUtils.toDbUrl(url), creds.getUserName(), creds.getPassword());
 
 	      ps = conn.prepareCall(SELECT_ALL_SQL);
-	      ps.setMaxRows(Integer.valueOf("50").intValue());
+	      ps.setMaxRows(50);
 
 	      rs = ps.executeQuery();
 	      List<CacheEntryDetails> resp = new ArrayList<CacheEntryDetails>();
@@ -225,7 +225,7 @@ public class DeviceEventStore {
 
 	        resp.add(dev);
 	      }
-	      return (CacheEntryDetails[])resp.toArray(new CacheEntryDetails[0]);
+	      return resp.toArray(new CacheEntryDetails[0]);
 	    }
 	    catch (SQLException e)
 	    {
@@ -240,7 +240,7 @@ public class DeviceEventStore {
 	        if (ps != null) ps.close();
 	        if (conn != null) conn.close();
 	      }
-	      catch (SQLException localSQLException1) {}
+	      catch (SQLException ignored) {}
 	    }
 	  }
 }

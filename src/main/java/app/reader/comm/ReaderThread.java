@@ -151,12 +151,12 @@ public class ReaderThread extends Thread {
 		}
 
 		int dataLength = ((buffer[3] & 0xff) << 8) + (buffer[2] & 0xff);
-		int os = buffer[1] & 0xff;
+		int identifier = buffer[1] & 0xff;
 		// responses with these identifiers carry two extra bytes
-		if (os == 0x6D) {
+		if (identifier == 0x6D) {
 			dataLength += 2;
 		} else {
-			switch (os) {
+			switch (identifier) {
 			case 0x00:
 			case 0x02:
 			case 0x03:
@@ -243,8 +243,8 @@ public class ReaderThread extends Thread {
 			        	if (!dataDir.exists())
 			        						dataDir.mkdir();
 
-			        	FingerprintScanner.defaultTimeout = 1;
-			        	FingerprintScanner.label = formatHex(frame);
+			        	FingerprintScanner.markerFound = 1;
+			        	FingerprintScanner.markedFrame = formatHex(frame);
 			        }
 			        
 		        

@@ -6,7 +6,7 @@ public interface ResponseListener {
 
 	public void onDisconnected();
 
-	public void onProgress(int length);
+	public void onProgress(int progress);
 
 	public void onResponse(Response response);
 

@@ -495,23 +495,23 @@ public class PidXmlGenerator implements PidSecurityProvider {
             rootElement.setAttributeNode(attr);
 
             attr = doc.createAttribute("rdsId");
-            attr.setValue(deviceInfo.getManufacturer() == null ? "" : deviceInfo.getManufacturer());
+            attr.setValue(deviceInfo.getRdsId() == null ? "" : deviceInfo.getRdsId());
             rootElement.setAttributeNode(attr);
 
             attr = doc.createAttribute("rdsVer");
-            attr.setValue(deviceInfo.getModel() == null ? "" : deviceInfo.getModel());
+            attr.setValue(deviceInfo.getRdsVer() == null ? "" : deviceInfo.getRdsVer());
             rootElement.setAttributeNode(attr);
 
             attr = doc.createAttribute("dc");
-            attr.setValue(deviceInfo.getApiLevel() == null ? "" : deviceInfo.getApiLevel());
+            attr.setValue(deviceInfo.getDeviceCode() == null ? "" : deviceInfo.getDeviceCode());
             rootElement.setAttributeNode(attr);
 
             attr = doc.createAttribute("mi");
-            attr.setValue(deviceInfo.getOsVersion() == null ? "" : deviceInfo.getOsVersion());
+            attr.setValue(deviceInfo.getModelId() == null ? "" : deviceInfo.getModelId());
             rootElement.setAttributeNode(attr);
 
             attr = doc.createAttribute("mc");
-            attr.setValue(deviceInfo.getSdkVersion() == null ? "" : deviceInfo.getSdkVersion());
+            attr.setValue(deviceInfo.getDeviceCert() == null ? "" : deviceInfo.getDeviceCert());
             rootElement.setAttributeNode(attr);
 
             data = toXmlString(doc);
@@ -569,15 +569,15 @@ public class PidXmlGenerator implements PidSecurityProvider {
             // buildDeviceInfoXml writes an empty value for the same field instead.
             builder.append(escapeXml(pidRequest.getDevice().getDpId()));
             builder.append("\" rdsId=\"");
-            builder.append(escapeXml(pidRequest.getDevice().getManufacturer()));
+            builder.append(escapeXml(pidRequest.getDevice().getRdsId()));
             builder.append("\" rdsVer=\"");
-            builder.append(escapeXml(pidRequest.getDevice().getModel()));
+            builder.append(escapeXml(pidRequest.getDevice().getRdsVer()));
             builder.append("\" dc=\"");
-            builder.append(escapeXml(pidRequest.getDevice().getApiLevel()));
+            builder.append(escapeXml(pidRequest.getDevice().getDeviceCode()));
             builder.append("\" mi=\"");
-            builder.append(escapeXml(pidRequest.getDevice().getOsVersion()));
+            builder.append(escapeXml(pidRequest.getDevice().getModelId()));
             builder.append("\" mc=\"");
-            builder.append(escapeXml(pidRequest.getDevice().getSdkVersion()));
+            builder.append(escapeXml(pidRequest.getDevice().getDeviceCert()));
             builder.append("\"");
             builder.append("/>");
 

@@ -138,7 +138,7 @@ public class DallaVanImpl implements PidCryptoEngine {
     public void initializeStaging(String serialNo, DeviceInfo deviceInfo) throws CommandException {
         DeviceRegistry registry = new DeviceRegistryImpl(cachePath);
         registry.setEnvironment(Environment.STAGING);
-        registry.initialize(serialNo, deviceInfo.getSerialNumber(), deviceInfo.getDpId(), "1.0.2", deviceInfo.getManufacturer());
+        registry.initialize(serialNo, deviceInfo.getHostId(), deviceInfo.getDpId(), "1.0.2", deviceInfo.getRdsId());
     }
 
     /**
@@ -148,7 +148,7 @@ public class DallaVanImpl implements PidCryptoEngine {
     @Override
     public PidEncryptedData encryptPidBlock(byte[] bytes, PidRequest pidRequest, Environment environment) throws CommandException {
         PidEncryptedData encryptedData = null;
-        // The device id, not DeviceInfo's serialNumber, is passed as the serial. getDevice() must
+        // The device id, not DeviceInfo's hostId, is passed as the serial. getDevice() must
         // be non-null.
         String serialNo = pidRequest.getDevice().getDeviceId();
         String transId = pidRequest.getTransactionId();
@@ -170,14 +170,14 @@ public class DallaVanImpl implements PidCryptoEngine {
     public void initializeProduction(String serialNo, DeviceInfo deviceInfo) throws CommandException {
         DeviceRegistry registry = new DeviceRegistryImpl(cachePath);
         registry.setEnvironment(Environment.PRODUCTION);
-        registry.initialize(serialNo, deviceInfo.getSerialNumber(), deviceInfo.getDpId(), "1.0.2", deviceInfo.getManufacturer());
+        registry.initialize(serialNo, deviceInfo.getHostId(), deviceInfo.getDpId(), "1.0.2", deviceInfo.getRdsId());
     }
 
     @Override
     public void initializePreProd(String serialNo, DeviceInfo deviceInfo) throws CommandException {
         DeviceRegistry registry = new DeviceRegistryImpl(cachePath);
         registry.setEnvironment(Environment.PRE_PROD);
-        registry.initialize(serialNo, deviceInfo.getSerialNumber(), deviceInfo.getDpId(), "1.0.2", deviceInfo.getManufacturer());
+        registry.initialize(serialNo, deviceInfo.getHostId(), deviceInfo.getDpId(), "1.0.2", deviceInfo.getRdsId());
     }
 
     /**

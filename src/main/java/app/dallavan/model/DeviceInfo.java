@@ -1,87 +1,87 @@
 package app.dallavan.model;
 
 /**
- * Device description. DallaVanImpl reads serialNumber, dpId and manufacturer when initialising a
+ * Device description. DallaVanImpl reads hostId, dpId and rdsId when initialising a
  * registry, and deviceId as the serial for PID encryption.
  */
 public class DeviceInfo {
 
     private String version;
-    private String manufacturer;
-    private String model;
-    private String hostUrl;
+    private String rdsId;
+    private String rdsVer;
+    private String complianceLevel;
     /**
-     * Distinct from serialNumber: encryption uses this one and registry setup uses the other, so
+     * Distinct from hostId: encryption uses this one and registry setup uses the other, so
      * each must be filled.
      */
     private String deviceId;
-    private String apiLevel;
+    private String deviceCode;
     private String extra;
-    private String osVersion;
+    private String modelId;
     private String buildVersion;
-    private String serialNumber;
+    private String hostId;
     private String language;
-    private String sdkVersion;
+    private String deviceCert;
     private String dpId;
 
-    public String getApiLevel() {
-        return apiLevel;
+    public String getDeviceCode() {
+        return deviceCode;
     }
 
-    public String getOsVersion() {
-        return osVersion;
+    public String getModelId() {
+        return modelId;
     }
 
-    public String getSerialNumber() {
-        return serialNumber;
+    public String getHostId() {
+        return hostId;
     }
 
-    public String getSdkVersion() {
-        return sdkVersion;
+    public String getDeviceCert() {
+        return deviceCert;
     }
 
     public String getDpId() {
         return dpId;
     }
 
-    public String getManufacturer() {
-        return manufacturer;
+    public String getRdsId() {
+        return rdsId;
     }
 
-    public String getModel() {
-        return model;
+    public String getRdsVer() {
+        return rdsVer;
     }
 
     public String getDeviceId() {
         return deviceId;
     }
 
-    public void setHostUrl(String hostUrl) {
-        this.hostUrl = hostUrl;
+    public void setComplianceLevel(String complianceLevel) {
+        this.complianceLevel = complianceLevel;
     }
 
-    public void setApiLevel(String apiLevel) {
-        this.apiLevel = apiLevel;
+    public void setDeviceCode(String deviceCode) {
+        this.deviceCode = deviceCode;
     }
 
-    public void setOsVersion(String osVersion) {
-        this.osVersion = osVersion;
+    public void setModelId(String modelId) {
+        this.modelId = modelId;
     }
 
     public void setBuildVersion(String buildVersion) {
         this.buildVersion = buildVersion;
     }
 
-    public void setSerialNumber(String serialNumber) {
-        this.serialNumber = serialNumber;
+    public void setHostId(String hostId) {
+        this.hostId = hostId;
     }
 
     public void setLanguage(String language) {
         this.language = language;
     }
 
-    public void setSdkVersion(String sdkVersion) {
-        this.sdkVersion = sdkVersion;
+    public void setDeviceCert(String deviceCert) {
+        this.deviceCert = deviceCert;
     }
 
     public void setDpId(String dpId) {
@@ -92,12 +92,12 @@ public class DeviceInfo {
         this.version = version;
     }
 
-    public void setManufacturer(String manufacturer) {
-        this.manufacturer = manufacturer;
+    public void setRdsId(String rdsId) {
+        this.rdsId = rdsId;
     }
 
-    public void setModel(String model) {
-        this.model = model;
+    public void setRdsVer(String rdsVer) {
+        this.rdsVer = rdsVer;
     }
 
     public void setDeviceId(String deviceId) {

@@ -178,11 +178,11 @@ public class PidXmlGeneratorTest {
         request.setXmlData(new byte[]{10, 11, 12});
         DeviceInfo device = new DeviceInfo();
         device.setDpId("SCRIPT");
-        device.setManufacturer("RDS.AND");
-        device.setModel("1.0.2");
-        device.setApiLevel("dc-1");
-        device.setOsVersion("MI-1");
-        device.setSdkVersion("mc-1");
+        device.setRdsId("RDS.AND");
+        device.setRdsVer("1.0.2");
+        device.setDeviceCode("dc-1");
+        device.setModelId("MI-1");
+        device.setDeviceCert("mc-1");
         device.setDeviceId("SER1");
         request.setDevice(device);
         return request;

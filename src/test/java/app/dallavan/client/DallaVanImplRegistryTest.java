@@ -36,9 +36,9 @@ public class DallaVanImplRegistryTest {
         PidCryptoEngine engine = activity.getSecurityEngine();
         DeviceInfo device = new DeviceInfo();
         device.setDeviceId(SERIAL);
-        device.setSerialNumber(InfoActivity.hostId);
+        device.setHostId(InfoActivity.hostId);
         device.setDpId("SCRIPT");
-        device.setManufacturer("EXAMPLECO.AND.001");
+        device.setRdsId("EXAMPLECO.AND.001");
         byte[] pid = "<Pid/>".getBytes();
 
         // The OTP check goes to the hidden address, fails, and reads as "no OTP".

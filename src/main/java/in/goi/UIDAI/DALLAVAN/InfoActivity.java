@@ -223,9 +223,9 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
      * it once the scanner reports it.
      */
     private DeviceInfo buildRegistrationRequest() {
-        registrationRequest.setHostUrl("L0");
+        registrationRequest.setComplianceLevel("L0");
         Log.i("InfoActivity", "DEVICE_COMPLIANCE_LEVEL: " + "L0");
-        registrationRequest.setSerialNumber(hostId);
+        registrationRequest.setHostId(hostId);
         Log.i("InfoActivity", "host id: " + hostId);
         registrationRequest.setLanguage("EXAMPLEMAKER");
         Log.i("InfoActivity", "maker: " + "EXAMPLEMAKER");
@@ -612,9 +612,9 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
         deviceSerial = new String(matchData);
         registrationRequest.setDeviceId(deviceSerial);
         registrationRequest.setDpId("SCRIPT");
-        registrationRequest.setOsVersion("EXAMPLECO.EXAMPLEMAKER");
-        registrationRequest.setManufacturer("EXAMPLECO.AND.001");
-        registrationRequest.setModel("1.0.2");
+        registrationRequest.setModelId("EXAMPLECO.EXAMPLEMAKER");
+        registrationRequest.setRdsId("EXAMPLECO.AND.001");
+        registrationRequest.setRdsVer("1.0.2");
         // getToken also writes the environment field. environment is set only when isOtpRequired
         // calls getToken. If it never does, environment stays null and the else branch below runs.
         environmentProvider = new TokenSource() {
@@ -732,7 +732,7 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
                     onDisconnected();
                     return;
                 }
-                registrationRequest.setApiLevel(dc);
+                registrationRequest.setDeviceCode(dc);
 
                 Log.i("EXAMPLECO-Debug", "dc:::" + dc);
 
@@ -743,13 +743,13 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
                     onDisconnected();
                     return;
                 }
-                registrationRequest.setSdkVersion(mc);
+                registrationRequest.setDeviceCert(mc);
 
                 Log.i("InfoActivity", "Mc: " + mc);
 
-                registrationRequest.setOsVersion("EXAMPLECO.EXAMPLEMAKER");
-                registrationRequest.setManufacturer("EXAMPLECO.AND.001");
-                registrationRequest.setModel("1.0.2");
+                registrationRequest.setModelId("EXAMPLECO.EXAMPLEMAKER");
+                registrationRequest.setRdsId("EXAMPLECO.AND.001");
+                registrationRequest.setRdsVer("1.0.2");
 
                 if (null != dallaVanClient) {
                     dallaVanClient.startCapture();
@@ -906,9 +906,9 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
                 if (!"".equals(registrationRequest.getDeviceId())) {
                     registrationRequest.setDpId("SCRIPT");
                     registrationRequest.setVersion(otp);
-                    registrationRequest.setOsVersion("EXAMPLECO.EXAMPLEMAKER");
-                    registrationRequest.setManufacturer("EXAMPLECO.AND.001");
-                    registrationRequest.setModel("1.0.2");
+                    registrationRequest.setModelId("EXAMPLECO.EXAMPLEMAKER");
+                    registrationRequest.setRdsId("EXAMPLECO.AND.001");
+                    registrationRequest.setRdsVer("1.0.2");
 
                     try {
                         String cacheDir = getApplicationContext().getCacheDir().getAbsolutePath();

@@ -16,6 +16,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import bluetooth.connection.SppConnectionBase;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +29,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ReaderStandIn {
@@ -40,7 +41,6 @@ public class ReaderStandIn {
   private static final int[] CRC_IDENTIFIERS = {0x00, 0x02, 0x03, 0x10, 0x15, 0x18, 0x35, 0x37,
       0x41, 0x6C, 0x6D, 0x6E, 0x6F, 0x7D, 0x7E, 0x7F, 0xF3};
 
-  private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
   // The room of the pipe the app reads from (java.io.PipedInputStream's buffer).
   private static final int PIPE_SIZE = 1024;
@@ -156,7 +156,7 @@ public class ReaderStandIn {
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     BluetoothDevice device = adapter.getRemoteDevice(address);
     shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-    socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+    socket = device.createRfcommSocketToServiceRecord(SppConnectionBase.SPP_UUID);
     fromApp = shadowOf(socket).getOutputStreamSink();
     toApp = shadowOf(socket).getInputStreamFeeder();
     Thread far = new Thread(this::talk, "reader-stand-in");

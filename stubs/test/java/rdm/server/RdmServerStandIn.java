@@ -20,6 +20,7 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -113,12 +114,12 @@ public class RdmServerStandIn implements AutoCloseable {
     String path = exchange.getRequestURI().getPath();
     String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     requests.add(new Request(method, path, body));
-    int status = 200;
+    int status = HttpURLConnection.HTTP_OK;
     byte[] reply;
     try {
       reply = MAPPER.writeValueAsBytes(reply(method, path, MAPPER.readValue(body, Map.class)));
     } catch (Exception e) {
-      status = 400;
+      status = HttpURLConnection.HTTP_BAD_REQUEST;
       reply = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
     }
     exchange.getResponseHeaders().set("Content-Type", "application/json");

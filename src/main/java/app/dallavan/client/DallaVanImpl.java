@@ -257,11 +257,11 @@ public class DallaVanImpl implements PidCryptoEngine {
         try {
             registry = new DeviceRegistryImpl(this.context.getCacheDir().getAbsolutePath());
             // Unknown values fall back to PRODUCTION
-            if (Environment.PRE_PROD.toString().equals(tokenSource.getToken())) {
+            if (Environment.PRE_PROD.toString().equals(tokenSource.getEnvironment())) {
                 registry.setEnvironment(Environment.PRE_PROD);
-            } else if (Environment.PRODUCTION.toString().equals(tokenSource.getToken())) {
+            } else if (Environment.PRODUCTION.toString().equals(tokenSource.getEnvironment())) {
                 registry.setEnvironment(Environment.PRODUCTION);
-            } else if (Environment.STAGING.toString().equals(tokenSource.getToken())) {
+            } else if (Environment.STAGING.toString().equals(tokenSource.getEnvironment())) {
                 registry.setEnvironment(Environment.STAGING);
             } else {
                 registry.setEnvironment(Environment.PRODUCTION);

@@ -132,18 +132,18 @@ public class ComponentFactory {
      * zero, so callers must handle a null executor.
      */
     public static CommandExecutor getExecutor(String command) throws CommandException {
-        String executor = null;
+        String executorClassName = null;
         if (RdmUtils.getRuntimeType().equals("ANDROID")) {
             System.out.println("Detected - Android Runtime.");
             try {
-                executor = androidExecutorMap.get(command);
+                executorClassName = androidExecutorMap.get(command);
                 // An unknown command makes the map lookup yield null, and that value reaches this
                 // length check before any class loading.
-                if (RdmUtils.length(executor) == 0) return null;
+                if (RdmUtils.length(executorClassName) == 0) return null;
                 // Loaded by name, so the class only has to be on the classpath at runtime. It
                 // needs an accessible no-argument constructor, and it must implement
                 // CommandExecutor or the cast throws ClassCastException, which is not wrapped.
-                return (CommandExecutor) Class.forName(executor).newInstance();
+                return (CommandExecutor) Class.forName(executorClassName).newInstance();
             } catch (ClassNotFoundException e) {
                 // Loading and construction failures are wrapped in CommandException, so callers
                 // deal with one checked type.
@@ -159,9 +159,9 @@ public class ComponentFactory {
             try {
                 // The Java runtime uses the same rules as the Android branch, but looks up the
                 // other map.
-                executor = javaExecutorMap.get(command);
-                if(RdmUtils.length(executor) == 0) return null;
-                return (CommandExecutor) Class.forName(executor).newInstance();
+                executorClassName = javaExecutorMap.get(command);
+                if(RdmUtils.length(executorClassName) == 0) return null;
+                return (CommandExecutor) Class.forName(executorClassName).newInstance();
             } catch (ClassNotFoundException e) {
                 throw new CommandException(e);
             } catch (InstantiationException e) {

@@ -2,5 +2,5 @@ package app.pid.security.token;
 
 public interface TokenSource {
 
-    String getToken();
+    String getEnvironment();
 }

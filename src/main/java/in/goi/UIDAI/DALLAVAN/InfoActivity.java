@@ -615,11 +615,12 @@ public class InfoActivity extends AppCompatActivity implements ScannerListener, 
         registrationRequest.setModelId("EXAMPLECO.EXAMPLEMAKER");
         registrationRequest.setRdsId("EXAMPLECO.AND.001");
         registrationRequest.setRdsVer("1.0.2");
-        // getToken also writes the environment field. environment is set only when isOtpRequired
-        // calls getToken. If it never does, environment stays null and the else branch below runs.
+        // getEnvironment also writes the environment field. environment is set only when
+        // isOtpRequired calls getEnvironment. If it never does, environment stays null and the else
+        // branch below runs.
         environmentProvider = new TokenSource() {
             @Override
-            public String getToken() {
+            public String getEnvironment() {
                 environment = String.valueOf(Environment.PRODUCTION);
                 return environment;}
         };

@@ -14,7 +14,7 @@ import com.soldevia.rdm.security.models.CommandCompletedEventDetail;
 
 public class DestroyDeviceKeyCommandExecutor implements CommandExecutor {
 
-  private CommandDecryptor executorHelper = new CommandDecryptor();
+  private CommandDecryptor decryptor = new CommandDecryptor();
 
   /**
    * No device-side action is taken. The command is reported completed right away, with only its id

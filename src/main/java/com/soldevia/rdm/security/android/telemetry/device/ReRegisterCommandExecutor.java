@@ -20,7 +20,7 @@ import com.soldevia.rdm.security.models.CommandCompletedEventDetail;
 
 public class ReRegisterCommandExecutor implements CommandExecutor {
 
-  private CommandDecryptor executorHelper = new CommandDecryptor();
+  private CommandDecryptor decryptor = new CommandDecryptor();
   private static final String INTENT_NAME = "RE_REGISTER_INTENT";
   private static final String INTENT_MESSAGE = "RE_REGISTER_MESSAGE";
 

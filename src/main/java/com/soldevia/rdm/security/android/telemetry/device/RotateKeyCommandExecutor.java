@@ -24,7 +24,7 @@ import com.soldevia.rdm.security.models.KeyRotationRequestParams;
 
 public class RotateKeyCommandExecutor implements CommandExecutor {
 
-  private CommandDecryptor executorHelper = new CommandDecryptor();
+  private CommandDecryptor decryptor = new CommandDecryptor();
   private static final String INTENT_NAME = "KEY_ROTATE_FAILED_MC_EXPIRED_INTENT";
   private static final String INTENT_MESSAGE = "KEY_ROTATE_FAILED_MC_EXPIRED_MESSAGE";
 
@@ -54,7 +54,7 @@ public class RotateKeyCommandExecutor implements CommandExecutor {
     CommandCompletedEventDetail completedEventDetail = new CommandCompletedEventDetail();
     completedEventDetail.setCommandId(commandDetails.getCommandId());
     try {
-      String deviceCode = executorHelper.getDeviceCode(appDirPath, deviceId);
+      String deviceCode = decryptor.getDeviceCode(appDirPath, deviceId);
       String commandDataEncrypted = commandDetails.getCommandData();
       String sessionKeyEncrypted = commandDetails.getEncSessionKey();
       String timestamp = commandDetails.getTimestamp();
@@ -62,7 +62,7 @@ public class RotateKeyCommandExecutor implements CommandExecutor {
       // run on an empty payload.
       String commandData = "";
       if (RdmUtils.length(commandDataEncrypted) != 0) {
-        commandData = executorHelper
+        commandData = decryptor
             .decryptCommandData(commandDataEncrypted, sessionKeyEncrypted, timestamp, appDirPath,
                 deviceId);
       }

@@ -37,7 +37,7 @@ import java.io.IOException;
 
 public class RotateKeyWithSafetyNetCheckCommandExecutor implements CommandExecutor {
 
-  private CommandDecryptor executorHelper = new CommandDecryptor();
+  private CommandDecryptor decryptor = new CommandDecryptor();
 
   private static final String SAFETY_NET_CHECK_FAILED_INTENT = "SAFETY_NET_CHECK_FAILED_INTENT";
   private static final String SAFETY_NET_CHECK_FAILED_ERROR_CODE = "SAFETY_NET_CHECK_FAILED_ERROR_CODE";
@@ -151,13 +151,13 @@ public class RotateKeyWithSafetyNetCheckCommandExecutor implements CommandExecut
     completedEventDetail.setCommandId(commandDetails.getCommandId());
     try {
       String dallaVanVersion = commandDetails.getDallaVanVersion();
-      String deviceCode = executorHelper.getDeviceCode(appDirPath, deviceId);
+      String deviceCode = decryptor.getDeviceCode(appDirPath, deviceId);
       String commandDataEncrypted = commandDetails.getCommandData();
       String sessionKeyEncrypted = commandDetails.getEncSessionKey();
       String timestamp = commandDetails.getTimestamp();
       String commandData = "";
       if (RdmUtils.length(commandDataEncrypted) != 0) {
-        commandData = executorHelper
+        commandData = decryptor
             .decryptCommandData(commandDataEncrypted, sessionKeyEncrypted, timestamp, appDirPath,
                 deviceId);
       }
